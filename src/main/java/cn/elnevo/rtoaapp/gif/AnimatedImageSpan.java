@@ -1,0 +1,78 @@
+package cn.elnevo.rtoaapp.gif;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.text.style.DynamicDrawableSpan;
+
+public class AnimatedImageSpan extends DynamicDrawableSpan {
+    private Drawable mDrawable;
+
+    public AnimatedImageSpan(Drawable d) {
+        mDrawable = d;
+
+        Handler handler = new Handler();
+        // The runnable reposts itself after each frame, so the loop never stops once started. The
+        // no-argument Handler binds to the calling thread's Looper, so this constructor must run
+        // on a thread that has one, normally the UI thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                //切换GIF图片当前帧
+                ((AnimatedGifDrawable) mDrawable).nextFrame();
+                //按当前帧间隔安排下一次切换
+                handler.postDelayed(this, ((AnimatedGifDrawable) mDrawable).getFrameDuration());
+            }
+        });
+    }
+
+    @Override
+    public Drawable getDrawable() {
+        //获取当前帧图片
+        return ((AnimatedGifDrawable) mDrawable).getDrawable();
+    }
+
+    @Override
+    public int getSize(Paint paint, CharSequence text,
+                       int start, int end, Paint.FontMetricsInt fm) {
+        //设置GIF占位字符的度量信息
+        Drawable d = getDrawable();
+        Rect rect = d.getBounds();
+        if (fm != null) {
+            // The whole frame height goes above the baseline and none below, so the line grows to
+            // fit the image.
+            fm.ascent = -rect.bottom;
+            fm.descent = 0;
+            fm.top = fm.ascent;
+            fm.bottom = 0;
+        }
+
+        // The span's width is the current frame's right bound.
+        return rect.right;
+    }
+
+    @Override
+    public void draw(Canvas canvas, CharSequence text,
+                     int start, int end, float x,
+                     int top, int y, int bottom, Paint paint) {
+        //绘制当前帧图片
+        Drawable b = getDrawable();
+        // The save/restore pair keeps the translate from affecting later drawing on the same
+        // canvas.
+        canvas.save();
+
+        // The frame's bottom is aligned with the line bottom. For example, bottom 100 and frame
+        // height 40 give transY 60. With ALIGN_BASELINE and descent 8 it becomes 52.
+        int transY = bottom - b.getBounds().bottom;
+        if (mVerticalAlignment == ALIGN_BASELINE) {
+            transY -= paint.getFontMetricsInt().descent;
+        }
+
+        canvas.translate(x, transY);
+        b.draw(canvas);
+        canvas.restore();
+    }
+
+}

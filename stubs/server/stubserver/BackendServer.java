@@ -1,0 +1,81 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for the app's web backend: answers the app's /App/... requests from the data file's content, kept in memory. */
+public class BackendServer {
+    public interface Handler {
+        Object handle(Req r) throws Exception;
+    }
+
+    private final HttpServer http;
+    final Store store;
+    private final Map<String, Handler> routes = new HashMap<>();
+
+    private BackendServer(HttpServer http, Store store) {
+        this.http = http;
+        this.store = store;
+        LoginApi.add(routes);
+        FragmentApi.add(routes);
+        FlowApi.add(routes);
+        ProjectApi.add(routes);
+        AppApi.add(routes);
+        http.createContext("/", this::serve);
+    }
+
+    public static BackendServer start(int port) {
+        try {
+            HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            BackendServer s = new BackendServer(h, Store.load(System.getProperty("stub.data", "stubs/server/data.json")));
+            h.start();
+            return s;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) {
+        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("listening on 127.0.0.1:" + s.port());
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        int status = 200;
+        Object out;
+        Req r = null;
+        try {
+            r = new Req(ex, store, port());
+            Handler h = routes.get(ex.getRequestURI().getPath());
+            if (h == null) {
+                status = 404;
+                out = "not found";
+            } else synchronized (store) {
+                out = h.handle(r);
+            }
+        } catch (Req.NoSession e) {
+            out = Req.err("登录已失效，请重新登录！");
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 500;
+            out = Req.err(String.valueOf(e));
+        }
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
+        Req.send(ex, r == null ? null : r.type, status, out);
+    }
+}

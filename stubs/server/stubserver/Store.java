@@ -1,0 +1,151 @@
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/**
+ * The server's state: the data file's content (users, companies with their departments, staff, projects,
+ * templates, flows, news ...) changed in place, plus sessions, SMS codes and uploaded crash logs.
+ */
+public class Store {
+    final JSONObject data;
+    /** session id -> {userID, companyID} */
+    final Map<String, JSONObject> sessions = new HashMap<>();
+    /** ID number -> SMS code sent, or "ok" once validated */
+    final Map<String, String> codes = new HashMap<>();
+    /** {file name, byte[] content} of each crash log uploaded */
+    final List<Object[]> crashes = new ArrayList<>();
+
+    private Store(JSONObject data) {
+        this.data = data;
+        JSONArray users = users();
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.optJSONObject(i);
+            put(u, "pwd", md5(u.optString("password")));
+        }
+    }
+
+    static Store load(String path) throws IOException {
+        try {
+            return new Store(new JSONObject(new String(Files.readAllBytes(Paths.get(path)), UTF_8)));
+        } catch (org.json.JSONException e) {
+            throw new IOException(path + ": " + e.getMessage());
+        }
+    }
+
+    /** As utils/HttpUtil.md5: upper-case hex of the MD5 of the UTF-8 text. */
+    static String md5(String s) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(UTF_8))) b.append(String.format("%02X", x));
+            return b.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+    }
+
+    /** Sets a key without the checked exception (values are never NaN). */
+    static JSONObject put(JSONObject o, String key, Object value) {
+        try {
+            return o.put(key, value);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    static List<JSONObject> list(JSONArray a) {
+        List<JSONObject> l = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++) l.add(a.optJSONObject(i));
+        return l;
+    }
+
+    static JSONObject find(JSONArray a, String key, String value) {
+        for (JSONObject o : list(a)) if (o.optString(key).equals(value)) return o;
+        return null;
+    }
+
+    static boolean has(JSONArray a, String value) {
+        for (int i = 0; a != null && i < a.length(); i++) if (a.optString(i).equals(value)) return true;
+        return false;
+    }
+
+    static String nextId(JSONArray a) {
+        int max = 0;
+        for (JSONObject o : list(a)) max = Math.max(max, Integer.parseInt(o.optString("id", "0")));
+        return String.valueOf(max + 1);
+    }
+
+    JSONArray users() {
+        return data.optJSONArray("users");
+    }
+
+    JSONObject user(String id) {
+        return find(users(), "id", id);
+    }
+
+    JSONObject userByName(String username) {
+        return find(users(), "username", username);
+    }
+
+    JSONObject company(String id) {
+        return find(data.optJSONArray("companies"), "id", id);
+    }
+
+    /** The display name of a user id: the company's staff entry, else the account. */
+    String name(JSONObject company, String uid) {
+        JSONObject o = find(company.optJSONArray("staff"), "id", uid);
+        if (o == null) o = user(uid);
+        return o == null ? "" : o.optString("name");
+    }
+
+    /**
+     * The company's flows in one list of the approval tab, newest first: approving = waiting on the user,
+     * approved = the user gave an opinion, myStart = started by the user, copyTo = copied to the user.
+     */
+    List<JSONObject> flows(JSONObject company, String uid, String mode) {
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject f : list(company.optJSONArray("flows"))) {
+            boolean in = false;
+            switch (mode) {
+                case "approving":
+                    in = f.optString("state").equals("审批中") && has(f.optJSONArray("next"), uid);
+                    break;
+                case "approved":
+                    for (JSONObject a : list(f.optJSONArray("approval")))
+                        in |= a.optString("userID").equals(uid) && !a.optString("result").equals("submit");
+                    break;
+                case "myStart":
+                    in = f.optString("authorID").equals(uid);
+                    break;
+                case "copyTo":
+                    in = has(f.optJSONArray("copyTo"), uid);
+                    break;
+            }
+            if (in) l.add(f);
+        }
+        l.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
+        return l;
+    }
+
+    /** What waits on the user in a company: flows to approve plus flows copied to the user. */
+    int todo(JSONObject company, String uid) {
+        return flows(company, uid, "approving").size() + flows(company, uid, "copyTo").size();
+    }
+}

@@ -9,11 +9,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import cn.elnevo.rtoaapp.OAApplication;
 import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.bean.User;
 import cn.elnevo.rtoaapp.model.Const;
-import cn.elnevo.rtoaapp.service.XmppService;
 import cn.elnevo.rtoaapp.utils.DialogUtil;
 import cn.elnevo.rtoaapp.utils.HttpUtil;
 import cn.elnevo.rtoaapp.utils.IOUtil;
@@ -105,10 +103,6 @@ public class LoginActivity extends AppCompatActivity {
                 Const.my.setUserID(json.getString("userID"));
                 Const.my.setName(json.getString("name"));
                 Const.my.setUsername(json.getString("username"));
-
-                //聊天服务
-                OAApplication.intentService = new Intent(this, XmppService.class);
-                startService(OAApplication.intentService);
 
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("login", true);

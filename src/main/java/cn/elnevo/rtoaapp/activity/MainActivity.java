@@ -228,6 +228,7 @@ public class MainActivity extends AppCompatActivity {
         PushMessage.getToDo(MainActivity.this, "approve",0);
         PushMessage.getToDo(MainActivity.this, "my",0);
         PushMessage.uploadToken(getApplicationContext());
+        new Thread(this::startXmpp).start();
     }
 
     @Override

@@ -94,6 +94,7 @@ public class FragmentMessage extends Fragment {
         Toolbar toolbar = viewFragment.findViewById(R.id.toolbar);
         ((AppCompatActivity) mContext).setSupportActionBar(toolbar);
         toolbar.setTitle("消息");
+        setHasOptionsMenu(true);
 
         try {
             // The stored JID is the key initData uses to query this user's sessions.

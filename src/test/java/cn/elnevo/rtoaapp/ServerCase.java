@@ -1,0 +1,38 @@
+package cn.elnevo.rtoaapp;
+
+import cn.elnevo.rtoaapp.activity.SplashActivity;
+import cn.elnevo.rtoaapp.model.Const;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.BackendServer;
+import stubrun.Device;
+
+/** A fresh stand-in server for each test, and the app pointed at it as the start command does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerCase {
+    protected BackendServer server;
+
+    @Before
+    public void startServer() {
+        server = BackendServer.start(0);
+        Const.MAIN_SERVER = "127.0.0.1:" + server.port();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** From the launcher: accept the privacy dialog and sign in. */
+    protected Device signIn(String user, String password) {
+        Device d = new Device().start(SplashActivity.class);
+        d.tap("btn_yes");
+        d.type("edit_username", user);
+        d.type("edit_pwd", password);
+        return d.tap("btn_login");
+    }
+}

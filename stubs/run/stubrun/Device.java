@@ -86,12 +86,13 @@ public class Device {
         }
     }
 
-    /** A thread is at work while it runs (or sleeps in) app or OkHttp call code, or while a Timer waits for a task. */
+    /** A thread is at work while it runs (or sleeps in) app or OkHttp call code, or while an app's Timer waits for a task. */
     private boolean busy() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             Thread.State s = t.getKey().getState();
             if (t.getKey() == Thread.currentThread() || s == Thread.State.TERMINATED) continue;
-            if (t.getKey().getClass().getName().equals("java.util.TimerThread") && s == Thread.State.TIMED_WAITING) return true;
+            if (t.getKey().getClass().getName().equals("java.util.TimerThread") && t.getKey().getName().startsWith("Timer-")
+                    && s == Thread.State.TIMED_WAITING) return true;
             if (s == Thread.State.WAITING) continue;
             for (StackTraceElement f : t.getValue())
                 if (f.getClassName().startsWith(app.getPackageName()) || f.getClassName().startsWith("okhttp3.RealCall")) return true;

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -136,6 +137,17 @@ public class Device {
             System.out.println("activity " + intent + " not started: outside the app");
             return;
         }
+        if (singleTask(intent)) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).c.get().getClass() != cls) continue;
+                while (stack.size() > i + 1) close(stack.remove(stack.size() - 1));
+                Entry top = stack.get(i);
+                if (top.resumed) top.c.pause();
+                top.c.newIntent(intent);
+                if (top.resumed) top.c.resume();
+                return;
+            }
+        }
         Entry e = new Entry(), under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         e.intent = intent;
         e.request = request;
@@ -152,6 +164,14 @@ public class Device {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
             while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
         stack.add(e);
+    }
+
+    private boolean singleTask(Intent intent) {
+        try {
+            return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (Exception x) {
+            return false;
+        }
     }
 
     private static void close(Entry e) {

@@ -163,6 +163,7 @@ public class SplashActivity extends Activity {
             if (userID != null) {
                 Const.my.setUserID(userID);
                 Const.my.setName(userName);
+                Const.my.setUsername(Const.username);
             }
 
             //登录服务器

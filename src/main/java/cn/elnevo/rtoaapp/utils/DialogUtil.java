@@ -1,11 +1,8 @@
 package cn.elnevo.rtoaapp.utils;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import java.text.ParseException;
@@ -14,39 +11,10 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Static helpers for showing simple alert dialogs and date pickers; each call builds and shows a
- * new dialog and keeps no reference to it.
+ * The alert helpers of util/DialogUtil, plus date pickers; each call builds and shows a new dialog
+ * and keeps no reference to it.
  */
-public class DialogUtil {
-
-    /**
-     * 错误提示，带确定按钮
-     */
-    public static void errorShowClose(final Activity mContext, String mMessage) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
-        dialog.setTitle("提示：");
-        dialog.setMessage(mMessage);
-        dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        dialog.show();
-    }
-
-    /**
-     * 弹出错误提示
-     */
-    public static void errorShow(Context mContext, String mMessage) {
-        if (mContext == null) {
-            return;
-        }
-        AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
-        dialog.setTitle("提示：");
-        dialog.setMessage(mMessage);
-        dialog.show();
-    }
+public class DialogUtil extends cn.elnevo.rtoaapp.util.DialogUtil {
 
     /**
      * 选择日期后执行

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,12 +24,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elnevo.rtoaapp.R;
-import cn.elnevo.rtoaapp.util.BitmapUtil;
-import cn.elnevo.rtoaapp.util.Const;
-import cn.elnevo.rtoaapp.util.DialogUtil;
-import cn.elnevo.rtoaapp.util.HttpUtil;
-import cn.elnevo.rtoaapp.util.PhotoUtil;
-import cn.elnevo.rtoaapp.util.ViewUtil;
+import cn.elnevo.rtoaapp.utils.BitmapUtil;
+import cn.elnevo.rtoaapp.model.Const;
+import cn.elnevo.rtoaapp.utils.DialogUtil;
+import cn.elnevo.rtoaapp.utils.HttpUtil;
+import cn.elnevo.rtoaapp.utils.PhotoUtil;
+import cn.elnevo.rtoaapp.utils.ViewUtil;
+import cn.elnevo.rtoaapp.view.PopupPhotoWindow;
 import cn.elnevo.rtoaapp.view.DeleteImageView;
 import cn.elnevo.rtoaapp.view.MyRadioGroup;
 
@@ -169,7 +170,7 @@ public class MachineInActivity extends AppCompatActivity {
         ib_add_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PhotoUtil.getPhoto(MachineInActivity.this);
+                new PopupPhotoWindow(MachineInActivity.this, 2);
             }
         });
     }
@@ -178,7 +179,7 @@ public class MachineInActivity extends AppCompatActivity {
      * 获取项目
      */
     private void getData(String url) {
-        new HttpUtil().getNetData(this, url, false, new HttpUtil.GetData() {
+        new HttpUtil().getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 // The bytes are decoded with the platform default charset.
@@ -286,7 +287,7 @@ public class MachineInActivity extends AppCompatActivity {
      */
     private void getUnit(int projectID) {
         String url = Const.host + "/App/Project/InOut.ashx?mode=unit&unitType=machine&projectID=" + projectID;
-        new HttpUtil().getNetData(this, url, false, new HttpUtil.GetData() {
+        new HttpUtil().getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 String result = new String(bytes);
@@ -364,7 +365,7 @@ public class MachineInActivity extends AppCompatActivity {
      */
     private void getGroup(int unitID) {
         String url = Const.host + "/App/Project/InOut.ashx?mode=group&groupType=machine&unitID=" + unitID;
-        new HttpUtil().getNetData(this, url, false, new HttpUtil.GetData() {
+        new HttpUtil().getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 String result = new String(bytes);
@@ -559,7 +560,7 @@ public class MachineInActivity extends AppCompatActivity {
             for (int i = 0; i < size; i++) {
                 // Every attached image is compressed one after another on the calling thread
                 // before the upload starts.
-                files[i] = BitmapUtil.compressImage(this, uriList.get(i));
+                files[i] = BitmapUtil.compressImage(this, uriList.get(i), 2);
             }
         }
 

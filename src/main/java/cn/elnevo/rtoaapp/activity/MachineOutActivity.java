@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -18,10 +18,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elnevo.rtoaapp.R;
-import cn.elnevo.rtoaapp.util.Const;
-import cn.elnevo.rtoaapp.util.DialogUtil;
-import cn.elnevo.rtoaapp.util.HttpUtil;
-import cn.elnevo.rtoaapp.util.ViewUtil;
+import cn.elnevo.rtoaapp.model.Const;
+import cn.elnevo.rtoaapp.utils.DialogUtil;
+import cn.elnevo.rtoaapp.utils.HttpUtil;
+import cn.elnevo.rtoaapp.utils.ViewUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -140,7 +140,7 @@ public class MachineOutActivity extends AppCompatActivity {
      */
     private void getData(String url) {
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.getNetData(this, url, false, new HttpUtil.GetData() {
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 // The bytes are decoded with the platform default charset; the reply must be in
@@ -259,7 +259,7 @@ public class MachineOutActivity extends AppCompatActivity {
         // here, so an earlier choice stays on screen.
         String url = Const.host + "/App/Project/InOut.ashx?mode=unit&unitType=machine&projectID=" + projectID;
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.getNetData(this, url, false, new HttpUtil.GetData() {
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 String json = new String(bytes);
@@ -321,7 +321,7 @@ public class MachineOutActivity extends AppCompatActivity {
     private void getGroup(int unitID) {
         String url = Const.host + "/App/Project/InOut.ashx?mode=group&groupType=machine&unitID=" + unitID;
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.getNetData(this, url, false, new HttpUtil.GetData() {
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 String json = new String(bytes);
@@ -382,7 +382,7 @@ public class MachineOutActivity extends AppCompatActivity {
         // boxes.
         String url = Const.host + "/App/Project/InOut.ashx?mode=machinePresent&groupID=" + groupID;
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.getNetData(this, url, false, new HttpUtil.GetData() {
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 String json = new String(bytes);

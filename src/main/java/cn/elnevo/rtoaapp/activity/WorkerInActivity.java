@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,10 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elnevo.rtoaapp.R;
-import cn.elnevo.rtoaapp.util.Const;
-import cn.elnevo.rtoaapp.util.HttpUtil;
-import cn.elnevo.rtoaapp.util.IDCardValidator;
-import cn.elnevo.rtoaapp.util.ViewUtil;
+import cn.elnevo.rtoaapp.model.Const;
+import cn.elnevo.rtoaapp.utils.HttpUtil;
+import cn.elnevo.rtoaapp.utils.IDCardValidator;
+import cn.elnevo.rtoaapp.utils.ViewUtil;
 import cn.elnevo.rtoaapp.view.MyRadioGroup;
 
 import java.io.File;
@@ -162,7 +162,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
     private void getData(String url) {
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.getNetData(this, url, false, new HttpUtil.GetData() {
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 // The bytes are decoded with the platform default charset. A parse failure is only
@@ -293,7 +293,7 @@ public class WorkerInActivity extends AppCompatActivity {
         String url = Const.host + "/App/Project/InOut.ashx?mode=unit&unitType=worker&projectID=" + projectID;
 
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.getNetData(this, url, false, new HttpUtil.GetData() {
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 String strResult = new String(bytes);
@@ -381,7 +381,7 @@ public class WorkerInActivity extends AppCompatActivity {
         String url = Const.host + "/App/Project/InOut.ashx?mode=group&groupType=worker&unitID=" + unitID;
 
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.getNetData(this, url, false, new HttpUtil.GetData() {
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] bytes) {
                 String strResult = new String(bytes);

@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -18,10 +18,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elnevo.rtoaapp.R;
-import cn.elnevo.rtoaapp.util.Const;
-import cn.elnevo.rtoaapp.util.DialogUtil;
-import cn.elnevo.rtoaapp.util.HttpUtil;
-import cn.elnevo.rtoaapp.util.ViewUtil;
+import cn.elnevo.rtoaapp.model.Const;
+import cn.elnevo.rtoaapp.utils.DialogUtil;
+import cn.elnevo.rtoaapp.utils.HttpUtil;
+import cn.elnevo.rtoaapp.utils.ViewUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -153,7 +153,7 @@ public class WorkerOutActivity extends AppCompatActivity {
     private void getData(String url){
         // The network callback parses the whole body as a JSON object. A parse failure is only
         // logged, which leaves the progress view showing.
-        new HttpUtil().getNetData(this, url, false, new HttpUtil.GetData() {
+        new HttpUtil().getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] data) {
                 // new String(data) decodes with the platform default charset.
@@ -257,7 +257,7 @@ public class WorkerOutActivity extends AppCompatActivity {
     //通过项目获取劳务公司
     private void getUnit(int projectID){
         String url = Const.host+"/App/Project/InOut.ashx?mode=unit&unitType=worker&projectID="+projectID;
-        new HttpUtil().getNetData(this, url, false, new HttpUtil.GetData() {
+        new HttpUtil().getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] data) {
                 String result = new String(data);
@@ -309,7 +309,7 @@ public class WorkerOutActivity extends AppCompatActivity {
     //通过劳务公司获取班组
     private void getGroup(int unitID){
         String url = Const.host+"/App/Project/InOut.ashx?mode=group&groupType=worker&unitID="+unitID;
-        new HttpUtil().getNetData(this, url, false, new HttpUtil.GetData() {
+        new HttpUtil().getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] data) {
                 String result = new String(data);
@@ -363,7 +363,7 @@ public class WorkerOutActivity extends AppCompatActivity {
     //通过班组获取工人
     private void getWorker(int groupID){
         String url = Const.host+"/App/Project/InOut.ashx?mode=workerPresent&groupID="+groupID;
-        new HttpUtil().getNetData(this, url, false, new HttpUtil.GetData() {
+        new HttpUtil().getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] data) {
                 String result = new String(data);

@@ -2,6 +2,7 @@ package cn.elnevo.rtoaapp.utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -29,5 +30,15 @@ public class IDCardValidator {
             sum += (idCard.charAt(i) - '0') * WEIGHT[i];
         }
         return Character.toUpperCase(idCard.charAt(17)) == CHECK_CODE.charAt(sum % 11);
+    }
+
+    /**
+     * 周岁年龄
+     */
+    public static int getAge(String idCard) {
+        Calendar now = Calendar.getInstance();
+        int birth = Integer.parseInt(idCard.substring(6, 14));
+        int today = now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
+        return (today - birth) / 10000;
     }
 }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.BackendServer;
 import stubrun.Device;
 
-/** A fresh stand-in server for each test, and the app pointed at it as the start command does. */
+/** A fresh stand-in server and app state for each test, the app pointed at the server as the start command does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerCase {
     protected BackendServer server;
@@ -20,6 +20,7 @@ public abstract class ServerCase {
     public void startServer() {
         server = BackendServer.start(0);
         Const.MAIN_SERVER = "127.0.0.1:" + server.port();
+        Const.mapBadgeView.clear(); // a new process starts without the badge views of an earlier MainActivity
     }
 
     @After

@@ -142,7 +142,7 @@ public class MainShellTest extends ServerCase {
     }
 
     @Test
-    public void higherServerVersionOffersTheUpgrade() throws Exception {
+    public void higherServerVersionOffersTheUpgradeAndDownloadsIt() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), UTF_8));
         data.getJSONObject("app").put("versionCode", 2);
         Path file = Files.createTempFile("data", ".json");
@@ -161,7 +161,10 @@ public class MainShellTest extends ServerCase {
         assertEquals(MainActivity.class, d.current().getClass());
         String s = d.screen();
         assertTrue(s, s.contains("[dialog]") && s.contains(data.getJSONObject("app").getString("upgrade")));
-        assertFalse(d.tap("btn_no").screen().contains("[dialog]"));
+        d.tap("btn_yes");
+        File apk = new File(d.current().getFilesDir(), "oa.apk");
+        assertEquals(MainActivity.class, d.current().getClass());
+        assertTrue(apk.exists() && apk.length() > 0);
     }
 
     @Test

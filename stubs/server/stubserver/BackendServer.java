@@ -28,6 +28,10 @@ public class BackendServer {
         FlowApi.add(routes);
         ProjectApi.add(routes);
         AppApi.add(routes);
+        ConstructionLogApi.add(routes);
+        ContactsApi.add(routes);
+        AttendanceApi.add(routes);
+        MaterialsApi.add(routes);
         http.createContext("/", this::serve);
     }
 

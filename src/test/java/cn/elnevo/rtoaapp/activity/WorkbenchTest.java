@@ -68,4 +68,15 @@ public class WorkbenchTest extends ServerCase {
         d.tap("添加日志");
         assertEquals("ConstructionLogActivity{mode=insert}", shown(d));
     }
+
+    @Test
+    public void logTilePicksALogOfTheChosenProject() {
+        Device d = signIn("zhangsan", "123456").tap("工作台").tap("修改日志");
+        assertEquals("ProjectSelectActivity{from=doc, mode=update, privilegeType=doc}", shown(d));
+        String s = d.tap("城北安置房项目").screen();
+        int newer = s.indexOf("2026-12-15  3号楼二层顶板混凝土浇筑"), older = s.indexOf("2026-12-14  3号楼二层顶板钢筋绑扎");
+        assertTrue(s, s.contains("请选择施工日志：") && newer > 0 && older > newer && !s.contains("沥青"));
+        d.tap("2026-12-14  3号楼二层顶板钢筋绑扎");
+        assertEquals("ConstructionLogActivity{id=1, mode=update}", shown(d));
+    }
 }

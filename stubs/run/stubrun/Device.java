@@ -14,12 +14,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,6 +61,8 @@ public class Device {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Toast lastToast;
+    /** Where the device is, once a place step gave it: every location request is answered with it. */
+    private Location place;
 
     public Device start(Class<? extends Activity> launcher) {
         launch(new Intent(app, launcher), -1);
@@ -72,6 +78,7 @@ public class Device {
         long now = System.currentTimeMillis(), end = now + 10000, quiet = now;
         while (now < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (place != null) locate();
             if (follow() || busy()) quiet = now;
             else if (now - quiet >= 300) break;
             sleep();
@@ -301,6 +308,46 @@ public class Device {
         View v = list.getChildAt(row - list.getFirstVisiblePosition());
         list.performItemClick(v, row, list.getAdapter().getItemId(row));
         return settle();
+    }
+
+    /** A long press on a row of a list (its context menu opens). */
+    public Device hold(String listIdName, int row) {
+        AdapterView<?> list = view(listIdName);
+        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+        return settle();
+    }
+
+    /** Drags a list to its end: its last row comes into view and the scroll comes to rest there. */
+    public Device scroll(String listIdName) throws Exception {
+        AbsListView list = view(listIdName);
+        Method report = AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
+        report.setAccessible(true);
+        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        list.setSelection(list.getCount() - 1);
+        settle();
+        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        return settle();
+    }
+
+    /** The device is at lat, lng, and the app may read the location and network state. */
+    public Device place(double lat, double lng) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_WIFI_STATE, android.Manifest.permission.ACCESS_NETWORK_STATE,
+                android.Manifest.permission.CHANGE_WIFI_STATE);
+        place = new Location(LocationManager.GPS_PROVIDER);
+        place.setLatitude(lat);
+        place.setLongitude(lng);
+        return settle();
+    }
+
+    private void locate() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getProviders(true)) {
+            Location l = new Location(place);
+            l.setProvider(provider);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(l);
+        }
     }
 
     public String screen() {

@@ -31,6 +31,7 @@ public class BackendServer {
         ConstructionLogApi.add(routes);
         ContactsApi.add(routes);
         AttendanceApi.add(routes);
+        WorkerApi.add(routes);
         MaterialsApi.add(routes);
         http.createContext("/", this::serve);
     }

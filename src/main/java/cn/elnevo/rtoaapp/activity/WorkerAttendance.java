@@ -120,7 +120,10 @@ public class WorkerAttendance extends AppCompatActivity {
         if (resultCode==RESULT_OK) {
             switch (requestCode) {
                 case 1000:
-                    initListView();
+                    listWorker.clear();
+                    if (mAdapter!=null) mAdapter.notifyDataSetChanged();
+                    pageIndex=0;
+                    getNetData();
                 case 1003://通用打卡
                 case 1001:
                     uploadImage(IntentUtils.getInstance().getBitmap(),requestCode);
@@ -187,9 +190,7 @@ public class WorkerAttendance extends AppCompatActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // isLoading blocks repeat requests while a page is in flight. It is cleared only
-                // in readWorker after a non-empty page, so an empty page leaves it set and stops
-                // further paging.
+                // isLoading blocks repeat requests while a page is in flight; readWorker clears it.
                 if (scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && !isLoading && view.getLastVisiblePosition()==(view.getCount()-1)) {
                     isLoading = true;
@@ -368,7 +369,6 @@ public class WorkerAttendance extends AppCompatActivity {
                     item.put("state", state);
                     listWorker.add(item);
                 }
-                isLoading = false;
                 if (pageIndex==0) {
                     mAdapter =new WorkerAttendanceAdapter(this,listWorker);
                     listView.setAdapter(mAdapter);
@@ -377,6 +377,7 @@ public class WorkerAttendance extends AppCompatActivity {
                 }
                 footer.setVisibility(View.GONE);
             }
+            isLoading = false;
         } catch (JSONException e) {
             e.printStackTrace();
         }

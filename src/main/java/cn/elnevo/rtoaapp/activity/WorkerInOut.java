@@ -175,8 +175,8 @@ public class WorkerInOut extends AppCompatActivity {
         });
         listView.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
             // Item ids 0 (edit) and 1 (delete) match onContextItemSelected; delete is offered only
-            // for entry records.
-            if ("2".equals(privilege)) {
+            // for entry records. The footer row gets no items.
+            if ("2".equals(privilege) && ((AdapterView.AdapterContextMenuInfo) menuInfo).position < list.size()) {
                 menu.add(0, 0, 0, "修改");
                 if (mode.equals("in"))
                     menu.add(0, 1, 1, "删除");

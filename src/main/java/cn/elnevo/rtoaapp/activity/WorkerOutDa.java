@@ -182,13 +182,13 @@ public class WorkerOutDa extends AppCompatActivity {
             }
 
             JSONArray jsonArray_group = jsonObject.getJSONArray("group");
-            // These first group entries carry only an id and a name; getGroup later replaces the
-            // list with entries that also include leaderName.
+            // getGroup later replaces the list when a unit is picked.
             for (int i = 0; i < jsonArray_group.length(); i++) {
                 JSONObject obj = jsonArray_group.getJSONObject(i);
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("groupID", obj.get("groupID").toString());
                 hashMap.put("groupName", obj.get("groupName").toString());
+                hashMap.put("leaderName", obj.get("leaderName").toString());
                 listGroup.add(hashMap);
             }
 

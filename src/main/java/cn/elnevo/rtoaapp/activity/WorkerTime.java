@@ -185,8 +185,8 @@ public class WorkerTime extends AppCompatActivity {
 
         //菜单事件
         listView.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
-            // Edit and delete get item ids 0 and 1, which onContextItemSelected matches on.
-            if("2".equals(privilege)) {
+            // Edit and delete get item ids 0 and 1, which onContextItemSelected matches on; the footer row gets none.
+            if("2".equals(privilege) && ((AdapterView.AdapterContextMenuInfo) menuInfo).position < list.size()) {
                 menu.add(0, 0, 0, "修改");
                 menu.add(0, 1, 1, "删除");
             }

@@ -293,11 +293,11 @@ public class Device {
             Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
             a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
             settle();
-            for (int i = 0; i < m.size() && id == 0; i++) {
-                MenuItem mi = m.getItem(i);
-                if (idOrTitle.equals(String.valueOf(mi.getTitle()))) id = mi.getItemId();
-            }
-            if (id == 0) throw new IllegalArgumentException("no menu item " + idOrTitle);
+            MenuItem found = null;
+            for (int i = 0; i < m.size() && found == null; i++)
+                if (idOrTitle.equals(String.valueOf(m.getItem(i).getTitle()))) found = m.getItem(i);
+            if (found == null) throw new IllegalArgumentException("no menu item " + idOrTitle);
+            id = found.getItemId(); // items the app adds in code may have id 0
         }
         shadowOf(a).clickMenuItem(id);
         return settle();

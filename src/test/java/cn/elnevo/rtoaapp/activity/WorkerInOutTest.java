@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import cn.elnevo.rtoaapp.ServerCase;
 
 import org.junit.Test;
@@ -25,5 +27,38 @@ public class WorkerInOutTest extends ServerCase {
         // a long press on the footer offers nothing to change
         assertFalse(d.hold("list_view", 13).screen().contains("修改"));
         assertTrue(d.hold("list_view", 12).screen().contains("删除"));
+    }
+
+    @Test
+    public void readRightGivesNoMenus() throws Exception {
+        Device d = open("lisi", "民工进场");
+        assertTrue(d.screen().contains("何金宝"));
+        assertFalse(d.hold("list_view", 0).screen().contains("修改"));
+        try {
+            d.menu("添加民工进场");
+            throw new AssertionError("add offered");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void addEditDeleteAnEntry() throws Exception {
+        Device d = open("zhangsan", "民工进场").menu("添加民工进场");
+        assertEquals("示例劳务分包有限公司", d.<TextView>view("text_unit").getText().toString());
+        d.tap("text_group").tap("陈大海  木工班").tap("确定");
+        d.type("edit_name", "孙大伟").type("edit_phone", "13900000020").type("edit_work_type", "瓦工").type("edit_wage", "280");
+        d.type("edit_id_number", "320102199105081236").tap("text_in_date").tap("OK");
+        assertTrue(d.tap("button_submit").screen().contains("身份证号码有误。"));
+        String s = d.type("edit_id_number", "320102199105081235").tap("button_submit").screen();
+        assertTrue(s, s.contains("提交成功。") && s.startsWith("== WorkerInOut"));
+        assertEquals("孙大伟", d.<TextView>view("text_name").getText().toString());
+
+        d.hold("list_view", 0).tap("修改");
+        assertEquals("320102199105081235", d.<TextView>view("edit_id_number").getText().toString());
+        s = d.type("edit_wage", "300").tap("button_submit").screen();
+        assertTrue(s, s.contains("孙大伟") && s.contains("\"300\""));
+
+        s = d.hold("list_view", 0).tap("删除").screen();
+        assertTrue(s, s.contains("删除成功。") && !s.contains("孙大伟"));
     }
 }

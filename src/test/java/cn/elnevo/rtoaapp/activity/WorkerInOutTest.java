@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.widget.TextView;
 
 import cn.elnevo.rtoaapp.ServerCase;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubrun.Device;
 
@@ -60,5 +65,24 @@ public class WorkerInOutTest extends ServerCase {
 
         s = d.hold("list_view", 0).tap("删除").screen();
         assertTrue(s, s.contains("删除成功。") && !s.contains("孙大伟"));
+    }
+
+    @Test
+    public void exitsOfATeamAndAChangedDate() throws Exception {
+        Device d = open("zhangsan", "民工退场");
+        String s = d.screen();
+        assertTrue(s, s.indexOf("何金宝") < s.indexOf("冯小军") && s.contains("2026-12-08") && !s.contains("陈大海"));
+        d.menu("添加民工退场").tap("text_group");
+        assertTrue(d.screen(), d.screen().contains("\"陈大海  木工班\""));
+        d.tap("陈大海  木工班").tap("王建军").tap("吴春生").tap("text_out_date").tap("OK");
+        s = d.tap("button_submit").screen();
+        assertTrue(s, s.contains("提交成功。") && s.contains("王建军") && s.contains("吴春生") && s.contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+
+        d.hold("list_view", 0).tap("修改");
+        String name = d.<TextView>view("text_name").getText().toString();
+        d.tap("text_out_date");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 11, 16);
+        s = d.tap("OK").tap("button_submit").screen();
+        assertTrue(s, s.contains(name) && s.contains("2026-12-16"));
     }
 }

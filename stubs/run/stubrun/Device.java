@@ -78,8 +78,7 @@ public class Device {
         long now = System.currentTimeMillis(), end = now + 10000, quiet = now;
         while (now < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (place != null) locate();
-            if (follow() || busy()) quiet = now;
+            if (follow() || busy() || place != null && locate()) quiet = now;
             else if (now - quiet >= 300) break;
             sleep();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -340,14 +339,17 @@ public class Device {
         return settle();
     }
 
-    private void locate() {
+    /** Answers the location requests waiting, if any. */
+    private boolean locate() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (shadowOf(lm).getLocationUpdateListeners().isEmpty()) return false;
         for (String provider : lm.getProviders(true)) {
             Location l = new Location(place);
             l.setProvider(provider);
             l.setTime(System.currentTimeMillis());
             shadowOf(lm).simulateLocation(l);
         }
+        return true;
     }
 
     public String screen() {

@@ -6,8 +6,10 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static stubserver.Req.obj;
 
@@ -257,7 +259,7 @@ class WorkerApi {
         return r.mode().equals("worker") ? worker(r) : Req.err("未知的请求：" + r.mode());
     }
 
-    /** ProjectFactor.ashx?mode=worker: the workers on the site between two dates, by unit and team, with their hours then. */
+    /** ProjectFactor.ashx?mode=worker: the workers on the site between two dates, by unit and team, with their work days (days with hours) then. */
     static Object worker(Req r) throws Exception {
         JSONObject c = r.company();
         String pid = r.get("projectID"), s = r.get("startDate"), e = r.get("endDate");
@@ -270,12 +272,12 @@ class WorkerApi {
                 for (JSONObject w : Store.list(c.optJSONArray("workers"))) {
                     if (!w.optString("teamID").equals(t.optString("id")) || w.optString("inDate").compareTo(e) > 0
                             || !w.optString("outDate").isEmpty() && w.optString("outDate").compareTo(s) < 0) continue;
-                    int sum = 0;
+                    Set<String> days = new HashSet<>();
                     for (JSONObject h : Store.list(c.optJSONArray("workerTimes")))
                         if (h.optString("workerID").equals(w.optString("id")) && h.optString("doDate").compareTo(s) >= 0 && h.optString("doDate").compareTo(e) <= 0)
-                            sum += minutes(h);
+                            days.add(h.optString("doDate"));
                     ws.put(obj("name", w.optString("name"), "idNumber", w.optString("idNumber"), "phone", w.optString("phone"),
-                            "inDate", w.optString("inDate"), "outDate", w.optString("outDate"), "sum", duration(sum)));
+                            "inDate", w.optString("inDate"), "outDate", w.optString("outDate"), "sum", String.valueOf(days.size())));
                 }
                 if (ws.length() > 0) groups.put(obj("leaderName", t.optString("leader"), "groupName", t.optString("name"),
                         "leaderPhone", t.optString("leaderPhone"), "worker", ws));

@@ -190,7 +190,9 @@ public class WorkerAttendance extends AppCompatActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // isLoading blocks repeat requests while a page is in flight; readWorker clears it.
+                // isLoading blocks repeat requests while a page is in flight. It is cleared only
+                // in readWorker after a non-empty page, so an empty page leaves it set and stops
+                // further paging.
                 if (scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && !isLoading && view.getLastVisiblePosition()==(view.getCount()-1)) {
                     isLoading = true;
@@ -369,6 +371,7 @@ public class WorkerAttendance extends AppCompatActivity {
                     item.put("state", state);
                     listWorker.add(item);
                 }
+                isLoading = false;
                 if (pageIndex==0) {
                     mAdapter =new WorkerAttendanceAdapter(this,listWorker);
                     listView.setAdapter(mAdapter);
@@ -377,7 +380,6 @@ public class WorkerAttendance extends AppCompatActivity {
                 }
                 footer.setVisibility(View.GONE);
             }
-            isLoading = false;
         } catch (JSONException e) {
             e.printStackTrace();
         }

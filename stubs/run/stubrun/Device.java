@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -286,11 +287,11 @@ public class Device {
             Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
             a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
             settle();
-            for (int i = 0; i < m.size() && id == 0; i++) {
-                MenuItem mi = m.getItem(i);
-                if (idOrTitle.equals(String.valueOf(mi.getTitle()))) id = mi.getItemId();
-            }
-            if (id == 0) throw new IllegalArgumentException("no menu item " + idOrTitle);
+            MenuItem found = null;
+            for (int i = 0; i < m.size() && found == null; i++)
+                if (idOrTitle.equals(String.valueOf(m.getItem(i).getTitle()))) found = m.getItem(i);
+            if (found == null) throw new IllegalArgumentException("no menu item " + idOrTitle);
+            id = found.getItemId(); // an item added in code may have id 0
         }
         shadowOf(a).clickMenuItem(id);
         return settle();
@@ -300,6 +301,22 @@ public class Device {
         AdapterView<?> list = view(listIdName);
         View v = list.getChildAt(row - list.getFirstVisiblePosition());
         list.performItemClick(v, row, list.getAdapter().getItemId(row));
+        return settle();
+    }
+
+    /** Long-presses a row of a list: its context menu opens as a dialog. */
+    public Device hold(String listIdName, int row) {
+        AbsListView list = view(listIdName);
+        list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
+        return settle();
+    }
+
+    /** Scrolls a list to its end and lets it come to rest. */
+    public Device scroll(String listIdName) {
+        AbsListView list = view(listIdName);
+        list.setSelection(list.getCount() - 1);
+        settle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         return settle();
     }
 

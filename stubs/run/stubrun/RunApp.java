@@ -39,6 +39,8 @@ public class RunApp {
                     case "back": d.back(); break;
                     case "menu": d.menu(rest); break;
                     case "item": d.item(w[1], Integer.parseInt(w[2])); break;
+                    case "hold": d.hold(w[1], Integer.parseInt(w[2])); break;
+                    case "scroll": d.scroll(rest); break;
                     case "wait": d.settle(); break;
                     case "shot": d.shot(new File(rest)); break;
                     default: System.out.println("! unknown step");

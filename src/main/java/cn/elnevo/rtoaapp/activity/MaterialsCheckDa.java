@@ -196,8 +196,8 @@ public class MaterialsCheckDa extends AppCompatActivity {
         doDate = text_date_value.getText().toString();
         materialID = text_material.getTag().toString();
         if (doDate.equals("") || materialID.equals("")) return;
-        // The reply goes through getNetData to readJSONObject, which in insert mode sets the
-        // calculation and recomputes the deviation.
+        // The reply goes through getNetData to readJSONObject, which sets the calculation and
+        // recomputes the deviation.
         String url = Const.host + "/App/Project/Materials.ashx?mode=calculation&pid=" + pid + "&materialID=" + materialID + "&doDate=" + doDate;
         getNetData(url);
     }
@@ -226,9 +226,9 @@ public class MaterialsCheckDa extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     private void readJSONObject(JSONObject jsonObject){
         try {
-            // Update mode fills every field from the stored record and keeps materialID as the
-            // tag, just as onActivityResult does.
-            if (mode.equals("update")){
+            // The stored record (update mode's first load) fills every field and keeps materialID
+            // as the tag, just as onActivityResult does.
+            if (jsonObject.has("material")){
                 text_material.setText(jsonObject.getString("material"));
                 text_material.setTag(jsonObject.getString("materialID"));
                 text_unit.setText(jsonObject.getString("unit"));
@@ -236,9 +236,9 @@ public class MaterialsCheckDa extends AppCompatActivity {
                 edit_actual.setText(jsonObject.getString("actual"));
                 text_deviation.setText(jsonObject.getString("deviation"));
                 text_date_value.setText(jsonObject.getString("doDate"));
-            }else if (mode.equals("insert")){
-                // In insert mode a failed calculation is reported through an "err" key. It is
-                // shown as a toast and the expected quantity is left unchanged.
+            }else {
+                // A calculation reply, in either mode; a failed calculation is reported through an
+                // "err" key. It is shown as a toast and the expected quantity is left unchanged.
                 if (jsonObject.has("err")) Toast.makeText(this, jsonObject.getString("err"), Toast.LENGTH_LONG).show();
                 else {
                     text_calculation.setText(jsonObject.getString("calculation"));

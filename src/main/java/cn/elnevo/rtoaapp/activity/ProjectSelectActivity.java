@@ -156,6 +156,9 @@ public class ProjectSelectActivity extends AppCompatActivity {
                 intent.putExtra("project", project);
                 intent.putExtra("mode", "insert");
                 break;
+            case "machineOut":
+                intent = new Intent(this, MachineOutActivity.class);
+                break;
             case "machineTime":
                 intent = new Intent(this, MachineTime.class);
                 break;

@@ -317,14 +317,18 @@ public class Device {
     }
 
     /** Drags a list to its end: its last row comes into view and the scroll comes to rest there. */
-    public Device scroll(String listIdName) throws Exception {
+    public Device scroll(String listIdName) {
         AbsListView list = view(listIdName);
-        Method report = AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
-        report.setAccessible(true);
-        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        list.setSelection(list.getCount() - 1);
-        settle();
-        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        try {
+            Method report = AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
+            report.setAccessible(true);
+            report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+            list.setSelection(list.getCount() - 1);
+            settle();
+            report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return settle();
     }
 

@@ -33,6 +33,7 @@ public class BackendServer {
         AttendanceApi.add(routes);
         WorkerApi.add(routes);
         MaterialsApi.add(routes);
+        MachineApi.add(routes);
         http.createContext("/", this::serve);
     }
 

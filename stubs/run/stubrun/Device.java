@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,6 +59,7 @@ public class Device {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Toast lastToast;
+    private Location position;
 
     public Device start(Class<? extends Activity> launcher) {
         launch(new Intent(app, launcher), -1);
@@ -123,6 +126,12 @@ public class Device {
             }
             changed = true;
         }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (position != null) for (String p : lm.getProviders(true)) // the GPS fix answers each waiting location request
+            if (!shadowOf(lm).getLocationUpdateListeners(p).isEmpty()) {
+                shadowOf(lm).simulateLocation(p, position);
+                changed = true;
+            }
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (top != null && !top.resumed) {
             top.c.restart().resume();
@@ -271,6 +280,17 @@ public class Device {
 
     public Device type(String idName, String text) {
         this.<EditText>view(idName).setText(text);
+        return settle();
+    }
+
+    /** The user lets the app use location (and the network states Android grants at install), and the GPS is at this position. */
+    public Device gps(double latitude, double longitude) {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE", "android.permission.CHANGE_WIFI_STATE");
+        position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        position.setTime(System.currentTimeMillis());
         return settle();
     }
 

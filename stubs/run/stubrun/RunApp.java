@@ -37,6 +37,7 @@ public class RunApp {
                     case "tap": d.tap(rest); break;
                     case "type": d.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "back": d.back(); break;
+                    case "gps": d.gps(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "menu": d.menu(rest); break;
                     case "item": d.item(w[1], Integer.parseInt(w[2])); break;
                     case "wait": d.settle(); break;

@@ -77,7 +77,7 @@ public class AttendanceActivity extends AppCompatActivity {
      */
     private boolean isToday=false;
     private String location,radius;
-    String address;
+    String address="";
     private final String[] permissions = {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -415,7 +415,7 @@ public class AttendanceActivity extends AppCompatActivity {
     }
 
     private void submit(){
-        // address stays null unless a location reply fell within range.
+        // address stays empty unless a location reply fell within range; the server then refuses the clock-in.
         String url= Const.host+"/App/Personnel/Attendance.ashx?mode=insert&address="+HttpUtil.encodeURL(address);
         HttpUtil util=new HttpUtil();
         util.getNetData(AttendanceActivity.this, url, new HttpUtil.GetData() {

@@ -335,7 +335,7 @@ public class AttendanceMy extends Fragment implements View.OnClickListener {
 
     /**
      * The item order in strings must match the case indexes below. Every choice opens
-     * FormNewActivity with the same dateTime and differs only in formCode and title.
+     * FormNewActivity with the same dateTime and differs only in templateID and title.
      */
     private void showDialog(final String strDateTime) {
         AlertDialog.Builder builder = new AlertDialog.Builder(viewFragment.getContext());
@@ -347,28 +347,28 @@ public class AttendanceMy extends Fragment implements View.OnClickListener {
                 switch (which) {
                     case 0:
                         Intent intentAppendClock = new Intent(getActivity(), FormNewActivity.class);
-                        intentAppendClock.putExtra("formCode", "appendClock");
+                        intentAppendClock.putExtra("templateID", "appendClock");
                         intentAppendClock.putExtra("title", "补卡申请");
                         intentAppendClock.putExtra("dateTime", strDateTime);
                         startActivity(intentAppendClock);
                         break;
                     case 1:
                         Intent intentLeave = new Intent(getActivity(), FormNewActivity.class);
-                        intentLeave.putExtra("formCode", "leave");
+                        intentLeave.putExtra("templateID", "leave");
                         intentLeave.putExtra("title", "请假申请");
                         intentLeave.putExtra("dateTime", strDateTime);
                         startActivity(intentLeave);
                         break;
                     case 2:
                         Intent intentBusinessTrip = new Intent(getActivity(), FormNewActivity.class);
-                        intentBusinessTrip.putExtra("formCode", "businessTrip");
+                        intentBusinessTrip.putExtra("templateID", "businessTrip");
                         intentBusinessTrip.putExtra("title", "出差申请");
                         intentBusinessTrip.putExtra("dateTime", strDateTime);
                         startActivity(intentBusinessTrip);
                         break;
                     case 3:
                         Intent intentOutWork = new Intent(getActivity(), FormNewActivity.class);
-                        intentOutWork.putExtra("formCode", "outWork");
+                        intentOutWork.putExtra("templateID", "outWork");
                         intentOutWork.putExtra("title", "外出申请");
                         intentOutWork.putExtra("dateTime", strDateTime);
                         startActivity(intentOutWork);

@@ -53,7 +53,7 @@ public class AttendanceTest extends ServerCase {
         assertFalse(s, s.contains("btn_clock"));
 
         at("17:40");
-        s = d.back().tap("员工考勤").tap("btn_clock").screen();
+        s = d.back().tap("员工考勤").settle().tap("btn_clock").screen();
         assertTrue(s, s.contains("打卡成功！") && s.contains("我的打卡时间 08:50") && s.contains("我的打卡时间 17:40"));
     }
 

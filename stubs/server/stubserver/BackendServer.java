@@ -34,6 +34,7 @@ public class BackendServer {
         WorkerApi.add(routes);
         MaterialsApi.add(routes);
         MachineApi.add(routes);
+        PersonnelApi.add(routes);
         http.createContext("/", this::serve);
     }
 

@@ -32,6 +32,9 @@ public class BackendServer {
         ContactsApi.add(routes);
         AttendanceApi.add(routes);
         MaterialsApi.add(routes);
+        MixOutputApi.add(routes);
+        FactorCheckApi.add(routes);
+        FactorEditApi.add(routes);
         http.createContext("/", this::serve);
     }
 
@@ -66,7 +69,11 @@ public class BackendServer {
         try {
             r = new Req(ex, store, port());
             Handler h = routes.get(ex.getRequestURI().getPath());
-            if (h == null) {
+            byte[] upload = store.uploads.get(ex.getRequestURI().getPath());
+            if (h == null && upload != null) {
+                r.type = java.net.URLConnection.guessContentTypeFromName(ex.getRequestURI().getPath());
+                out = upload;
+            } else if (h == null) {
                 status = 404;
                 out = "not found";
             } else synchronized (store) {

@@ -28,6 +28,8 @@ public class Store {
     final Map<String, String> codes = new HashMap<>();
     /** {file name, byte[] content} of each crash log uploaded */
     final List<Object[]> crashes = new ArrayList<>();
+    /** path -> content of each photo or attachment uploaded, served back at that path */
+    final Map<String, byte[]> uploads = new HashMap<>();
 
     private Store(JSONObject data) {
         this.data = data;
@@ -90,6 +92,19 @@ public class Store {
         int max = 0;
         for (JSONObject o : list(a)) max = Math.max(max, Integer.parseInt(o.optString("id", "0")));
         return String.valueOf(max + 1);
+    }
+
+    /** Keeps an uploaded {file name, byte[] content} and gives the path it is served at. */
+    String keep(Object[] file) {
+        String path = "/Upload/" + (uploads.size() + 1) + "_" + file[0];
+        uploads.put(path, (byte[]) file[1]);
+        return path;
+    }
+
+    /** The company's array under key, made empty when the data file has none. */
+    static JSONArray array(JSONObject company, String key) {
+        if (!company.has(key)) put(company, key, new JSONArray());
+        return company.optJSONArray(key);
     }
 
     JSONArray users() {

@@ -77,9 +77,9 @@ public class MixOutputActivity extends AppCompatActivity {
         button_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // "请选择 > " is the unselected placeholder; the plant and date fields are not
-                // checked here.
-                if (text_project.getText().toString().equals("请选择 > ")
+                // "请选择 > " is the unselected placeholder; the date field is not checked here.
+                if (text_plant.getText().toString().equals("请选择 > ")
+                        || text_project.getText().toString().equals("请选择 > ")
                         || text_model.getText().toString().equals("请选择 > ")
                         || edit_weight.getText().toString().equals("")) {
                     Toast.makeText(MixOutputActivity.this, "请将内容填写完整！", Toast.LENGTH_LONG).show();
@@ -359,8 +359,6 @@ public class MixOutputActivity extends AppCompatActivity {
     private void submit() {
         String url = Const.host + "/App/Project/MixOutput.ashx?mode=insert";
         HashMap<String, String> textMap = new HashMap<>();
-        // Throws if the field was never picked: only project and ratio can get a tag
-        // automatically, and the plant is never checked before submit.
         String tag_plant = text_plant.getTag().toString();
         textMap.put("plantID", tag_plant);
         if (tag_plant.equals("0")) {        //说明是用输入框输入的数据

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +24,8 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -57,6 +60,9 @@ public class Device {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Toast lastToast;
+    /** The last request the app sent outside itself for a result (a gallery or file picker), and who asked */
+    private Entry asker;
+    private Intent askIntent;
 
     public Device start(Class<? extends Activity> launcher) {
         launch(new Intent(app, launcher), -1);
@@ -137,6 +143,10 @@ public class Device {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (Exception x) {
             System.out.println("activity " + intent + " not started: outside the app");
+            if (request >= 0 && !stack.isEmpty()) {
+                asker = stack.get(stack.size() - 1);
+                askIntent = intent;
+            }
             return;
         }
         if (singleTask(intent)) {
@@ -215,6 +225,8 @@ public class Device {
         List<View> roots = new ArrayList<>();
         Dialog d = dialog();
         if (d != null) roots.add(d.getWindow().getDecorView());
+        PopupWindow p = popup();
+        if (p != null) roots.add(p.getContentView());
         if (current() != null) roots.add(current().getWindow().getDecorView());
         return roots;
     }
@@ -270,8 +282,23 @@ public class Device {
     }
 
     public Device type(String idName, String text) {
-        this.<EditText>view(idName).setText(text);
+        View v = view(idName);
+        if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);
+        else ((EditText) v).setText(text);
         return settle();
+    }
+
+    /** Answers the app's last request outside itself (gallery, file picker) with the file chosen there. */
+    public Device pick(File file) {
+        if (asker == null || !stack.contains(asker)) throw new IllegalArgumentException("nothing asks for a file");
+        shadowOf(asker.c.get()).receiveResult(askIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        asker = null;
+        return settle();
+    }
+
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     public Device back() {
@@ -312,6 +339,10 @@ public class Device {
         if (d != null) {
             b.append("  [dialog]\n");
             print(d.getWindow().getDecorView(), 2, b);
+        }
+        if (popup() != null) {
+            b.append("  [popup]\n");
+            print(popup().getContentView(), 2, b);
         }
         Toast t = ShadowToast.getLatestToast();
         if (t != null && t != lastToast) b.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');

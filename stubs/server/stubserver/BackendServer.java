@@ -53,6 +53,15 @@ public class BackendServer {
         return http.getAddress().getPort();
     }
 
+    /** A company's data as the server holds it now, and a kept upload: what reached the server, for tests. */
+    public org.json.JSONObject company(String id) {
+        return store.company(id);
+    }
+
+    public byte[] upload(String path) {
+        return store.uploads.get(path);
+    }
+
     public void stop() {
         http.stop(0);
     }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
@@ -359,6 +360,7 @@ public class Device {
             if (id != null) b.append(id).append(' ');
             b.append(v.getClass().getSimpleName());
             if (text != null) b.append(" \"").append(text).append('"');
+            if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) b.append(" checked");
             b.append('\n');
             depth++;
         }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,8 +25,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -63,6 +67,9 @@ public class Device {
     private Toast lastToast;
     /** Where the device is, once a place step gave it: every location request is answered with it. */
     private Location place;
+    /** The last request the app sent outside itself for a result (a gallery or file picker), and who asked */
+    private Entry asker;
+    private Intent askIntent;
 
     public Device start(Class<? extends Activity> launcher) {
         launch(new Intent(app, launcher), -1);
@@ -143,6 +150,10 @@ public class Device {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (Exception x) {
             System.out.println("activity " + intent + " not started: outside the app");
+            if (request >= 0 && !stack.isEmpty()) {
+                asker = stack.get(stack.size() - 1);
+                askIntent = intent;
+            }
             return;
         }
         if (singleTask(intent)) {
@@ -221,6 +232,8 @@ public class Device {
         List<View> roots = new ArrayList<>();
         Dialog d = dialog();
         if (d != null) roots.add(d.getWindow().getDecorView());
+        PopupWindow p = popup();
+        if (p != null) roots.add(p.getContentView());
         if (current() != null) roots.add(current().getWindow().getDecorView());
         return roots;
     }
@@ -276,8 +289,23 @@ public class Device {
     }
 
     public Device type(String idName, String text) {
-        this.<EditText>view(idName).setText(text);
+        View v = view(idName);
+        if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);
+        else ((EditText) v).setText(text);
         return settle();
+    }
+
+    /** Answers the app's last request outside itself (gallery, file picker) with the file chosen there. */
+    public Device pick(File file) {
+        if (asker == null || !stack.contains(asker)) throw new IllegalArgumentException("nothing asks for a file");
+        shadowOf(asker.c.get()).receiveResult(askIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        asker = null;
+        return settle();
+    }
+
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     public Device back() {
@@ -366,6 +394,10 @@ public class Device {
             b.append("  [dialog]\n");
             print(d.getWindow().getDecorView(), 2, b);
         }
+        if (popup() != null) {
+            b.append("  [popup]\n");
+            print(popup().getContentView(), 2, b);
+        }
         Toast t = ShadowToast.getLatestToast();
         if (t != null && t != lastToast) b.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         lastToast = t;
@@ -381,6 +413,7 @@ public class Device {
             if (id != null) b.append(id).append(' ');
             b.append(v.getClass().getSimpleName());
             if (text != null) b.append(" \"").append(text).append('"');
+            if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) b.append(" checked");
             b.append('\n');
             depth++;
         }

@@ -43,6 +43,7 @@ public class RunApp {
                     case "scroll": d.scroll(rest); break;
                     case "place": d.place(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "wait": d.settle(); break;
+                    case "pick": d.pick(new File(rest)); break;
                     case "shot": d.shot(new File(rest)); break;
                     default: System.out.println("! unknown step");
                 }

@@ -35,6 +35,9 @@ public class BackendServer {
         MaterialsApi.add(routes);
         MachineApi.add(routes);
         PersonnelApi.add(routes);
+        MixOutputApi.add(routes);
+        FactorCheckApi.add(routes);
+        FactorEditApi.add(routes);
         http.createContext("/", this::serve);
     }
 
@@ -53,6 +56,15 @@ public class BackendServer {
         return http.getAddress().getPort();
     }
 
+    /** A company's data as the server holds it now, and a kept upload: what reached the server, for tests. */
+    public org.json.JSONObject company(String id) {
+        return store.company(id);
+    }
+
+    public byte[] upload(String path) {
+        return store.uploads.get(path);
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -69,7 +81,11 @@ public class BackendServer {
         try {
             r = new Req(ex, store, port());
             Handler h = routes.get(ex.getRequestURI().getPath());
-            if (h == null) {
+            byte[] upload = store.uploads.get(ex.getRequestURI().getPath());
+            if (h == null && upload != null) {
+                r.type = java.net.URLConnection.guessContentTypeFromName(ex.getRequestURI().getPath());
+                out = upload;
+            } else if (h == null) {
                 status = 404;
                 out = "not found";
             } else synchronized (store) {

@@ -21,7 +21,6 @@ class WorkerApi {
 
     static void add(Map<String, BackendServer.Handler> m) {
         m.put("/App/Project/Worker.ashx", WorkerApi::workers);
-        m.put("/App/Project/ProjectFactor.ashx", WorkerApi::factor);
     }
 
     static String today() {
@@ -253,10 +252,6 @@ class WorkerApi {
             }
         }
         return Req.err("未知的请求：" + r.mode());
-    }
-
-    static Object factor(Req r) throws Exception {
-        return r.mode().equals("worker") ? worker(r) : Req.err("未知的请求：" + r.mode());
     }
 
     /** ProjectFactor.ashx?mode=worker: the workers on the site between two dates, by unit and team, with their work days (days with hours) then. */

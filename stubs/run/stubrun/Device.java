@@ -14,12 +14,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -57,6 +59,10 @@ public class Device {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Toast lastToast;
+    /** An activity of another app started for a result (a picker): its caller and request, until answered */
+    private Object[] outside;
+    /** Matching views still to pass over ("key#n" means the n-th) */
+    private int skip;
 
     public Device start(Class<? extends Activity> launcher) {
         launch(new Intent(app, launcher), -1);
@@ -137,6 +143,7 @@ public class Device {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (Exception x) {
             System.out.println("activity " + intent + " not started: outside the app");
+            if (request >= 0 && !stack.isEmpty()) outside = new Object[]{stack.get(stack.size() - 1), intent, request};
             return;
         }
         if (singleTask(intent)) {
@@ -213,6 +220,15 @@ public class Device {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        try { // a popup window shown over the screen (its own window)
+            Object wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            for (String n : (String[]) wm.getClass().getMethod("getViewRootNames").invoke(wm)) {
+                View v = (View) wm.getClass().getMethod("getRootView", String.class).invoke(wm, n);
+                if (v.getClass().getName().endsWith("PopupDecorView") && v.isAttachedToWindow()) roots.add(v);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Dialog d = dialog();
         if (d != null) roots.add(d.getWindow().getDecorView());
         if (current() != null) roots.add(current().getWindow().getDecorView());
@@ -231,8 +247,7 @@ public class Device {
 
     private View find(View v, String key, boolean byText) {
         if (v.getVisibility() != View.VISIBLE && byText) return null;
-        if (key.equals(idName(v))) return v;
-        if (byText && v instanceof TextView && key.equals(((TextView) v).getText().toString())) return v;
+        if ((key.equals(idName(v)) || byText && v instanceof TextView && key.equals(((TextView) v).getText().toString())) && skip-- == 0) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), key, byText);
@@ -242,6 +257,8 @@ public class Device {
     }
 
     private View find(String key, boolean byText) {
+        skip = key.matches(".+#\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) - 1 : 0;
+        if (key.matches(".+#\\d+")) key = key.substring(0, key.lastIndexOf('#'));
         for (View root : roots()) {
             View v = find(root, key, byText);
             if (v != null) return v;
@@ -300,6 +317,25 @@ public class Device {
         AdapterView<?> list = view(listIdName);
         View v = list.getChildAt(row - list.getFirstVisiblePosition());
         list.performItemClick(v, row, list.getAdapter().getItemId(row));
+        return settle();
+    }
+
+    /** The user picks this file in the picker (gallery, files) the app opened. */
+    public Device pick(String path) {
+        Entry caller = (Entry) outside[0];
+        shadowOf(caller.c.get()).receiveResult((Intent) outside[1], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+        outside = null;
+        return settle();
+    }
+
+    /** The user scrolls the list to its end and lets go. */
+    public Device scroll(String listIdName) throws Exception {
+        AbsListView list = view(listIdName);
+        list.setSelection(list.getCount() - 1);
+        settle();
+        java.lang.reflect.Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         return settle();
     }
 

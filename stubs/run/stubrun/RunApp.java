@@ -40,6 +40,8 @@ public class RunApp {
                     case "menu": d.menu(rest); break;
                     case "item": d.item(w[1], Integer.parseInt(w[2])); break;
                     case "wait": d.settle(); break;
+                    case "pick": d.pick(rest); break;
+                    case "scroll": d.scroll(rest); break;
                     case "shot": d.shot(new File(rest)); break;
                     default: System.out.println("! unknown step");
                 }

@@ -32,6 +32,10 @@ public class BackendServer {
         ContactsApi.add(routes);
         AttendanceApi.add(routes);
         MaterialsApi.add(routes);
+        FormApi.add(routes);
+        ContractApi.add(routes);
+        InfoApi.add(routes);
+        SalaryApi.add(routes);
         http.createContext("/", this::serve);
     }
 
@@ -65,7 +69,8 @@ public class BackendServer {
         Req r = null;
         try {
             r = new Req(ex, store, port());
-            Handler h = routes.get(ex.getRequestURI().getPath());
+            String path = ex.getRequestURI().getPath();
+            Handler h = routes.get(path.startsWith("/App/Upload/") ? "/App/Upload/" : path);
             if (h == null) {
                 status = 404;
                 out = "not found";

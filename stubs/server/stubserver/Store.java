@@ -28,6 +28,8 @@ public class Store {
     final Map<String, String> codes = new HashMap<>();
     /** {file name, byte[] content} of each crash log uploaded */
     final List<Object[]> crashes = new ArrayList<>();
+    /** server path -> content of each file uploaded with a flow */
+    final Map<String, byte[]> uploads = new HashMap<>();
 
     private Store(JSONObject data) {
         this.data = data;
@@ -147,5 +149,9 @@ public class Store {
     /** What waits on the user in a company: flows to approve plus flows copied to the user. */
     int todo(JSONObject company, String uid) {
         return flows(company, uid, "approving").size() + flows(company, uid, "copyTo").size();
+    }
+
+    /** A work notice to a user: sent over XMPP by the chat stand-in; nothing without it. */
+    void notice(String uid, String subject, String body, String name, String msgType, String dataID) {
     }
 }

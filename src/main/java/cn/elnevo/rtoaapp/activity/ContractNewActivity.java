@@ -538,6 +538,7 @@ public class ContractNewActivity extends AppCompatActivity {
 	private void doAboutAttach() {
 		// A null uri means nothing usable was returned, so no view is added.
 		if(imageUri == null) return;
+		final Uri uri = imageUri;	// this row's own uri; imageUri is overwritten by later picks
 		String path = IOUtil.getPathByUri(this, imageUri);
 		File file = new File(path);
 		String filename=file.getName();
@@ -560,7 +561,7 @@ public class ContractNewActivity extends AppCompatActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String s1 = editText.getText().toString();
-				mapFileName.put(imageUri,s1);
+				mapFileName.put(uri,s1);
 			}
 		});
 		ImageButton btn = view.findViewById(R.id.btn_delete);
@@ -568,8 +569,8 @@ public class ContractNewActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				layout_new_attach.removeView(view);
-				uriList.remove(imageUri);
-				mapFileName.remove(imageUri);
+				uriList.remove(uri);
+				mapFileName.remove(uri);
 			}
 		});
 		layout_new_attach.addView(view);
@@ -577,6 +578,7 @@ public class ContractNewActivity extends AppCompatActivity {
 
 	private void doAboutPhoto() {
 		if(imageUri == null) return;
+		final Uri uri = imageUri;	// this row's own uri; imageUri is overwritten by later picks
 		// The bitmap is only a 192×192-bounded preview. The full image is compressed again on
 		// submit.
 		Bitmap bitmap = BitmapUtil.getSmallBitmap(this, imageUri, 192, 192);	//压缩显示
@@ -598,15 +600,15 @@ public class ContractNewActivity extends AppCompatActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String s1=editText.getText().toString();
-				mapFileName.put(imageUri,s1);
+				mapFileName.put(uri,s1);
 			}
 		});
     	view.setDeleteListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				layout_new_attach.removeView(view);
-				uriList.remove(imageUri);
-				mapFileName.remove(imageUri);	//删除原URI位置的内容
+				uriList.remove(uri);
+				mapFileName.remove(uri);	//删除原URI位置的内容
 			}
 		});
     	layout_new_attach.addView(view);

@@ -205,7 +205,7 @@ public class InfoNewActivity extends AppCompatActivity
     }
 
     /**
-     * Item fields and existing attachments are read only when the "id" int extra is nonzero. The
+     * Item fields and existing attachments are read only when the "id" extra is given. The
      * "next" array is always read. A missing key stops everything after it and shows the error
      * dialog instead.
      */
@@ -214,8 +214,8 @@ public class InfoNewActivity extends AppCompatActivity
         try
         {
             Intent intent = getIntent();
-            int id = intent.getIntExtra("id", 0);
-            if (id != 0)
+            String id = intent.getStringExtra("id");
+            if (id != null)
             {
                 TextView textInfoType = findViewById(R.id.text_info_type);
                 EditText editTitle = findViewById(R.id.edit_title);
@@ -547,8 +547,8 @@ public class InfoNewActivity extends AppCompatActivity
         mapData.put("content", editContent.getText().toString());
         RadioGroup groupNext = findViewById(RADIO_GROUP_ID);
         RadioButton radioButton = findViewById(groupNext.getCheckedRadioButtonId());
-        // The tag holds the server id of the chosen next step, not its label.
-        mapData.put("next", radioButton.getTag().toString());//下一环节
+        // The tag holds the server id of the chosen next step, not its label; none chosen sends "".
+        mapData.put("next", radioButton == null ? "" : radioButton.getTag().toString());//下一环节
         Intent intent = getIntent();
         String id = intent.getStringExtra("id");//获取新流程或打回的id
         String url = id == null ?
@@ -598,8 +598,7 @@ public class InfoNewActivity extends AppCompatActivity
                         if (result.equals("ok"))
                         {
                             Toast.makeText(InfoNewActivity.this, "提交成功。", Toast.LENGTH_SHORT).show();
-                            int id = getIntent().getIntExtra("id", 0);
-                            if (id != 0)//打回
+                            if (getIntent().getStringExtra("id") != null)//打回
                             {
                                 Intent intentBack = new Intent();
                                 // Result code 10 tells the calling screen that a returned item was

@@ -172,8 +172,10 @@ public class Salary extends AppCompatActivity {
     }
     //提交审批
     private void submit(String mode){
+        RadioButton checked = findViewById(((MyRadioGroup) findViewById(R.id.radio_group)).getCheckedRadioButtonId());
         String url = Const.host + "/App/Flow/Salary.ashx?mode="+mode+
-                "&id=" + getIntent().getStringExtra("id");
+                "&id=" + getIntent().getStringExtra("id") +
+                (checked == null ? "" : "&next=" + ((HashMap<?, ?>) checked.getTag()).get("id"));
         ViewUtil.showProgress(Salary.this, layout_root, progress, true);
 
         new HttpUtil().getNetData(Salary.this, url, new HttpUtil.GetData() {

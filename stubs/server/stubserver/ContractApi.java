@@ -1,0 +1,95 @@
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Map;
+
+import static stubserver.Req.obj;
+
+/** Flow/ContractNew.ashx and Flow/ContractApprove.ashx: contract-type flows (contract, scheme). */
+class ContractApi {
+    static void add(Map<String, BackendServer.Handler> m) {
+        m.put("/App/Flow/ContractNew.ashx", ContractApi::contractNew);
+        m.put("/App/Flow/ContractApprove.ashx", ContractApi::contractApprove);
+    }
+
+    /** The form of a template: formCode is the flow type, which ContractNewActivity names its K4 field by. */
+    private static JSONObject form(Req r, JSONObject c, JSONObject t, JSONArray item) throws Exception {
+        return FlowWork.next(r.store, c, t, 0).put("formCode", t.optString("type")).put("templateID", t.optString("id")).put("item", item)
+                .put("category", t.has("category") ? t.getJSONArray("category") : new JSONArray());
+    }
+
+    static Object contractNew(Req r) throws Exception {
+        JSONObject c = r.company();
+        switch (r.mode()) {
+            case "init": {
+                JSONObject t = FlowWork.template(c, r.get("templateID"));
+                return t == null ? Req.err("没有该表单！") : form(r, c, t, FormApi.items(c, t));
+            }
+            case "select": {
+                JSONObject f = FlowWork.flow(r, "contract");
+                if (f == null) return Req.err("流程不存在！");
+                JSONArray approval = new JSONArray();
+                for (JSONObject a : Store.list(f.optJSONArray("approval")))
+                    approval.put(obj("post", a.optString("post"), "name", a.optString("name"), "time", a.optString("time"), "opinion", a.optString("opinion")));
+                return form(r, c, FlowWork.template(c, f), f.getJSONArray("item")).put("attach", f.optJSONArray("attach"))
+                        .put("state", f.optString("state")).put("approval", approval);
+            }
+            case "insert": {
+                JSONObject t = FlowWork.template(c, r.get("templateID"));
+                if (t == null) return "没有该表单！";
+                JSONArray values = FormApi.values(r, FormApi.items(c, t));
+                String err = FormApi.required(t, values);
+                if (err != null) return err;
+                if (FlowWork.ids(r.get("next")).isEmpty()) return "请选择下一步审批人！";
+                JSONObject f = FlowWork.create(r, c, t, title(values, t.optString("name")), values);
+                f.put("attach", FlowWork.attach(r, c, null, f.getString("id")));
+                return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
+            }
+            case "update": {
+                JSONObject f = FlowWork.flow(r, "contract");
+                if (f == null || !f.optString("authorID").equals(r.uid()) || f.optString("state").equals("审批中") || f.optString("state").equals("已完成"))
+                    return "该流程不能修改！";
+                JSONObject t = FlowWork.template(c, f);
+                JSONArray values = FormApi.values(r, f.getJSONArray("item"));
+                String err = t == null ? null : FormApi.required(t, values);
+                if (err != null) return err;
+                if (FlowWork.ids(r.get("next")).isEmpty()) return "请选择下一步审批人！";
+                f.put("item", values).put("title", title(values, f.optString("title")))
+                        .put("attach", FlowWork.attach(r, c, f.optJSONArray("attach"), f.getString("id")));
+                return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
+            }
+        }
+        return Req.err("未知的请求：" + r.mode());
+    }
+
+    /** A contract is listed by its name (K4, or the first field named so). */
+    private static String title(JSONArray values, String otherwise) {
+        for (JSONObject v : Store.list(values))
+            if (v.optString("field").endsWith("名称") && !v.optString("field").equals("项目名称") && !v.optString("value").isEmpty()) return v.optString("value");
+        return otherwise;
+    }
+
+    static Object contractApprove(Req r) throws Exception {
+        JSONObject c = r.company();
+        switch (r.mode()) {
+            case "next":
+                return FlowWork.next(r.store, c, FlowWork.template(c, r.get("templateID")), 0);
+            case "approver":
+                return FlowWork.approvers(c, r.get("authorID"));
+        }
+        JSONObject f = FlowWork.flow(r, "contract");
+        if (f == null) return r.mode().equals("select") ? Req.err("流程不存在！") : "流程不存在！";
+        switch (r.mode()) {
+            case "select":
+                return FormApi.show(r, c, f);
+            case "update":
+                return FlowWork.yes(r, c, f, r.get("myOpinion"), FlowWork.ids(r.get("next")), r.get("isApproveAgain").equals("true"),
+                        FlowWork.attach(r, c, null, f.getString("id")));
+            case "withdraw":
+                return FlowWork.withdraw(r, f, r.p.containsKey("lastApproveTime") ? r.get("lastApproveTime") : null);
+        }
+        return "未知的请求：" + r.mode();
+    }
+}

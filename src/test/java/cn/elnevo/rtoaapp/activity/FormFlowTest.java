@@ -45,6 +45,11 @@ public class FormFlowTest extends ServerCase {
         d.type("edit_value#1", "2026-12-14 09:00");
         assertTrue(d.screen(), d.<android.widget.EditText>view("edit_value#3").getText().length() > 0); // hours worked out
         d.tap("ib_add_photo").tap("btn_file").pick(file("plan.pdf", "%PDF plan").getPath());
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site.png");
+        try (java.io.OutputStream o = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        }
+        d.tap("ib_add_photo").tap("btn_photo").pick(png.getPath());
         d.tap("button_submit");
         assertEquals("请选择下一步审批人！", toast());
         d.tap("张三").tap("button_submit");
@@ -71,6 +76,8 @@ public class FormFlowTest extends ServerCase {
         d = as(d, "zhangsan").tap("待我审批").tap("请假申请");
         s = d.screen();
         assertTrue(s, s.contains("看病复查") && s.contains("plan.pdf") && s.contains("李四"));
+        d.tap("site.png"); // a photo attached opens in the image viewer
+        assertEquals(ImageActivity.class, d.current().getClass());
     }
 
     @Test

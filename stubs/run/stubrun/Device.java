@@ -63,6 +63,8 @@ public class Device {
     private Object[] outside;
     /** Matching views still to pass over ("key#n" means the n-th) */
     private int skip;
+    /** Permission requests the user has allowed */
+    private final List<Object> allowed = new ArrayList<>();
 
     public Device start(Class<? extends Activity> launcher) {
         launch(new Intent(app, launcher), -1);
@@ -118,6 +120,14 @@ public class Device {
         for (ShadowActivity.IntentForResult r; (r = q.getNextStartedActivityForResult()) != null; ) started.add(0, r);
         while (q.getNextStartedActivity() != null) ;
         for (ShadowActivity.IntentForResult s : started) launch(s.intent, s.requestCode);
+        for (Entry e : stack) { // the user allows what the app asks for
+            ShadowActivity.PermissionsRequest p = shadowOf(e.c.get()).getLastRequestedPermission();
+            if (p == null || allowed.contains(p)) continue;
+            allowed.add(p);
+            shadowOf(app).grantPermissions(p.requestedPermissions);
+            e.c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, new int[p.requestedPermissions.length]);
+            changed = true;
+        }
         changed |= !started.isEmpty();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -325,6 +335,12 @@ public class Device {
         Entry caller = (Entry) outside[0];
         shadowOf(caller.c.get()).receiveResult((Intent) outside[1], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
         outside = null;
+        return settle();
+    }
+
+    /** The user taps the map (view map_view) at a point. */
+    public Device map(double lat, double lng) {
+        this.<com.baidu.mapapi.map.MapView>view("map_view").getMap().performMapClick(new com.baidu.mapapi.model.LatLng(lat, lng));
         return settle();
     }
 

@@ -42,6 +42,7 @@ public class RunApp {
                     case "wait": d.settle(); break;
                     case "pick": d.pick(rest); break;
                     case "scroll": d.scroll(rest); break;
+                    case "map": d.map(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "shot": d.shot(new File(rest)); break;
                     default: System.out.println("! unknown step");
                 }

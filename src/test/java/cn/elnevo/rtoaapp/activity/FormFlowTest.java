@@ -105,4 +105,24 @@ public class FormFlowTest extends ServerCase {
         s = d.screen();
         assertTrue(s, d.current() instanceof FormNewActivity && s.contains("请写明天数") && s.contains("家中有事"));
     }
+
+    @Test
+    public void aPlacePickedOnTheMapIsShownToTheApprover() {
+        Device d = as(null, "lisi").tap("外出申请");
+        d.tap("text_value").tap("300"); // 有效半径(米)
+        d.tap("image_location").tap("image_location"); // the first tap asks for the location permission
+        assertEquals(MapChoosePlace.class, d.current().getClass());
+        d.map(31.2456, 121.4612).type("edit_name", "城北安置房项目部").tap("button_submit");
+        String s = d.screen();
+        assertTrue(s, s.contains("城北安置房项目部,31.2456,121.4612")
+                && s.indexOf("image_location") != s.lastIndexOf("image_location")); // a blank place row for the next one
+        d.tap("edit_value#2").tap("确定").type("edit_value#1", "2026-12-17 09:00").type("edit_value#4", "到项目部检查");
+        d.tap("张三").tap("button_submit");
+        assertEquals("提交成功。", toast());
+
+        d = as(d, "zhangsan").tap("待我审批").tap("外出申请").tap("城北安置房项目部,31.2456,121.4612");
+        assertEquals(MapShow.class, d.current().getClass());
+        android.content.Intent i = d.current().getIntent();
+        assertEquals("31.2456,121.4612,300", i.getDoubleExtra("lat", 0) + "," + i.getDoubleExtra("lng", 0) + "," + i.getIntExtra("radius", 0));
+    }
 }

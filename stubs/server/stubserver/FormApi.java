@@ -170,7 +170,7 @@ class FormApi {
 
     /**
      * Working time between two times ("yyyy-MM-dd HH:mm"): the company's working hours of each working day
-     * (not Saturday, Sunday or a holiday); days = hours / hours per day, to the half day.
+     * (not Saturday, Sunday or a holiday), to the half hour; days = hours / hours per day, to the half day.
      */
     static Object holiday(Req r) throws Exception {
         JSONObject c = r.company(), leave = c.getJSONObject("leave");
@@ -197,9 +197,8 @@ class FormApi {
             d.add(Calendar.DATE, 1);
         }
         double hours = Math.round(minutes / 30) / 2.0, days = Math.round(hours / Double.parseDouble(leave.getString("hoursPerDay")) * 2) / 2.0;
-        if (r.mode().equals("hours")) return obj("result", "true", "hours", num(hours));
-        if (r.mode().equals("days")) return obj("result", "true", "days", num(days));
-        return Req.err("未知的请求：" + r.mode());
+        // both: a form being drawn asks before it knows its duration field (mode=null), and reads the answer after
+        return obj("result", "true", "hours", num(hours), "days", num(days));
     }
 
     private static String num(double v) {

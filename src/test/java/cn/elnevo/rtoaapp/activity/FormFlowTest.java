@@ -124,5 +124,9 @@ public class FormFlowTest extends ServerCase {
         assertEquals(MapShow.class, d.current().getClass());
         android.content.Intent i = d.current().getIntent();
         assertEquals("31.2456,121.4612,300", i.getDoubleExtra("lat", 0) + "," + i.getDoubleExtra("lng", 0) + "," + i.getIntExtra("radius", 0));
+        d.back().type("item_my_opinion", "不在工作时间").tap("btn_no").tap("是，不同意"); // disagreeing ends the flow
+        assertEquals("提交成功。", toast());
+        d.back().tap("我已审批");
+        assertTrue(d.screen().contains("不同意"));
     }
 }

@@ -70,6 +70,10 @@ public class Device {
     /** The last request the app sent outside itself for a result (a gallery or file picker), and who asked */
     private Entry asker;
     private Intent askIntent;
+    /** Matching views still to pass over ("key#n" means the n-th) */
+    private int skip;
+    /** Permission requests the user has allowed */
+    private final List<Object> allowed = new ArrayList<>();
 
     public Device start(Class<? extends Activity> launcher) {
         launch(new Intent(app, launcher), -1);
@@ -125,6 +129,14 @@ public class Device {
         for (ShadowActivity.IntentForResult r; (r = q.getNextStartedActivityForResult()) != null; ) started.add(0, r);
         while (q.getNextStartedActivity() != null) ;
         for (ShadowActivity.IntentForResult s : started) launch(s.intent, s.requestCode);
+        for (Entry e : stack) { // the user allows what the app asks for
+            ShadowActivity.PermissionsRequest p = shadowOf(e.c.get()).getLastRequestedPermission();
+            if (p == null || allowed.contains(p)) continue;
+            allowed.add(p);
+            shadowOf(app).grantPermissions(p.requestedPermissions);
+            e.c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, new int[p.requestedPermissions.length]);
+            changed = true;
+        }
         changed |= !started.isEmpty();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -230,10 +242,17 @@ public class Device {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        try { // a popup window shown over the screen (its own window)
+            Object wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            for (String n : (String[]) wm.getClass().getMethod("getViewRootNames").invoke(wm)) {
+                View v = (View) wm.getClass().getMethod("getRootView", String.class).invoke(wm, n);
+                if (v.getClass().getName().endsWith("PopupDecorView") && v.isAttachedToWindow()) roots.add(v);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Dialog d = dialog();
         if (d != null) roots.add(d.getWindow().getDecorView());
-        PopupWindow p = popup();
-        if (p != null) roots.add(p.getContentView());
         if (current() != null) roots.add(current().getWindow().getDecorView());
         return roots;
     }
@@ -250,8 +269,7 @@ public class Device {
 
     private View find(View v, String key, boolean byText) {
         if (v.getVisibility() != View.VISIBLE && byText) return null;
-        if (key.equals(idName(v))) return v;
-        if (byText && v instanceof TextView && key.equals(((TextView) v).getText().toString())) return v;
+        if ((key.equals(idName(v)) || byText && v instanceof TextView && key.equals(((TextView) v).getText().toString())) && skip-- == 0) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), key, byText);
@@ -261,6 +279,8 @@ public class Device {
     }
 
     private View find(String key, boolean byText) {
+        skip = key.matches(".+#\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) - 1 : 0;
+        if (key.matches(".+#\\d+")) key = key.substring(0, key.lastIndexOf('#'));
         for (View root : roots()) {
             View v = find(root, key, byText);
             if (v != null) return v;
@@ -382,6 +402,12 @@ public class Device {
             shadowOf(lm).simulateLocation(l);
         }
         return true;
+    }
+
+    /** The user taps the map (view map_view) at a point. */
+    public Device map(double lat, double lng) {
+        this.<com.baidu.mapapi.map.MapView>view("map_view").getMap().performMapClick(new com.baidu.mapapi.model.LatLng(lat, lng));
+        return settle();
     }
 
     public String screen() {

@@ -44,6 +44,7 @@ public class RunApp {
                     case "place": d.place(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "wait": d.settle(); break;
                     case "pick": d.pick(new File(rest)); break;
+                    case "map": d.map(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "shot": d.shot(new File(rest)); break;
                     default: System.out.println("! unknown step");
                 }

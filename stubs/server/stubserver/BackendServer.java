@@ -38,6 +38,10 @@ public class BackendServer {
         MixOutputApi.add(routes);
         FactorCheckApi.add(routes);
         FactorEditApi.add(routes);
+        FormApi.add(routes);
+        ContractApi.add(routes);
+        InfoApi.add(routes);
+        SalaryApi.add(routes);
         http.createContext("/", this::serve);
     }
 
@@ -80,10 +84,11 @@ public class BackendServer {
         Req r = null;
         try {
             r = new Req(ex, store, port());
-            Handler h = routes.get(ex.getRequestURI().getPath());
-            byte[] upload = store.uploads.get(ex.getRequestURI().getPath());
+            String path = ex.getRequestURI().getPath();
+            Handler h = routes.get(path.startsWith("/App/Upload/") ? "/App/Upload/" : path);
+            byte[] upload = store.uploads.get(path);
             if (h == null && upload != null) {
-                r.type = java.net.URLConnection.guessContentTypeFromName(ex.getRequestURI().getPath());
+                r.type = java.net.URLConnection.guessContentTypeFromName(path);
                 out = upload;
             } else if (h == null) {
                 status = 404;

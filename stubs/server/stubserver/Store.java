@@ -28,7 +28,7 @@ public class Store {
     final Map<String, String> codes = new HashMap<>();
     /** {file name, byte[] content} of each crash log uploaded */
     final List<Object[]> crashes = new ArrayList<>();
-    /** path -> content of each photo or attachment uploaded, served back at that path */
+    /** path -> content of each photo or attachment uploaded, served back at that path (a flow's under /App/Upload/) */
     final Map<String, byte[]> uploads = new HashMap<>();
 
     private Store(JSONObject data) {
@@ -162,5 +162,9 @@ public class Store {
     /** What waits on the user in a company: flows to approve plus flows copied to the user. */
     int todo(JSONObject company, String uid) {
         return flows(company, uid, "approving").size() + flows(company, uid, "copyTo").size();
+    }
+
+    /** A work notice to a user: sent over XMPP by the chat stand-in; nothing without it. */
+    void notice(String uid, String subject, String body, String name, String msgType, String dataID) {
     }
 }

@@ -25,6 +25,8 @@ done
 echo "stand-in server on 127.0.0.1:$port (log: target/server.log)"
 
 # XMPP (prosody, config in stubs/xmpp/) starts here once chat is in.
+pids+=($(bash stubs/xmpp/start.sh))
+echo "prosody on 127.0.0.1:5222 (log: target/xmpp/prosody.log)"
 
 java -Dfile.encoding=UTF-8 -Dserver=127.0.0.1:$port -Dsteps="$steps" \
   -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \

@@ -299,7 +299,7 @@ public class XmppUtil {
         }
         ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> infos = (ArrayList<ActivityManager.RunningServiceInfo>) am
+        List<ActivityManager.RunningServiceInfo> infos = am
                 .getRunningServices(30);
         for (int i = 0; i < infos.size(); i++) {
             if (infos.get(i).service.getClassName().equals(serviceName)) {

@@ -1,0 +1,71 @@
+package cn.elnevo.rtoaapp;
+
+import cn.elnevo.rtoaapp.utils.HttpUtil;
+import cn.elnevo.rtoaapp.utils.XmppManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+
+
+/**
+ * ServerCase with the chat server: a private prosody (stubs/xmpp/start.sh) for each test, colleagues signed in
+ * with a plain XMPP client, and the app's chat connection let go after the test, as when its process ends.
+ */
+public abstract class ChatCase extends ServerCase {
+    private long prosody;
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
+
+    @Before
+    public void startXmpp() throws Exception {
+        ProcessBuilder b = new ProcessBuilder("bash", "stubs/xmpp/start.sh").redirectError(ProcessBuilder.Redirect.INHERIT);
+        b.environment().put("XMPP_FRESH", "1");
+        Process p = b.start();
+        String pid = new String(p.getInputStream().readAllBytes()).trim();
+        if (p.waitFor() != 0) throw new IllegalStateException("prosody did not start");
+        prosody = Long.parseLong(pid);
+        // Smack's first use in a JVM loads (and Robolectric instruments) its classes for longer than Device.settle waits.
+        long t = System.currentTimeMillis();
+        new XMPPTCPConnection(config());
+        System.out.println("smack warm-up " + (System.currentTimeMillis() - t) + " ms");
+    }
+
+    private static XMPPTCPConnectionConfiguration config() throws Exception {
+        return XMPPTCPConnectionConfiguration.builder()
+                .setHost("127.0.0.1").setPort(5222).setXmppDomain("localhost").setResource("pc")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build();
+    }
+
+    @After
+    public void stopXmpp() throws Exception {
+        for (XMPPTCPConnection c : peers) c.disconnect();
+        Field f = XmppManager.class.getDeclaredField("xmppManager");
+        f.setAccessible(true);
+        XmppManager m = (XmppManager) f.get(null);
+        if (m != null) {
+            Field c = XmppManager.class.getDeclaredField("xmppConnection");
+            c.setAccessible(true);
+            XMPPTCPConnection conn = (XMPPTCPConnection) c.get(m);
+            if (conn != null) conn.disconnect();
+            f.set(null, null);
+        }
+        ProcessHandle.of(prosody).ifPresent(h -> {
+            h.destroy();
+            h.onExit().join();
+        });
+    }
+
+    /** A colleague signed in to the chat server with an XMPP client of their own. */
+    protected XMPPTCPConnection peer(String username, String password) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(config());
+        c.connect().login(username, HttpUtil.md5(password));
+        peers.add(c);
+        return c;
+    }
+}

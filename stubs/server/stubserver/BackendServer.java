@@ -32,6 +32,7 @@ public class BackendServer {
         ContactsApi.add(routes);
         AttendanceApi.add(routes);
         MaterialsApi.add(routes);
+        ChatApi.add(routes);
         http.createContext("/", this::serve);
     }
 

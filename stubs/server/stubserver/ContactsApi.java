@@ -19,7 +19,7 @@ class ContactsApi {
         JSONArray a = new JSONArray();
         if (d != null) for (JSONObject s : Store.list(c.getJSONArray("staff")))
             if (s.getString("departID").equals(d.getString("id")))
-                a.put(obj("id", s.getString("id"), "name", s.getString("name"), "jid", s.getString("jid"), "departName", d.getString("departName")));
+                a.put(obj("id", s.getString("id"), "name", s.getString("name"), "jid", s.getString("jid") + "@" + Store.XMPP_DOMAIN, "departName", d.getString("departName")));
         return a;
     }
 }

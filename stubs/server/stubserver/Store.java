@@ -1,7 +1,13 @@
 package stubserver;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.jxmpp.jid.impl.JidCreate;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,6 +27,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * templates, flows, news ...) changed in place, plus sessions, SMS codes and uploaded crash logs.
  */
 public class Store {
+    /** The chat domain of the login answer's serverName, served by prosody (stubs/xmpp) on 127.0.0.1:5222. */
+    static final String XMPP_DOMAIN = "localhost";
     final JSONObject data;
     /** session id -> {userID, companyID} */
     final Map<String, JSONObject> sessions = new HashMap<>();
@@ -147,5 +155,27 @@ public class Store {
     /** What waits on the user in a company: flows to approve plus flows copied to the user. */
     int todo(JSONObject company, String uid) {
         return flows(company, uid, "approving").size() + flows(company, uid, "copyTo").size();
+    }
+
+    /** A work notice to a user: sent over XMPP by the chat stand-in; nothing without it. */
+    void notice(String uid, String subject, String body, String name, String msgType, String dataID) {
+        JSONObject u = user(uid);
+        if (u == null) return;
+        try {
+            XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setHost("127.0.0.1").setPort(5222).setXmppDomain("push." + XMPP_DOMAIN).setResource("server")
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+            c.connect().login("x", "push");
+            Message m = new Message(JidCreate.entityBareFrom(u.optString("username") + "@" + XMPP_DOMAIN), Message.Type.chat);
+            m.setSubject(subject);
+            m.setBody(body);
+            m.addExtension(StandardExtensionElement.builder("extension", "cn.elnevo").addElement("name", name)
+                    .addElement("msgType", msgType).addElement("msgTime", new SimpleDateFormat("MM-dd HH:mm").format(new Date()))
+                    .addElement("dataID", dataID).build());
+            c.sendStanza(m);
+            c.disconnect();
+        } catch (Exception e) {
+            System.out.println("notice to " + u.optString("username") + " not sent: " + e);
+        }
     }
 }

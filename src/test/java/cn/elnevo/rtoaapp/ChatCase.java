@@ -10,6 +10,8 @@ import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 
@@ -45,6 +47,15 @@ public abstract class ChatCase extends ServerCase {
     @After
     public void stopXmpp() throws Exception {
         for (XMPPTCPConnection c : peers) c.disconnect();
+        endProcess();
+        ProcessHandle.of(prosody).ifPresent(h -> {
+            h.destroy();
+            h.onExit().join();
+        });
+    }
+
+    /** The app's process ends: its chat connection closes and its connection singleton goes. */
+    protected void endProcess() throws Exception {
         Field f = XmppManager.class.getDeclaredField("xmppManager");
         f.setAccessible(true);
         XmppManager m = (XmppManager) f.get(null);
@@ -55,17 +66,16 @@ public abstract class ChatCase extends ServerCase {
             if (conn != null) conn.disconnect();
             f.set(null, null);
         }
-        ProcessHandle.of(prosody).ifPresent(h -> {
-            h.destroy();
-            h.onExit().join();
-        });
     }
 
-    /** A colleague signed in to the chat server with an XMPP client of their own. */
-    protected XMPPTCPConnection peer(String username, String password) throws Exception {
+    /** A colleague signed in to the chat server with an XMPP client of their own, their name published as the app does. */
+    protected XMPPTCPConnection peer(String username, String password, String name) throws Exception {
         XMPPTCPConnection c = new XMPPTCPConnection(config());
         c.connect().login(username, HttpUtil.md5(password));
         peers.add(c);
+        VCard v = new VCard();
+        v.setFirstName(name);
+        VCardManager.getInstanceFor(c).saveVCard(v);
         return c;
     }
 }

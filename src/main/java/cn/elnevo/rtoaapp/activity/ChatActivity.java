@@ -25,7 +25,9 @@ import cn.elnevo.rtoaapp.adapter.ChatAdapter;
 import cn.elnevo.rtoaapp.bean.Msg;
 import cn.elnevo.rtoaapp.bean.MsgExtension;
 import cn.elnevo.rtoaapp.bean.Session;
+import cn.elnevo.rtoaapp.bean.User;
 import cn.elnevo.rtoaapp.db.ChatMsgDao;
+import cn.elnevo.rtoaapp.db.DBUser;
 import cn.elnevo.rtoaapp.db.SessionDao;
 import cn.elnevo.rtoaapp.model.Const;
 import cn.elnevo.rtoaapp.utils.IOUtil;
@@ -220,7 +222,17 @@ public class ChatActivity extends AppCompatActivity {
         session.setContent(content);
         SessionDao sessionDao = new SessionDao(this);
         if (sessionDao.isContent(from, myJid)) sessionDao.updateSession(session);
-        else sessionDao.insertSession(session);
+        else {
+            sessionDao.insertSession(session);
+            // The session list names the peer from table_user, which otherwise only a first incoming message fills.
+            DBUser dbUser = new DBUser(this);
+            if (!dbUser.isExists(XmppUtil.getUserName(from))) {
+                User user = new User();
+                user.setUsername(XmppUtil.getUserName(from));
+                user.setName(who);
+                dbUser.insert(user);
+            }
+        }
         sendBroadcast(new Intent(Const.ACTION_NEW_SESSION));
     }
 }

@@ -213,9 +213,8 @@ public class XmppUtil {
             Chat chat = chatManager.chatWith(JidCreate.entityBareFrom(to));
             chat.send(message);
         }else{
-            Looper.prepare();
-            Toast.makeText(context,"未连接聊天服务器。",Toast.LENGTH_LONG).show();
-            Looper.loop();
+            // The caller's worker thread reports it: Looper.loop() there never returned.
+            throw new Exception("未连接聊天服务器。");
         }
     }
 

@@ -22,7 +22,7 @@ public class XmppServiceTest extends ChatCase {
         assertTrue(c.isAuthenticated());
         assertEquals("zhangsan@localhost", c.getUser().asEntityBareJidString());
         // MainActivity got the login result and published the name in the chat directory
-        String name = VCardManager.getInstanceFor(peer("lisi", "123456"))
+        String name = VCardManager.getInstanceFor(peer("lisi", "123456", "李四"))
                 .loadVCard(JidCreate.entityBareFrom("zhangsan@localhost")).getFirstName();
         assertEquals("张三", name);
     }

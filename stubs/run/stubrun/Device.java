@@ -269,6 +269,22 @@ public class Device {
         return settle();
     }
 
+    /** A long press: the view's own long click, else its list row's item long click. */
+    public Device press(String idOrText) {
+        View v = find(idOrText, true);
+        for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
+            if (p.isLongClickable()) break;
+            if (!(p.getParent() instanceof AdapterView) || ((AdapterView<?>) p.getParent()).getOnItemLongClickListener() == null) continue;
+            AdapterView<?> list = (AdapterView<?>) p.getParent();
+            int row = list.getPositionForView(p);
+            list.getOnItemLongClickListener().onItemLongClick(list, p, row, list.getItemIdAtPosition(row));
+            return settle();
+        }
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performLongClick();
+        return settle();
+    }
+
     public Device type(String idName, String text) {
         this.<EditText>view(idName).setText(text);
         return settle();

@@ -35,6 +35,7 @@ public class RunApp {
             try {
                 switch (w[0]) {
                     case "tap": d.tap(rest); break;
+                    case "press": d.press(rest); break;
                     case "type": d.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "back": d.back(); break;
                     case "menu": d.menu(rest); break;

@@ -8,12 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
+import org.jxmpp.jid.impl.JidCreate;
 
 
 /**
@@ -77,5 +81,14 @@ public abstract class ChatCase extends ServerCase {
         v.setFirstName(name);
         VCardManager.getInstanceFor(c).saveVCard(v);
         return c;
+    }
+
+    /** A message of a colleague's own client, in the form the app sends. */
+    protected static void send(XMPPTCPConnection from, String to, String name, String type, String body) throws Exception {
+        Message m = new Message();
+        m.setBody(body);
+        m.addExtension(StandardExtensionElement.builder("extension", "cn.elnevo").addElement("name", name)
+                .addElement("msgType", type).addElement("msgTime", "12-18 09:30").build());
+        ChatManager.getInstanceFor(from).chatWith(JidCreate.entityBareFrom(to)).send(m);
     }
 }

@@ -7,26 +7,15 @@ import static org.junit.Assert.assertTrue;
 import cn.elnevo.rtoaapp.ChatCase;
 
 import org.jivesoftware.smack.StanzaCollector;
-import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
-import org.jxmpp.jid.impl.JidCreate;
 
 import stubrun.Device;
 
 public class ChatActivityTest extends ChatCase {
-    /** A message of a colleague's own client, in the form the app sends. */
-    static void send(XMPPTCPConnection from, String to, String name, String type, String body) throws Exception {
-        Message m = new Message();
-        m.setBody(body);
-        m.addExtension(StandardExtensionElement.builder("extension", "cn.elnevo").addElement("name", name)
-                .addElement("msgType", type).addElement("msgTime", "12-18 09:30").build());
-        ChatManager.getInstanceFor(from).chatWith(JidCreate.entityBareFrom(to)).send(m);
-    }
-
     @Test
     public void chatWithAColleagueKeptAfterRestart() throws Exception {
         XMPPTCPConnection lisi = peer("lisi", "123456", "李四");

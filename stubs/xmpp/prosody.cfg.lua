@@ -10,6 +10,7 @@ log = { { levels = { min = os.getenv("XMPP_LOG") or "info" }, to = "console" } }
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
+component_ports = { 5347 }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
@@ -18,7 +19,8 @@ modules_enabled = { "disco", "roster", "saslauth", "vcard", "offline", "ping", "
 modules_disabled = { "s2s", "tls", "posix" }
 
 stub_data_file = os.getenv("XMPP_DATA") or "stubs/server/data.json"
-stub_push_password = "push"
 
 VirtualHost "localhost"
-VirtualHost "push.localhost"
+-- The work-notice sender x@push.localhost: the stand-in server's XEP-0114 component (Store.notice).
+Component "push.localhost"
+	component_secret = "push"

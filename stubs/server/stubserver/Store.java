@@ -1,15 +1,16 @@
 package stubserver;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.jxmpp.jid.impl.JidCreate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -19,6 +20,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -161,21 +164,52 @@ public class Store {
     void notice(String uid, String subject, String body, String name, String msgType, String dataID) {
         JSONObject u = user(uid);
         if (u == null) return;
-        try {
-            XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setHost("127.0.0.1").setPort(5222).setXmppDomain("push." + XMPP_DOMAIN).setResource("server")
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-            c.connect().login("x", "push");
-            Message m = new Message(JidCreate.entityBareFrom(u.optString("username") + "@" + XMPP_DOMAIN), Message.Type.chat);
-            m.setSubject(subject);
-            m.setBody(body);
-            m.addExtension(StandardExtensionElement.builder("extension", "cn.elnevo").addElement("name", name)
-                    .addElement("msgType", msgType).addElement("msgTime", new SimpleDateFormat("MM-dd HH:mm").format(new Date()))
-                    .addElement("dataID", dataID).build());
-            c.sendStanza(m);
-            c.disconnect();
-        } catch (Exception e) {
+        // From the bare x@push.<domain>, as the app expects: an XEP-0114 component of prosody (stubs/xmpp).
+        String ext = StandardExtensionElement.builder("extension", "cn.elnevo").addElement("name", name)
+                .addElement("msgType", msgType).addElement("msgTime", new SimpleDateFormat("MM-dd HH:mm").format(new Date()))
+                .addElement("dataID", dataID).build().toXML(null).toString();
+        try (Socket so = new Socket("127.0.0.1", 5347)) {
+            so.setSoTimeout(5000);
+            Writer w = new OutputStreamWriter(so.getOutputStream(), UTF_8);
+            InputStream in = so.getInputStream();
+            w.write("<stream:stream xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams' to='push."
+                    + XMPP_DOMAIN + "'>");
+            w.flush();
+            Matcher id = Pattern.compile("id=['\"]([^'\"]+)").matcher(readUntil(in, ">", "id="));
+            if (!id.find()) throw new IOException("no stream id");
+            w.write("<handshake>" + sha1(id.group(1) + "push") + "</handshake>");
+            w.flush();
+            readUntil(in, "<handshake/>");
+            w.write("<message from='x@push." + XMPP_DOMAIN + "' to='" + u.optString("username") + "@" + XMPP_DOMAIN + "' type='chat'><subject>"
+                    + StringUtils.escapeForXmlText(subject) + "</subject><body>" + StringUtils.escapeForXmlText(body) + "</body>" + ext
+                    + "</message></stream:stream>");
+            w.flush();
+            readUntil(in, "</stream:stream>");
+        } catch (IOException e) {
             System.out.println("notice to " + u.optString("username") + " not sent: " + e);
+        }
+    }
+
+    /** Reads the stream until it holds all the marks, the last one after the others; returns what was read. */
+    private static String readUntil(InputStream in, String... marks) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0; ) {
+            b.write(c);
+            String s = new String(b.toByteArray(), UTF_8);
+            boolean all = s.endsWith(marks[0]);
+            for (String m : marks) all &= s.contains(m);
+            if (all) return s;
+        }
+        throw new IOException("stream closed");
+    }
+
+    private static String sha1(String s) throws IOException {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("SHA-1").digest(s.getBytes(UTF_8))) b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
         }
     }
 }

@@ -4,6 +4,7 @@ import cn.elnevo.rtoaapp.utils.HttpUtil;
 import cn.elnevo.rtoaapp.utils.XmppManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +19,8 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.jxmpp.jid.impl.JidCreate;
+
+import stubserver.BackendServer;
 
 
 /**
@@ -90,5 +93,15 @@ public abstract class ChatCase extends ServerCase {
         m.addExtension(StandardExtensionElement.builder("extension", "cn.elnevo").addElement("name", name)
                 .addElement("msgType", type).addElement("msgTime", "12-18 09:30").build());
         ChatManager.getInstanceFor(from).chatWith(JidCreate.entityBareFrom(to)).send(m);
+    }
+
+    /** The server pushes a work notice to a user (Store.notice), as when a flow reaches them or news is published. */
+    protected void notice(String uid, String subject, String body, String name, String msgType, String dataID) throws Exception {
+        Field f = BackendServer.class.getDeclaredField("store");
+        f.setAccessible(true);
+        Object store = f.get(server);
+        Method m = store.getClass().getDeclaredMethod("notice", String.class, String.class, String.class, String.class, String.class, String.class);
+        m.setAccessible(true);
+        m.invoke(store, uid, subject, body, name, msgType, dataID);
     }
 }

@@ -241,7 +241,6 @@ public class XmppService extends Service {
     private void stopService(){
         // Flag is set before stopping but is not read anywhere in this class.
         isAutoStart = false;
-        unbindService(myServiceConnection);
         XmppService.this.stopSelf();
     }
 

@@ -95,13 +95,20 @@ public abstract class ChatCase extends ServerCase {
         ChatManager.getInstanceFor(from).chatWith(JidCreate.entityBareFrom(to)).send(m);
     }
 
-    /** The server pushes a work notice to a user (Store.notice), as when a flow reaches them or news is published. */
-    protected void notice(String uid, String subject, String body, String name, String msgType, String dataID) throws Exception {
+    /** Calls a (package-private) method of the server's Store. */
+    protected Object store(String method, Object... args) throws Exception {
         Field f = BackendServer.class.getDeclaredField("store");
         f.setAccessible(true);
         Object store = f.get(server);
-        Method m = store.getClass().getDeclaredMethod("notice", String.class, String.class, String.class, String.class, String.class, String.class);
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method m = store.getClass().getDeclaredMethod(method, types);
         m.setAccessible(true);
-        m.invoke(store, uid, subject, body, name, msgType, dataID);
+        return m.invoke(store, args);
+    }
+
+    /** The server pushes a work notice to a user (Store.notice), as when a flow reaches them or news is published. */
+    protected void notice(String uid, String subject, String body, String name, String msgType, String dataID) throws Exception {
+        store("notice", uid, subject, body, name, msgType, dataID);
     }
 }

@@ -2,6 +2,7 @@ package cn.elnevo.rtoaapp.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import cn.elnevo.rtoaapp.ChatCase;
 import cn.elnevo.rtoaapp.activity.MainActivity;
@@ -9,6 +10,7 @@ import cn.elnevo.rtoaapp.activity.MainActivity;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.jxmpp.jid.impl.JidCreate;
 
 import stubrun.Device;
@@ -25,5 +27,9 @@ public class XmppServiceTest extends ChatCase {
         String name = VCardManager.getInstanceFor(peer("lisi", "123456", "李四"))
                 .loadVCard(JidCreate.entityBareFrom("zhangsan@localhost")).getFirstName();
         assertEquals("张三", name);
+
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true); // as a device does
+        d.tap("我的").tap("退出登录");
+        assertTrue(shadowOf(XmppService.getInstance()).isStoppedBySelf());
     }
 }

@@ -39,6 +39,8 @@ public class Store {
     final Map<String, String> codes = new HashMap<>();
     /** {file name, byte[] content} of each crash log uploaded */
     final List<Object[]> crashes = new ArrayList<>();
+    /** file name -> content of each picture or voice clip sent in chat */
+    final Map<String, byte[]> chatFiles = new HashMap<>();
 
     private Store(JSONObject data) {
         this.data = data;

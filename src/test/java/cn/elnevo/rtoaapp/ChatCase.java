@@ -40,9 +40,7 @@ public abstract class ChatCase extends ServerCase {
         if (p.waitFor() != 0) throw new IllegalStateException("prosody did not start");
         prosody = Long.parseLong(pid);
         // Smack's first use in a JVM loads (and Robolectric instruments) its classes for longer than Device.settle waits.
-        long t = System.currentTimeMillis();
         new XMPPTCPConnection(config());
-        System.out.println("smack warm-up " + (System.currentTimeMillis() - t) + " ms");
     }
 
     private static XMPPTCPConnectionConfiguration config() throws Exception {

@@ -556,7 +556,7 @@ public class XmppUtil {
                                     mediaPlayer.setDataSource(context, uri);
                                     mediaPlayer.prepare();// 准备
                                     int time = mediaPlayer.getDuration();// 获取时长
-                                    msg.setSeconds(time);
+                                    msg.setSeconds(time / 1000); // getDuration is in milliseconds; the bubble shows seconds
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

@@ -1,17 +1,30 @@
 package cn.elnevo.rtoaapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.elnevo.rtoaapp.ChatCase;
+import cn.elnevo.rtoaapp.db.ChatMsgDao;
+import cn.elnevo.rtoaapp.utils.AudioPlay;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubrun.Device;
 
@@ -45,5 +58,28 @@ public class ChatActivityTest extends ChatCase {
         again.tap("李四");
         screen = again.screen();
         assertTrue(screen, screen.contains("ChatActivity") && screen.contains("\"下午开会\"") && screen.contains("\"收到\""));
+
+        again.press("收到").tap("删除"); // long press on a bubble
+        assertFalse(again.screen().contains("\"收到\""));
+        assertEquals(1, new ChatMsgDao(RuntimeEnvironment.getApplication()).queryMsg("lisi@localhost", "zhangsan@localhost", 0).size());
+    }
+
+    @Test
+    public void voiceClipFromAColleagueShowsItsSecondsAndPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        XMPPTCPConnection lisi = peer("lisi", "123456", "李四");
+        Device d = signIn("zhangsan", "123456");
+        RequestBody clip = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("uploadfile", "clip.amr",
+                RequestBody.create(MediaType.parse("audio/amr"), new byte[]{'#', '!', 'A', 'M', 'R', '\n'})).build();
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + server.port()
+                + "/App/ChatFile.ashx?mode=upload").post(clip).build()).execute()) {
+            send(lisi, "zhangsan@localhost", "李四", "msg_type_audio", new JSONObject(r.body().string()).getString("url"));
+        }
+        d.settle();
+        d.tap("李四");
+        String screen = d.screen();
+        assertTrue(screen, screen.contains("from_seconds MaterialTextView \"12\"\"")); // 12 s, not 12000
+        d.tap("from_audio");
+        assertTrue(AudioPlay.isPlaying());
     }
 }

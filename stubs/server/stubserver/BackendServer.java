@@ -42,6 +42,7 @@ public class BackendServer {
         ContractApi.add(routes);
         InfoApi.add(routes);
         SalaryApi.add(routes);
+        ChatApi.add(routes);
         http.createContext("/", this::serve);
     }
 

@@ -1,9 +1,16 @@
 package stubserver;
 
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -13,6 +20,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -21,6 +30,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * templates, flows, news ...) changed in place, plus sessions, SMS codes and uploaded crash logs.
  */
 public class Store {
+    /** The chat domain of the login answer's serverName, served by prosody (stubs/xmpp) on 127.0.0.1:5222. */
+    static final String XMPP_DOMAIN = "localhost";
     final JSONObject data;
     /** session id -> {userID, companyID} */
     final Map<String, JSONObject> sessions = new HashMap<>();
@@ -30,6 +41,8 @@ public class Store {
     final List<Object[]> crashes = new ArrayList<>();
     /** path -> content of each photo or attachment uploaded, served back at that path (a flow's under /App/Upload/) */
     final Map<String, byte[]> uploads = new HashMap<>();
+    /** file name -> content of each picture or voice clip sent in chat */
+    final Map<String, byte[]> chatFiles = new HashMap<>();
 
     private Store(JSONObject data) {
         this.data = data;
@@ -166,5 +179,54 @@ public class Store {
 
     /** A work notice to a user: sent over XMPP by the chat stand-in; nothing without it. */
     void notice(String uid, String subject, String body, String name, String msgType, String dataID) {
+        JSONObject u = user(uid);
+        if (u == null) return;
+        // From the bare x@push.<domain>, as the app expects: an XEP-0114 component of prosody (stubs/xmpp).
+        String ext = StandardExtensionElement.builder("extension", "cn.elnevo").addElement("name", name)
+                .addElement("msgType", msgType).addElement("msgTime", new SimpleDateFormat("MM-dd HH:mm").format(new Date()))
+                .addElement("dataID", dataID).build().toXML(null).toString();
+        try (Socket so = new Socket("127.0.0.1", 5347)) {
+            so.setSoTimeout(5000);
+            Writer w = new OutputStreamWriter(so.getOutputStream(), UTF_8);
+            InputStream in = so.getInputStream();
+            w.write("<stream:stream xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams' to='push."
+                    + XMPP_DOMAIN + "'>");
+            w.flush();
+            Matcher id = Pattern.compile("id=['\"]([^'\"]+)").matcher(readUntil(in, ">", "id="));
+            if (!id.find()) throw new IOException("no stream id");
+            w.write("<handshake>" + sha1(id.group(1) + "push") + "</handshake>");
+            w.flush();
+            readUntil(in, "<handshake/>");
+            w.write("<message from='x@push." + XMPP_DOMAIN + "' to='" + u.optString("username") + "@" + XMPP_DOMAIN + "' type='chat'><subject>"
+                    + StringUtils.escapeForXmlText(subject) + "</subject><body>" + StringUtils.escapeForXmlText(body) + "</body>" + ext
+                    + "</message></stream:stream>");
+            w.flush();
+            readUntil(in, "</stream:stream>");
+        } catch (IOException e) {
+            System.out.println("notice to " + u.optString("username") + " not sent: " + e);
+        }
+    }
+
+    /** Reads the stream until it holds all the marks, the last one after the others; returns what was read. */
+    private static String readUntil(InputStream in, String... marks) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0; ) {
+            b.write(c);
+            String s = new String(b.toByteArray(), UTF_8);
+            boolean all = s.endsWith(marks[0]);
+            for (String m : marks) all &= s.contains(m);
+            if (all) return s;
+        }
+        throw new IOException("stream closed");
+    }
+
+    private static String sha1(String s) throws IOException {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("SHA-1").digest(s.getBytes(UTF_8))) b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -213,9 +213,8 @@ public class XmppUtil {
             Chat chat = chatManager.chatWith(JidCreate.entityBareFrom(to));
             chat.send(message);
         }else{
-            Looper.prepare();
-            Toast.makeText(context,"未连接聊天服务器。",Toast.LENGTH_LONG).show();
-            Looper.loop();
+            // The caller's worker thread reports it: Looper.loop() there never returned.
+            throw new Exception("未连接聊天服务器。");
         }
     }
 
@@ -299,7 +298,7 @@ public class XmppUtil {
         }
         ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> infos = (ArrayList<ActivityManager.RunningServiceInfo>) am
+        List<ActivityManager.RunningServiceInfo> infos = am
                 .getRunningServices(30);
         for (int i = 0; i < infos.size(); i++) {
             if (infos.get(i).service.getClassName().equals(serviceName)) {
@@ -557,7 +556,7 @@ public class XmppUtil {
                                     mediaPlayer.setDataSource(context, uri);
                                     mediaPlayer.prepare();// 准备
                                     int time = mediaPlayer.getDuration();// 获取时长
-                                    msg.setSeconds(time);
+                                    msg.setSeconds(time / 1000); // getDuration is in milliseconds; the bubble shows seconds
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

@@ -3,10 +3,15 @@ package cn.elnevo.rtoaapp;
 import cn.elnevo.rtoaapp.activity.SplashActivity;
 import cn.elnevo.rtoaapp.model.Const;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import stubserver.BackendServer;
 import stubrun.Device;
@@ -17,10 +22,13 @@ public abstract class ServerCase {
     protected BackendServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = BackendServer.start(0);
         Const.MAIN_SERVER = "127.0.0.1:" + server.port();
         Const.mapBadgeView.clear(); // a new process starts without the badge views of an earlier MainActivity
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // nor with the file roots of an earlier data dir
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

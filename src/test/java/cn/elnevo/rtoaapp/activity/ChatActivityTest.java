@@ -82,4 +82,22 @@ public class ChatActivityTest extends ChatCase {
         d.tap("from_audio");
         assertTrue(AudioPlay.isPlaying());
     }
+
+    @Test
+    public void pictureOpensInTheViewerAndALocationAsksForAMapApp() throws Exception {
+        XMPPTCPConnection lisi = peer("lisi", "123456", "李四");
+        Device d = signIn("zhangsan", "123456");
+        RequestBody png = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("uploadfile", "site.png",
+                RequestBody.create(MediaType.parse("image/png"), new byte[]{(byte) 0x89, 'P', 'N', 'G'})).build();
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + server.port()
+                + "/App/ChatFile.ashx?mode=upload").post(png).build()).execute()) {
+            send(lisi, "zhangsan@localhost", "李四", "msg_type_img", new JSONObject(r.body().string()).getString("url"));
+        }
+        send(lisi, "zhangsan@localhost", "李四", "msg_type_location", "121.4737,31.2304");
+        d.settle();
+        d.tap("李四").tap("chatfrom_img");
+        assertEquals(ImgPageActivity.class, d.current().getClass());
+        d.back().tap("chatfrom_location");
+        assertEquals("地图未安装，请先安装百度地图或高德地图", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -36,11 +36,12 @@ public class WorkNoticeTest extends ChatCase {
         assertEquals(3, d.current().getIntent().getIntExtra("id", 0));
         d.back().back();
 
-        notice("1", "审批提醒", "李四提交了请假申请，请您审批", "李四", "msg_type_flow", "1");
-        d.settle();
-        assertEquals("李四提交了请假申请，请您审批", ShadowToast.getTextOfLatestToast());
+        // a leave form with zhangsan as its first approver: the server's notice reaches him in the foreground
+        d.tap("审批").tap("请假申请").tap("text_value").tap("病假").tap("edit_value#2").tap("确定");
+        d.type("edit_value#1", "2026-12-14 09:00").type("edit_value#4", "看病").tap("张三").tap("button_submit");
+        assertEquals("张三提交的请假申请等待您审批。", ShadowToast.getTextOfLatestToast());
         TextView badge = d.<View>view("navigation_approve").findViewById(R.id.text_badge);
-        assertEquals("3", badge.getText().toString()); // the flows of data.json waiting on zhangsan
+        assertEquals("5", badge.getText().toString()); // data.json: 3 flows to approve and 1 copied to zhangsan, and this one
 
         d.back(); // the app goes to the background
         notice("1", "审批提醒", "王五提交了用车申请，请您审批", "王五", "msg_type_flow", "2");

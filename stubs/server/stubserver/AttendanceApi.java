@@ -44,7 +44,7 @@ class AttendanceApi {
                     if (w.optString("teamID").equals(t.optString("id")) && w.optString("inDate").compareTo(day) <= 0
                             && (w.optString("outDate").isEmpty() || w.optString("outDate").compareTo(day) >= 0)) l.add(w);
                 JSONArray a = new JSONArray();
-                for (JSONObject w : WorkerApi.page(l, r))
+                for (JSONObject w : Store.page(l, r))
                     a.put(obj("idNumber", w.optString("idNumber"), "name", w.optString("name"), "state",
                             clock(r, w, day) != null ? "ok" : w.optString("face").isEmpty() ? "register" : "clockIn"));
                 return obj("groupName", t.optString("name"), "location", p.optString("location"), "radius", p.optString("radius"), "worker", a);
@@ -64,7 +64,7 @@ class AttendanceApi {
                 if (!w.optString("face").equals(face)) return Req.err(w.optString("face").isEmpty() ? "请先注册人脸！" : "人脸不符！");
                 String day = WorkerApi.today();
                 if (clock(r, w, day) != null) return Req.err(w.optString("name") + "今天已打卡！");
-                WorkerApi.arr(r.company(), "workerClock").put(obj("workerID", w.optString("id"), "projectID", p.optString("id"), "day", day, "time", Store.now()));
+                Store.array(r.company(), "workerClock").put(obj("workerID", w.optString("id"), "projectID", p.optString("id"), "day", day, "time", Store.now()));
                 return Req.ok();
             }
         }

@@ -48,8 +48,8 @@ class ContractApi {
                 return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
             }
             case "update": {
-                JSONObject f = FlowWork.flow(r, "contract");
-                if (f == null || !f.optString("authorID").equals(r.uid()) || f.optString("state").equals("审批中") || f.optString("state").equals("已完成"))
+                JSONObject f = FlowWork.editable(r, "contract");
+                if (f == null)
                     return "该流程不能修改！";
                 JSONObject t = FlowWork.template(c, f);
                 JSONArray values = FormApi.values(r, f.getJSONArray("item"));

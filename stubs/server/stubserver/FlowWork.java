@@ -27,6 +27,12 @@ class FlowWork {
                 && !f.optString("type").equals("info") && !f.optString("type").equals("salary")) ? f : null;
     }
 
+    /** The flow of the request if its author may edit it (the user's own, not under approval nor finished), else null. */
+    static JSONObject editable(Req r, String type) throws Exception {
+        JSONObject f = flow(r, type);
+        return f == null || !f.optString("authorID").equals(r.uid()) || f.optString("state").equals("审批中") || f.optString("state").equals("已完成") ? null : f;
+    }
+
     /** A template by its id, or by its formCode (the attendance forms name theirs so). */
     static JSONObject template(JSONObject c, String idOrCode) throws Exception {
         JSONObject t = Store.find(c.optJSONArray("templates"), "id", idOrCode);

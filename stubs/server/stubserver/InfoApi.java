@@ -14,7 +14,6 @@ import static stubserver.Req.obj;
  * under their flow's id), Flow/InfoList.ashx (the news, page by page) and Flow/InfoShow.aspx (an item's page).
  */
 class InfoApi {
-    static final int PAGE = 10;
 
     static void add(Map<String, BackendServer.Handler> m) {
         m.put("/App/Flow/InfoNew.ashx", InfoApi::infoNew);
@@ -65,8 +64,8 @@ class InfoApi {
                 return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
             }
             case "update": {
-                JSONObject f = FlowWork.flow(r, "info");
-                if (f == null || !f.optString("authorID").equals(r.uid()) || f.optString("state").equals("审批中") || f.optString("state").equals("已完成"))
+                JSONObject f = FlowWork.editable(r, "info");
+                if (f == null)
                     return "该流程不能修改！";
                 String err = check(r);
                 if (err != null) return err;
@@ -120,10 +119,9 @@ class InfoApi {
     static Object infoList(Req r) throws Exception {
         List<JSONObject> l = Store.list(r.company().optJSONArray("info"));
         l.sort((a, b) -> b.optString("time").compareTo(a.optString("time")));
-        int from = Math.min(l.size(), Integer.parseInt(r.get("pageIndex").isEmpty() ? "0" : r.get("pageIndex")) * PAGE);
         SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm"), out = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         JSONArray a = new JSONArray();
-        for (JSONObject o : l.subList(from, Math.min(l.size(), from + PAGE)))
+        for (JSONObject o : Store.page(l, r))
             a.put(obj("id", Integer.parseInt(o.getString("id")), "title", o.optString("title"), "newsType", o.optString("newsType"),
                     "author", o.optString("author"), "time", out.format(in.parse(o.optString("time")))));
         return a;

@@ -18,11 +18,6 @@ class MachineApi {
         m.put("/App/Project/InOut.ashx", MachineApi::inOut);
     }
 
-    static JSONArray arr(JSONObject c, String key) throws Exception {
-        if (c.optJSONArray(key) == null) c.put(key, new JSONArray());
-        return c.getJSONArray(key);
-    }
-
     static JSONArray units(JSONObject c, String pid) throws Exception {
         JSONArray a = new JSONArray();
         for (JSONObject u : Store.list(c.getJSONArray("units")))
@@ -32,7 +27,7 @@ class MachineApi {
     }
 
     static boolean hasGroup(JSONObject c, String pid, String unitID) throws Exception {
-        for (JSONObject g : Store.list(arr(c, "machineGroups")))
+        for (JSONObject g : Store.list(Store.array(c, "machineGroups")))
             if (g.optString("projectID").equals(pid) && g.optString("unitID").equals(unitID)) return true;
         return false;
     }
@@ -40,7 +35,7 @@ class MachineApi {
     /** Owners of a project (pid) and/or a rental company (unitID); null matches any. */
     static JSONArray groups(JSONObject c, String pid, String unitID, String nameKey) throws Exception {
         JSONArray a = new JSONArray();
-        for (JSONObject g : Store.list(arr(c, "machineGroups")))
+        for (JSONObject g : Store.list(Store.array(c, "machineGroups")))
             if ((pid == null || g.optString("projectID").equals(pid)) && (unitID == null || g.optString("unitID").equals(unitID)))
                 a.put(obj("groupID", g.getString("id"), nameKey, g.getString("leaderName")));
         return a;
@@ -69,7 +64,7 @@ class MachineApi {
 
     static Object machine(Req r) throws Exception {
         JSONObject c = r.company();
-        JSONArray machines = c.getJSONArray("machines"), groups = arr(c, "machineGroups"), times = arr(c, "machineTimes");
+        JSONArray machines = c.getJSONArray("machines"), groups = Store.array(c, "machineGroups"), times = Store.array(c, "machineTimes");
         String pid = r.get("pid");
         switch (r.mode()) {
             case "initIn":
@@ -131,7 +126,7 @@ class MachineApi {
                 for (JSONObject o : Store.list(times)) if (o.optString("projectID").equals(pid)) l.add(o);
                 l.sort((a, b) -> (b.optString("doDate") + b.optString("time")).compareTo(a.optString("doDate") + a.optString("time")));
                 JSONArray a = new JSONArray();
-                for (JSONObject o : MaterialsApi.page(l, r.get("pageIndex"))) {
+                for (JSONObject o : Store.page(l, r)) {
                     StringBuilder names = new StringBuilder();
                     int min = 0;
                     for (JSONObject row : Store.list(o.getJSONArray("machine"))) {

@@ -14,7 +14,6 @@ import static stubserver.Req.obj;
 /** Project/Materials.ashx: a project's materials, their receipts and issues ("inOut") and stocktakes ("checks"). */
 class MaterialsApi {
     /** Rows of one page of the app's paged lists. */
-    static final int PAGE = 10;
     /** Days after entering a record in which its author may still change it (the rows' isWrite). */
     static final int WRITE_DAYS = 3;
 
@@ -23,11 +22,6 @@ class MaterialsApi {
     }
 
     /** One page of the rows, as the lists ask for it by pageIndex (from 0). */
-    static List<JSONObject> page(List<JSONObject> l, String pageIndex) {
-        int from = Integer.parseInt(pageIndex.isEmpty() ? "0" : pageIndex) * PAGE;
-        return from >= l.size() ? new ArrayList<>() : l.subList(from, Math.min(l.size(), from + PAGE));
-    }
-
     /** "true" while the user who entered the record may still change it. */
     static String isWrite(JSONObject o, String uid) throws Exception {
         if (!o.optString("userID").equals(uid) || o.optString("time").isEmpty()) return "false";
@@ -106,7 +100,7 @@ class MaterialsApi {
                     if (o.optString("projectID").equals(pid) && o.optString("direction").equals(r.get("direction"))) l.add(o);
                 l.sort((a, b) -> (b.optString("doDate") + b.optString("time")).compareTo(a.optString("doDate") + a.optString("time")));
                 JSONArray a = new JSONArray();
-                for (JSONObject o : page(l, r.get("pageIndex"))) {
+                for (JSONObject o : Store.page(l, r)) {
                     JSONObject mat = Store.find(mats, "id", o.getString("materialID"));
                     a.put(obj("id", o.getString("id"), "material", mat.getString("name"), "unit", mat.getString("unit"), "quantity", o.getString("quantity"),
                             "doDate", o.getString("doDate"), "recipient", o.optString("recipient"), "isWrite", isWrite(o, r.uid())));
@@ -132,7 +126,7 @@ class MaterialsApi {
                 for (JSONObject o : Store.list(checks)) if (o.optString("projectID").equals(pid)) l.add(o);
                 l.sort((a, b) -> (b.optString("doDate") + b.optString("time")).compareTo(a.optString("doDate") + a.optString("time")));
                 JSONArray a = new JSONArray();
-                for (JSONObject o : page(l, r.get("pageIndex"))) {
+                for (JSONObject o : Store.page(l, r)) {
                     JSONObject mat = Store.find(mats, "id", o.getString("materialID"));
                     a.put(obj("id", o.getString("id"), "material", mat.getString("name"), "unit", mat.getString("unit"), "calculation", o.getString("calculation"),
                             "actual", o.getString("actual"), "deviation", o.getString("deviation"), "doDate", o.getString("doDate"), "isWrite", isWrite(o, r.uid())));

@@ -114,6 +114,12 @@ public class Store {
         return path;
     }
 
+    /** The rows of one page of a list, as the app asks for it: pageIndex from 0, 10 rows a page. */
+    static List<JSONObject> page(List<JSONObject> l, Req r) {
+        int from = Integer.parseInt(r.get("pageIndex").isEmpty() ? "0" : r.get("pageIndex")) * 10;
+        return from >= l.size() ? new ArrayList<>() : l.subList(from, Math.min(l.size(), from + 10));
+    }
+
     /** The company's array under key, made empty when the data file has none. */
     static JSONArray array(JSONObject company, String key) {
         if (!company.has(key)) put(company, key, new JSONArray());

@@ -15,7 +15,6 @@ import static stubserver.Req.obj;
 
 /** Project/Worker.ashx (worker entries, exits, hours) and ProjectFactor.ashx?mode=worker (a project's workers by unit and team). */
 class WorkerApi {
-    static final int PAGE = 10;
     /** Hours may be changed or deleted until this many days after their day. */
     static final int WRITE_DAYS = 7;
 
@@ -25,17 +24,6 @@ class WorkerApi {
 
     static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    }
-
-    static JSONArray arr(JSONObject c, String key) throws Exception {
-        JSONArray a = c.optJSONArray(key);
-        if (a == null) c.put(key, a = new JSONArray());
-        return a;
-    }
-
-    static List<JSONObject> page(List<JSONObject> l, Req r) {
-        int from = Integer.parseInt(r.get("pageIndex").isEmpty() ? "0" : r.get("pageIndex")) * PAGE;
-        return from >= l.size() ? new ArrayList<>() : l.subList(from, Math.min(l.size(), from + PAGE));
     }
 
     static String duration(int minutes) {
@@ -77,7 +65,7 @@ class WorkerApi {
 
     static Object workers(Req r) throws Exception {
         JSONObject c = r.company();
-        JSONArray workers = arr(c, "workers"), teams = arr(c, "teams"), times = arr(c, "workerTimes");
+        JSONArray workers = Store.array(c, "workers"), teams = Store.array(c, "teams"), times = Store.array(c, "workerTimes");
         String pid = r.get("pid");
         switch (r.mode()) {
             case "listIn":
@@ -90,7 +78,7 @@ class WorkerApi {
                 l.sort((a, b) -> (b.optString(date) + b.optString("id").length() + b.optString("id"))
                         .compareTo(a.optString(date) + a.optString("id").length() + a.optString("id")));
                 JSONArray a = new JSONArray();
-                for (JSONObject w : page(l, r)) {
+                for (JSONObject w : Store.page(l, r)) {
                     JSONObject o = obj("id", w.optString("id"), "name", w.optString("name"), "phone", w.optString("phone"),
                             "workType", w.optString("workType"), date, w.optString(date));
                     if (in) o.put("wage", w.optString("wage"));
@@ -127,7 +115,7 @@ class WorkerApi {
                 String unitID = r.get("unitID"), teamID = r.get("groupID");
                 if (unitID.equals("0")) {
                     if (r.get("unitName").trim().isEmpty()) return "请填写劳务公司名称！";
-                    JSONArray units = arr(c, "units");
+                    JSONArray units = Store.array(c, "units");
                     unitID = Store.nextId(units);
                     units.put(obj("id", unitID, "name", r.get("unitName").trim(), "type", "劳务"));
                 }
@@ -179,7 +167,7 @@ class WorkerApi {
                         .compareTo(a.optString("doDate") + a.optString("id").length() + a.optString("id")));
                 String limit = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - WRITE_DAYS * 86400000L));
                 JSONArray a = new JSONArray();
-                for (JSONObject t : page(l, r)) {
+                for (JSONObject t : Store.page(l, r)) {
                     JSONObject w = Store.find(workers, "id", t.optString("workerID"));
                     a.put(obj("id", t.optString("id"), "name", w == null ? "" : w.optString("name"), "workType", w == null ? "" : w.optString("workType"),
                             "doDate", t.optString("doDate"), "duration", duration(minutes(t)),

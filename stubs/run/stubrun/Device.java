@@ -125,6 +125,11 @@ public class Device {
         ShadowActivity q = shadowOf(stack.get(0).c.get());
         boolean changed = false;
         for (Intent s; (s = q.getNextStartedService()) != null; changed = true) startService(s);
+        for (String n : new ArrayList<>(services.keySet())) // a service that stopped itself is destroyed, as the system does
+            if (shadowOf(services.get(n).get()).isStoppedBySelf()) {
+                services.remove(n).destroy();
+                changed = true;
+            }
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = q.getNextStartedActivityForResult()) != null; ) started.add(0, r);
         while (q.getNextStartedActivity() != null) ;
@@ -175,7 +180,10 @@ public class Device {
                 Entry top = stack.get(i);
                 if (top.resumed) top.c.pause();
                 top.c.newIntent(intent);
-                if (top.resumed) top.c.resume();
+                if (top.resumed && top.c.get().isFinishing()) { // one that finished on the new intent is not resumed again
+                    top.c.stop();
+                    top.resumed = false;
+                } else if (top.resumed) top.c.resume();
                 return;
             }
         }

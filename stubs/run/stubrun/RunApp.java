@@ -44,6 +44,7 @@ public class RunApp {
                     case "scroll": d.scroll(rest); break;
                     case "place": d.place(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "wait": d.settle(); break;
+                    case "open": d.start(SplashActivity.class); break;
                     case "pick": d.pick(new File(rest)); break;
                     case "map": d.map(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "shot": d.shot(new File(rest)); break;

@@ -36,30 +36,9 @@ class ContractApi {
                 return form(r, c, FlowWork.template(c, f), f.getJSONArray("item")).put("attach", f.optJSONArray("attach"))
                         .put("state", f.optString("state")).put("approval", approval);
             }
-            case "insert": {
-                JSONObject t = FlowWork.template(c, r.get("templateID"));
-                if (t == null) return "没有该表单！";
-                JSONArray values = FormApi.values(r, FormApi.items(c, t));
-                String err = FormApi.required(t, values);
-                if (err != null) return err;
-                if (FlowWork.ids(r.get("next")).isEmpty()) return "请选择下一步审批人！";
-                JSONObject f = FlowWork.create(r, c, t, title(values, t.optString("name")), values);
-                f.put("attach", FlowWork.attach(r, c, null, f.getString("id")));
-                return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
-            }
-            case "update": {
-                JSONObject f = FlowWork.editable(r, "contract");
-                if (f == null)
-                    return "该流程不能修改！";
-                JSONObject t = FlowWork.template(c, f);
-                JSONArray values = FormApi.values(r, f.getJSONArray("item"));
-                String err = t == null ? null : FormApi.required(t, values);
-                if (err != null) return err;
-                if (FlowWork.ids(r.get("next")).isEmpty()) return "请选择下一步审批人！";
-                f.put("item", values).put("title", title(values, f.optString("title")))
-                        .put("attach", FlowWork.attach(r, c, f.optJSONArray("attach"), f.getString("id")));
-                return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
-            }
+            case "insert":
+            case "update":
+                return FormApi.save(r, c, "contract", ContractApi::title);
         }
         return Req.err("未知的请求：" + r.mode());
     }

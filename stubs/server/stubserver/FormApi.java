@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import static stubserver.Req.obj;
 
@@ -55,8 +56,24 @@ class FormApi {
         return null;
     }
 
-    static String title(JSONObject t, JSONArray values) {
-        return t.optString("name");
+    /**
+     * FormNew/ContractNew insert and update: the posted K values over the template's items (or the editable flow's),
+     * checked, then submitted to the chosen next step; the flow is named by title(values, its name so far).
+     */
+    static Object save(Req r, JSONObject c, String type, BiFunction<JSONArray, String, String> title) throws Exception {
+        boolean insert = r.mode().equals("insert");
+        JSONObject f = insert ? null : FlowWork.editable(r, type);
+        if (!insert && f == null) return "该流程不能修改！";
+        JSONObject t = insert ? FlowWork.template(c, r.get("templateID")) : FlowWork.template(c, f);
+        if (insert && t == null) return "没有该表单！";
+        JSONArray values = values(r, insert ? items(c, t) : f.getJSONArray("item"));
+        String err = t == null ? null : required(t, values);
+        if (err != null) return err;
+        if (FlowWork.ids(r.get("next")).isEmpty()) return "请选择下一步审批人！";
+        if (insert) f = FlowWork.create(r, c, t, title.apply(values, t.optString("name")), values);
+        else f.put("item", values).put("title", title.apply(values, f.optString("title")));
+        f.put("attach", FlowWork.attach(r, c, insert ? null : f.optJSONArray("attach"), f.getString("id")));
+        return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
     }
 
     private static JSONObject form(Req r, JSONObject c, JSONObject t, JSONArray item) throws Exception {
@@ -103,29 +120,9 @@ class FormApi {
                 JSONObject s = Store.find(c.optJSONArray("supplies"), "name", r.get("suppliesName"));
                 return s == null ? "0" : s.optString("stock");
             }
-            case "insert": {
-                JSONObject t = FlowWork.template(c, r.get("templateID"));
-                if (t == null) return "没有该表单！";
-                JSONArray values = values(r, items(c, t));
-                String err = required(t, values);
-                if (err != null) return err;
-                if (FlowWork.ids(r.get("next")).isEmpty()) return "请选择下一步审批人！";
-                JSONObject f = FlowWork.create(r, c, t, title(t, values), values);
-                f.put("attach", FlowWork.attach(r, c, null, f.getString("id")));
-                return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
-            }
-            case "update": {
-                JSONObject f = FlowWork.editable(r, "form");
-                if (f == null)
-                    return "该流程不能修改！";
-                JSONObject t = FlowWork.template(c, f);
-                JSONArray values = values(r, f.getJSONArray("item"));
-                String err = t == null ? null : required(t, values);
-                if (err != null) return err;
-                if (FlowWork.ids(r.get("next")).isEmpty()) return "请选择下一步审批人！";
-                f.put("item", values).put("attach", FlowWork.attach(r, c, f.optJSONArray("attach"), f.getString("id")));
-                return FlowWork.submit(r, c, f, FlowWork.ids(r.get("next")));
-            }
+            case "insert":
+            case "update":
+                return save(r, c, "form", (values, name) -> name);
         }
         return Req.err("未知的请求：" + r.mode());
     }

@@ -270,9 +270,11 @@ public class MachineInActivity extends AppCompatActivity {
                 text_project.setText(items[which]);
                 String projectID = listProject.get(which).get("projectID");
                 text_project.setTag(projectID);
-                // Picking a project refetches only the company list. The chosen company and owner
-                // on screen are left as they were, even if they belonged to the previous project.
+                // Picking a project refetches the company list and clears the chosen company and
+                // owner, which belonged to the previous project.
                 getUnit(Integer.valueOf(projectID));
+                text_unit.setText("请选择 > ");
+                text_group.setText("请选择 > ");
                 dialogProject.dismiss();
             }
         });
@@ -350,11 +352,12 @@ public class MachineInActivity extends AppCompatActivity {
                 } else {
                     EditText edit_text = (EditText) dialogView.findViewById(R.id.edit_text);
                     text_unit.setText(edit_text.getText().toString());
-                    // The tag "0" tells submit() that this company was typed by hand. In this
-                    // branch no owner list is fetched, so listGroup still holds whatever it held
-                    // before.
+                    // The tag "0" tells submit() that this company was typed by hand. A new
+                    // company has no owners yet, so the old company's owners are dropped.
                     text_unit.setTag("0");
+                    listGroup.clear();
                 }
+                text_group.setText("请选择 > ");
             }
         });
         builder.create().show();

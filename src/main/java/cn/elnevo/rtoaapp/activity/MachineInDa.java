@@ -298,11 +298,14 @@ public class MachineInDa extends AppCompatActivity {
                 } else {
                     // The typed name becomes a new unit marked by tag "0", so submit also sends
                     // unitName. An empty entry still replaces the placeholder text and so passes
-                    // the submit check.
+                    // the submit check. A new unit has no owner groups yet.
                     EditText edit_unit = dialogView.findViewById(R.id.edit_text);
                     text_unit.setText(edit_unit.getText().toString());
                     text_unit.setTag("0");
+                    listGroup.clear();
                 }
+                // The owner chosen before belongs to the previous unit.
+                text_leader_name.setText("请选择 > ");
             }
         });
         AlertDialog dialog = builder.create();

@@ -237,8 +237,11 @@ public class MachineOutActivity extends AppCompatActivity {
                 String projectID = map.get("projectID");
                 text_project.setTag(projectID);
                 // projectID comes from the server as text and must parse as an int, or
-                // Integer.valueOf throws and the unit list is not refreshed.
+                // Integer.valueOf throws and the unit list is not refreshed. The unit and owner
+                // chosen before belong to the previous project.
                 getUnit(Integer.valueOf(projectID));
+                text_unit.setText("请选择 > ");
+                text_group.setText("请选择 > ");
                 // The dialog is dismissed by hand because plain setItems lists close on their own,
                 // and dialogProject is always set before the list can be clicked.
                 dialogProject.dismiss();
@@ -255,8 +258,7 @@ public class MachineOutActivity extends AppCompatActivity {
      */
     private void getUnit(int projectID) {
         // Replaces listUnit asynchronously; if the unit dialog is opened before this reply arrives
-        // it still shows the previous project's units. The unit and owner labels are not reset
-        // here, so an earlier choice stays on screen.
+        // it still shows the previous project's units.
         String url = Const.host + "/App/Project/InOut.ashx?mode=unit&unitType=machine&projectID=" + projectID;
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.getNetData(this, url, new HttpUtil.GetData() {
@@ -304,8 +306,10 @@ public class MachineOutActivity extends AppCompatActivity {
                 String unitID = map.get("unitID");
                 text_unit.setTag(unitID);
                 // Only the owner list for the newly chosen unit is fetched; the machine check
-                // boxes from an earlier owner remain until getMachine runs again.
+                // boxes from an earlier owner remain until getMachine runs again, and the owner
+                // must be chosen again.
                 getGroup(Integer.valueOf(unitID));
+                text_group.setText("请选择 > ");
                 dialogUnit.dismiss();
             }
         });

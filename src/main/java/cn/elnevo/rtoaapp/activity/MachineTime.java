@@ -187,9 +187,9 @@ public class MachineTime extends AppCompatActivity {
             }
         });
         
-        //长按列表项（权限尚未取回时不显示菜单）
+        //长按列表项（权限尚未取回时或长按页脚时不显示菜单）
         listView.setOnCreateContextMenuListener((contextMenu, view, contextMenuInfo) -> {
-            if ("2".equals(privilege)) {
+            if ("2".equals(privilege) && ((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position < list.size()) {
                 contextMenu.add(0, 0, 0, "修改");
                 contextMenu.add(0, 1, 1, "删除");
             }
@@ -255,8 +255,8 @@ public class MachineTime extends AppCompatActivity {
         String url1 = "/App/Project/Machine.ashx?mode=listTime&pageIndex=" + pageIndex + "&pid=" + pid;
         String url = Const.host + url1;
 
-        // The response is parsed as a JSON array of records; a parse failure is only printed, so
-        // the list keeps whatever it showed before.
+        // The response is parsed as a JSON array of records; on a parse failure the list keeps
+        // whatever it showed before, and the next scroll to the end asks for the same page again.
         new HttpUtil().getNetData(this, url,
                 new HttpUtil.GetData() {
                     public void getBytes(byte[] bytes) {
@@ -265,6 +265,8 @@ public class MachineTime extends AppCompatActivity {
                             readJSONArray(jsonArray);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            isLoading = false;
+                            pageIndex--;
                         }
                     }
                 });

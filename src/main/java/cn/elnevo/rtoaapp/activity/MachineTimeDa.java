@@ -251,9 +251,9 @@ public class MachineTimeDa extends AppCompatActivity {
                 edit_minute.setTag(str1);
                 edit_doWhat.setTag(str1);
                 
-                // Only update mode fills the fields from the reply; rows from getMachine in insert
-                // mode start empty.
-                if (mode.equals("update")) {
+                // The stored record's modes fill the fields from the reply; rows from getMachine in
+                // insert mode start empty.
+                if (!mode.equals("insert")) {
                     edit_hour.setText(jsonArrayJSONObject.getString("hour"));
                     edit_minute.setText(jsonArrayJSONObject.getString("minute"));
                     edit_doWhat.setText(jsonArrayJSONObject.getString("doWhat"));
@@ -280,8 +280,8 @@ public class MachineTimeDa extends AppCompatActivity {
     }
     
     /**
-     * Insert mode reads only the "group" array, and update reads "machine", "groupName" and
-     * "doDate"; any other mode reads nothing and only swaps the spinner for the form.
+     * Insert mode reads only the "group" array; update and any other (view) mode read "machine",
+     * "groupName" and "doDate".
      */
     private void readJSONObject(JSONObject jsonObject) {
         try {
@@ -297,7 +297,7 @@ public class MachineTimeDa extends AppCompatActivity {
                     map.put("groupName", item.get("groupName").toString());
                     listGroup.add(map);
                 }
-            } else if (mode.equals("update")) {
+            } else {
                 JSONArray jsonArray = jsonObject.getJSONArray("machine");
                 initLayoutList(jsonArray);
                 

@@ -167,11 +167,13 @@ public class MachineTimeTotal extends AppCompatActivity {
             text_name.setText(map.get("groupName"));
             text_name.setTag(map.get("groupID"));
             // Choosing a group dismisses the dialog and reloads the machines for that group. The
-            // machine selection already shown is left as it was.
+            // machine selection goes back to all machines, since it belonged to the old group.
             text_name.setOnClickListener(v12 -> {
                 text_group_value.setText(text_name.getText());
                 String groupID = text_name.getTag().toString();
                 text_group_value.setTag(groupID);
+                text_machine_value.setText("全部");
+                text_machine_value.setTag("0");
                 // dialogGroup is assigned before show() below, so it is set by the time any item
                 // can be clicked.
                 dialogGroup.dismiss();

@@ -207,11 +207,11 @@ public class MaterialsCheck extends AppCompatActivity
             }
         });
         
-        // Edit (id 0) and delete (id 1) are offered only when privilege is "2".
+        // Edit (id 0) and delete (id 1) are offered only when privilege is "2", and not on the footer row.
         // onContextItemSelected dispatches on these ids.
         listView.setOnCreateContextMenuListener((contextMenu, view, contextMenuInfo) ->
         {
-            if ("2".equals(privilege))
+            if ("2".equals(privilege) && ((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position < list.size())
             {
                 contextMenu.add(0, 0, 0, "修改");
                 contextMenu.add(0, 1, 1, "删除");
@@ -287,14 +287,16 @@ public class MaterialsCheck extends AppCompatActivity
         {
             try
             {
-                // A response that does not parse as a JSON array is only printed, and the list and
-                // views stay as they were.
+                // A response that does not parse as a JSON array leaves the list and views as they
+                // were, and the next scroll to the end asks for the same page again.
                 JSONArray array = new JSONArray(new String(data));
                 readJSONArray(array);
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
+                isLoading = false;
+                pageIndex--;
             }
         });
     }

@@ -189,9 +189,9 @@ public class MaterialsInOut extends AppCompatActivity {
         });
 
         listView.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
-            // Edit and delete are offered only for privilege "2"; onContextItemSelected then
-            // checks the row's own isWrite flag.
-            if ("2".equals(privilege)){
+            // Edit and delete are offered only for privilege "2" and not on the footer row;
+            // onContextItemSelected then checks the row's own isWrite flag.
+            if ("2".equals(privilege) && ((AdapterView.AdapterContextMenuInfo) menuInfo).position < list.size()){
                 menu.add(0, 0, 0, "修改");
                 menu.add(0, 1, 1, "删除");
             }
@@ -233,12 +233,13 @@ public class MaterialsInOut extends AppCompatActivity {
         String url = Const.host + "/App/Project/Materials.ashx?mode=listInOut&pageIndex=" + pageIndex + "&pid=" + pid + "&direction=" + direction;
         new HttpUtil().getNetData(this, url, array -> {
             try {
-                // A parse error only prints a stack trace, leaving isLoading set and the progress
-                // view shown.
+                // After a parse error the next scroll to the end asks for the same page again.
                 JSONArray jsonArray = new JSONArray(new String(array));
                 readJSONArray(jsonArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
+                pageIndex--;
             }
         });
     }

@@ -273,8 +273,11 @@ public class WorkerInActivity extends AppCompatActivity {
                 text_project.setTag(projectID);
 
                 // The unit list is reloaded for the chosen project. The fetch is asynchronous, so
-                // opening the unit dialog before it returns shows the previous list.
+                // opening the unit dialog before it returns shows the previous list. The unit and
+                // group chosen before belong to the previous project.
                 getUnit(Integer.valueOf(projectID));
+                text_unit.setText("请选择 > ");
+                text_group.setText("请选择 > ");
 
 
                 dialogProject.dismiss();
@@ -353,8 +356,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
                 if (radioButton != null) {
                     String unitID = radioButton.getTag().toString();
-                    // Picking a unit starts loading its groups. The group chosen earlier stays on
-                    // screen, even if it came from another unit.
+                    // Picking a unit starts loading its groups.
                     getGroup(Integer.valueOf(unitID));
                     text_unit.setText(radioButton.getText().toString());
                     text_unit.setTag(radioButton.getTag());
@@ -363,9 +365,13 @@ public class WorkerInActivity extends AppCompatActivity {
                     EditText editUnit = (EditText) dialogView.findViewById(R.id.edit_text);
                     text_unit.setText(editUnit.getText().toString());
                     // With no radio button checked, the typed name is taken as a new unit, and tag
-                    // "0" marks it so submit() sends unitName along with unitID.
+                    // "0" marks it so submit() sends unitName along with unitID. A new unit has no
+                    // groups yet.
                     text_unit.setTag("0");
+                    listGroup.clear();
                 }
+                // The group chosen earlier belongs to the previous unit.
+                text_group.setText("请选择 > ");
             }
         });
         builder.create().show();

@@ -251,9 +251,12 @@ public class WorkerInDa extends AppCompatActivity {
                     EditText edit_text = view.findViewById(R.id.edit_text);
                     text_unit.setText(edit_text.getText().toString());
                     // Tag "0" tells submit() to send the typed unit name so that a new unit is
-                    // created.
+                    // created. A new unit has no groups yet.
                     text_unit.setTag("0");
+                    listGroup.clear();
                 }
+                // The group chosen before belongs to the previous unit.
+                text_group.setText("请选择 > ");
             }
         });
         builder.create().show();

@@ -235,7 +235,8 @@ public class WorkerInOut extends AppCompatActivity {
             url = url + "&mode=listIn";
         else
             url = url + "&mode=listOut";
-        // A reply that fails to parse is only logged, and readJSONArray is not called for it.
+        // readJSONArray is not called for a reply that fails to parse; the next scroll to the end
+        // asks for the same page again.
         new HttpUtil().getNetData(this, url, bytes -> {
             String str = new String(bytes);
             JSONArray jsonArray;
@@ -244,6 +245,8 @@ public class WorkerInOut extends AppCompatActivity {
                 readJSONArray(jsonArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
+                pageIndex--;
             }
         });
     }

@@ -245,8 +245,10 @@ public class WorkerOutActivity extends AppCompatActivity {
                 String projectID = (String)listProject.get(which).get("projectID");
                 //给该控件设置一个Tag
                 text_project.setTag(projectID);
-                //选择项目之后马上获取劳务公司
+                //选择项目之后马上获取劳务公司，并清除原项目的劳务公司和班组
                 getUnit(Integer.valueOf(projectID));
+                text_unit.setText("请选择 > ");
+                text_group.setText("请选择 > ");
                 dialogProject.dismiss();
             }
         });
@@ -297,8 +299,9 @@ public class WorkerOutActivity extends AppCompatActivity {
                 String unitID = (String)listUnit.get(which).get("unitID");
                 //给该控件设置一个Tag
                 text_unit.setTag(unitID);
-                //选择劳务公司之后马上获取班组
+                //选择劳务公司之后马上获取班组，并清除原劳务公司的班组
                 getGroup(Integer.valueOf(unitID));
+                text_group.setText("请选择 > ");
                 dialogUnit.dismiss();
             }
         });

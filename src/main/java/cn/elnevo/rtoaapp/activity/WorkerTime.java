@@ -243,12 +243,14 @@ public class WorkerTime extends AppCompatActivity {
             @Override
             public void getBytes(byte[] bytes) {
                 try {
-                    // The reply is expected to be a bare JSON array of records; a parse failure is
-                    // only logged.
+                    // The reply is expected to be a bare JSON array of records; after a parse
+                    // failure the next scroll to the end asks for the same page again.
                     JSONArray array=new JSONArray(new String(bytes));
                     readJSONArray(array);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isLoading=false;
+                    pageIndex--;
                 }
             }
         });

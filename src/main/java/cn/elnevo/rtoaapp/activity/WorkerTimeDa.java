@@ -227,9 +227,9 @@ public class WorkerTimeDa extends AppCompatActivity {
                 edit_minute.setTag(workerID);
                 edit_doWhat.setTag(workerID);
 
-                // Only update mode prefills hour, minute and doWhat from the reply; insert rows
-                // start empty.
-                if(mode.equals("update")){
+                // The stored record's modes prefill hour, minute and doWhat from the reply; insert
+                // rows start empty.
+                if(!mode.equals("insert")){
                     edit_hour.setText(jsonObject.getString("hour"));
                     edit_minute.setText(jsonObject.getString("minute"));
                     edit_doWhat.setText(jsonObject.getString("doWhat"));
@@ -259,9 +259,8 @@ public class WorkerTimeDa extends AppCompatActivity {
 
     private void readJSONObject(JSONObject jsonArray){
         try {
-            // Insert keeps the groups for the dialog; update builds the worker rows and shows the
-            // stored group name and date. Any other mode parses nothing but still reveals the
-            // form.
+            // Insert keeps the groups for the dialog; update and view build the worker rows and
+            // show the stored group name and date.
             if(mode.equals("insert")) {
                 JSONArray array=jsonArray.getJSONArray("group");
                 listGroup.clear();
@@ -273,7 +272,7 @@ public class WorkerTimeDa extends AppCompatActivity {
                     map.put("groupName", object.get("groupName").toString());
                     listGroup.add(map);
                 }
-            }else if(mode.equals("update")){
+            }else{
                 JSONArray array=jsonArray.getJSONArray("worker");
                 initLayoutList(array);
                 text_group_value.setText(jsonArray.getString("groupName"));

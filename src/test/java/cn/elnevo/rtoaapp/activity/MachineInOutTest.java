@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import cn.elnevo.rtoaapp.ServerCase;
 
@@ -37,6 +38,9 @@ public class MachineInOutTest extends ServerCase {
     public void machineEntersWithANewOwnerAndIsEdited() {
         Device d = signIn("zhangsan", "123456").tap("工作台").tap("机械进场").tap("城北安置房项目");
         assertTrue(d.tap("提交").screen().contains("[toast] 请将内容填写完整！"));
+        d.tap("text_unit").tap("示例机械租赁有限公司").tap("确定").tap("text_leader_name").tap("孙立军").tap("确定");
+        d.tap("text_unit").type("edit_text", "新租赁公司").tap("确定"); // another unit: its owner is chosen anew
+        assertEquals("请选择 > ", d.<TextView>view("text_leader_name").getText().toString());
         d.tap("text_unit").tap("示例机械租赁有限公司").tap("确定");
         d.tap("text_leader_name").type("edit_leader_name", "李国强").type("edit_leader_phone", "13700000003").tap("确定");
         d.type("edit_machine_name", "压路机").type("edit_machine_model", "XS263").type("edit_machine_number", "YL-01");
@@ -55,6 +59,9 @@ public class MachineInOutTest extends ServerCase {
     public void machineExitIsRecordedAndTheMachineLeavesTheSite() {
         Device d = signIn("zhangsan", "123456").tap("工作台").tap("机械退场").tap("城北安置房项目");
         assertEquals("MachineOutActivity", d.current().getClass().getSimpleName());
+        d.tap("text_project").tap("城北安置房项目").tap("text_unit").tap("示例机械租赁有限公司").tap("text_group").tap("孙立军");
+        d.tap("text_project").tap("滨江大道改造工程"); // another project: its unit and owner are chosen anew
+        assertEquals("请选择 > ", d.<TextView>view("text_group").getText().toString());
         d.tap("text_project").tap("城北安置房项目").tap("text_unit").tap("示例机械租赁有限公司").tap("text_group").tap("孙立军");
         d.tap("挖掘机   PC200   WJ-01");
         assertTrue(d.tap("提交").screen().contains("[toast] 请将内容填写完整！"));

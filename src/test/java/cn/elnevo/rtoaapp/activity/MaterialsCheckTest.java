@@ -1,6 +1,7 @@
 package cn.elnevo.rtoaapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -21,7 +22,9 @@ public class MaterialsCheckTest extends ServerCase {
 
     @Test
     public void stocktakeAddedEditedWithFreshExpectedQuantityAndDeleted() {
-        Device d = signIn("zhangsan", "123456").tap("工作台").tap("材料盘点").tap("城北安置房项目").menu("添加材料盘点");
+        Device d = signIn("zhangsan", "123456").tap("工作台").tap("材料盘点").tap("城北安置房项目");
+        assertFalse(d.scroll("list_view").hold("list_view", 1).screen().contains("修改")); // the footer
+        d.menu("添加材料盘点");
         assertTrue(d.tap("提交").screen().contains("[toast] 请将内容填写完整！"));
         d.tap("text_material").tap("钢筋").type("edit_actual", "37");
         assertEquals("34.5", text(d, "edit_calculation"));

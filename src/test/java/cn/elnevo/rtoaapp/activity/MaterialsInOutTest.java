@@ -22,6 +22,7 @@ public class MaterialsInOutTest extends ServerCase {
         Device d = signIn("zhangsan", "123456").tap("工作台").tap("材料入库").tap("城北安置房项目");
         assertEquals(10, rows(d));
         assertEquals(11, rows(d.scroll("list_view")));
+        assertFalse(d.scroll("list_view").hold("list_view", 11).screen().contains("修改")); // the footer
         d.back().back().tap("材料出库").tap("城北安置房项目").menu("添加材料出库");
         assertTrue(d.tap("提交").screen().contains("[toast] 请将内容填写完整！"));
         d.tap("text_material").tap("钢筋").type("edit_quantity", "2.5").type("edit_recipient", "周小平").tap("提交");

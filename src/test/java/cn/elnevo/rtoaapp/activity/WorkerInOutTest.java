@@ -51,6 +51,9 @@ public class WorkerInOutTest extends ServerCase {
         Device d = open("zhangsan", "民工进场").menu("添加民工进场");
         assertEquals("示例劳务分包有限公司", d.<TextView>view("text_unit").getText().toString());
         d.tap("text_group").tap("陈大海  木工班").tap("确定");
+        d.tap("text_unit").type("edit_text", "新劳务公司").tap("确定"); // another unit: its group is chosen anew
+        assertEquals("请选择 > ", d.<TextView>view("text_group").getText().toString());
+        d.tap("text_unit").tap("示例劳务分包有限公司").tap("确定").tap("text_group").tap("陈大海  木工班").tap("确定");
         d.type("edit_name", "孙大伟").type("edit_phone", "13900000020").type("edit_work_type", "瓦工").type("edit_wage", "280");
         d.type("edit_id_number", "320102199105081236").tap("text_in_date").tap("OK");
         assertTrue(d.tap("button_submit").screen().contains("身份证号码有误。"));

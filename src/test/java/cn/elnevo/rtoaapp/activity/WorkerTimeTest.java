@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import cn.elnevo.rtoaapp.ServerCase;
@@ -38,6 +40,13 @@ public class WorkerTimeTest extends ServerCase {
         d.scroll("list_view");
         assertFalse(d.hold("list_view", 12).screen().contains("修改"));
         assertTrue(d.hold("list_view", 11).tap("修改").screen().contains("已超过有效时间，不能再操作！"));
+
+        // a saved entry opened to be viewed shows its group, date and worker rows
+        Activity a = d.current();
+        a.startActivity(new Intent(a, WorkerTimeDa.class).putExtra("projectID", "1").putExtra("mode", "show").putExtra("id", "1"));
+        s = d.settle().screen();
+        assertTrue(s, s.contains("\"木工班\"") && s.contains("\"2026-12-01\"") && s.contains("\"模板安装\""));
+        d.back();
 
         d.menu("新增工时").tap("text_group_value").tap("木工班");
         assertTrue(d.tap("button_submit").screen().contains("请填写工时！"));

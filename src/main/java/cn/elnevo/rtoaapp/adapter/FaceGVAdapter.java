@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.elnevo.rtoaapp.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -63,9 +64,8 @@ public class FaceGVAdapter extends BaseAdapter {
 			hodler = (ViewHodler) convertView.getTag();
 		}
 		// A missing asset is only logged, so a recycled cell may keep the previous image.
-		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(mContext.getAssets()
-					.open("p/" + list.get(position)));
+		try (InputStream in = mContext.getAssets().open("p/" + list.get(position))) {
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			hodler.iv.setImageBitmap(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();

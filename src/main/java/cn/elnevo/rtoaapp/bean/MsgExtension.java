@@ -1,6 +1,7 @@
 package cn.elnevo.rtoaapp.bean;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Smack packet extension carrying a sender name, message type and message time inside an
@@ -46,15 +47,14 @@ public class MsgExtension implements ExtensionElement {
     }
 
     /**
-     * Text values are concatenated without XML escaping, so a value containing '<' or '&' produces
-     * malformed XML. Empty values give empty elements, e.g. "<name></name>".
+     * Text values are escaped for XML. Empty values give empty elements, e.g. "<name></name>".
      */
     @Override
     public CharSequence toXML(String arg0) {
         String result = "<" + ELEMENT_NAME + " " + "xmlns" + "=\"" + NAME_SPACE + "\"" + ">";
-        result += "<" + nameElement + ">" + nameText + "</" + nameElement + "" + ">";
-        result += "<" + msgTypeElement + ">" + msgTypeText + "</" + msgTypeElement + "" + ">";
-        result += "<" + msgTimeElement + ">" + msgTimeText + "</" + msgTimeElement + "" + ">";
+        result += "<" + nameElement + ">" + StringUtils.escapeForXmlText(nameText) + "</" + nameElement + "" + ">";
+        result += "<" + msgTypeElement + ">" + StringUtils.escapeForXmlText(msgTypeText) + "</" + msgTypeElement + "" + ">";
+        result += "<" + msgTimeElement + ">" + StringUtils.escapeForXmlText(msgTimeText) + "</" + msgTimeElement + "" + ">";
         result += "</" + ELEMENT_NAME + ">";
         return result;
     }

@@ -9,23 +9,23 @@ import android.text.style.DynamicDrawableSpan;
 
 public class AnimatedImageSpan extends DynamicDrawableSpan {
     private Drawable mDrawable;
+    // The no-argument Handler binds to the calling thread's Looper, so this span must be built on a
+    // thread that has one, normally the UI thread.
+    private final Handler handler = new Handler();
+    private boolean mScheduled;
+    // Each draw schedules the next frame, so the animation runs while the span is shown and stops
+    // once the view no longer draws it (screen left, text replaced).
+    private final Runnable mNextFrame = new Runnable() {
+        @Override
+        public void run() {
+            mScheduled = false;
+            //切换GIF图片当前帧
+            ((AnimatedGifDrawable) mDrawable).nextFrame();
+        }
+    };
 
     public AnimatedImageSpan(Drawable d) {
         mDrawable = d;
-
-        Handler handler = new Handler();
-        // The runnable reposts itself after each frame, so the loop never stops once started. The
-        // no-argument Handler binds to the calling thread's Looper, so this constructor must run
-        // on a thread that has one, normally the UI thread.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                //切换GIF图片当前帧
-                ((AnimatedGifDrawable) mDrawable).nextFrame();
-                //按当前帧间隔安排下一次切换
-                handler.postDelayed(this, ((AnimatedGifDrawable) mDrawable).getFrameDuration());
-            }
-        });
     }
 
     @Override
@@ -73,6 +73,11 @@ public class AnimatedImageSpan extends DynamicDrawableSpan {
         canvas.translate(x, transY);
         b.draw(canvas);
         canvas.restore();
+        if (!mScheduled) {
+            mScheduled = true;
+            //按当前帧间隔安排下一次切换
+            handler.postDelayed(mNextFrame, ((AnimatedGifDrawable) mDrawable).getFrameDuration());
+        }
     }
 
 }

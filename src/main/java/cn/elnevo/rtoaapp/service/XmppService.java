@@ -133,13 +133,15 @@ public class XmppService extends Service {
         if (xmppConnection == null) {
             xmppConnection = XmppManager.getInstance(this).getConnection();
         }
-        // When connect fails, isConnected stays false and the login block below is skipped without
-        // any broadcast.
+        // When connect fails, the failure is broadcast like a failed login and the login block below
+        // is skipped.
         if (xmppConnection != null && !xmppConnection.isConnected()) {
             try {
                 xmppConnection.connect();
             } catch (Exception e) {
                 e.printStackTrace();
+                sendLoginBroadcast(false);
+                this.stopSelf();
             }
         }
 

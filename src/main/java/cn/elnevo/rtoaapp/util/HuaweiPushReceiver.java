@@ -66,11 +66,11 @@ public class HuaweiPushReceiver extends PushReceiver {
     @Override
     public boolean onPushMsg(Context context, byte[] bytes, Bundle bundle) {
         try {
-            // The decoded content and this intent are never dispatched, so registered callbacks
-            // only receive token updates.
             String content = new String(bytes, "UTF-8");
             Intent intent = new Intent();
             intent.setAction("action.updateUi");
+            intent.putExtra("action.updateUi", content);
+            callBack(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

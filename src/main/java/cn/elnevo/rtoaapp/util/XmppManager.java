@@ -78,7 +78,7 @@ public class XmppManager {
                 builder.setHostAddress(InetAddress.getByName(serverHost));
                 builder.setXmppDomain(serverName);
                 builder.setPort(5222);
-                builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+                builder.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
                 SASLAuthentication.blacklistSASLMechanism("SCRAM-SHA-1");
                 SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
                 builder.setSendPresence(false);

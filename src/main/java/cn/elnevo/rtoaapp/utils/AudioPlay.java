@@ -96,8 +96,9 @@ public class AudioPlay {
     }
 
     public static void stop() {
-        // isPause stays set after stop; a later resume would call start on a stopped player.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) mMediaPlayer.stop();
+        // A paused player is stopped too, and the flag cleared so a later resume does nothing.
+        if (mMediaPlayer != null && (mMediaPlayer.isPlaying() || isPause)) mMediaPlayer.stop();
+        isPause = false;
     }
 
     public static void resume() {

@@ -186,9 +186,10 @@ public class PushMessage {
                 itemView = activity.findViewById(R.id.navigation_my);
                 break;
         }
-        // Only logs; if itemView is null the cast and addView below still run and throw.
+        // Without the item (another screen, or another pos) only a badge cached earlier is updated.
         if (itemView == null) {
             Log.e("PushMessage", "tab is null");
+            if (!Const.mapBadgeView.containsKey(pos)) return;
         }
 
         TextView textBadge;

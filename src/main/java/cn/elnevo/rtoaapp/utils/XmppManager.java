@@ -88,7 +88,7 @@ public class XmppManager {
                     //设置端口
                     builder.setPort(5222);
                     //设置安全模式
-                    builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+                    builder.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
                     SASLAuthentication.blacklistSASLMechanism("SCRAM-SHA-1");
                     SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
                     //关闭presence

@@ -46,12 +46,13 @@ import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterGroup;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smack.util.stringencoder.Base64;
 import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -85,7 +86,7 @@ public class XmppUtil {
             List<ReportedData.Row> rows = data.getRows();
             for (ReportedData.Row row : rows) {
                 Session serch = new Session();
-                serch.setFrom(row.getValues("Username").toString());
+                serch.setFrom(row.getValues("Username").get(0).toString());
                 mserch.add(serch);
             }
         } catch (Exception e) {
@@ -338,10 +339,16 @@ public class XmppUtil {
             return;
         try {
             VCardManager vCardManager = VCardManager.getInstanceFor(connection);
-            VCard _myVCard = new VCard();
+            VCard _myVCard;
+            try {
+                _myVCard = vCardManager.loadVCard();
+            } catch (XMPPException.XMPPErrorException e) {
+                if (e.getStanzaError().getCondition() != StanzaError.Condition.item_not_found) throw e;
+                _myVCard = new VCard();
+            }
             byte[] bytes = BitmapUtil.BitmapToBytes(bitmap);
-            String string = StringUtils.encodeHex(bytes);
-            _myVCard.setAvatar(bytes, string);
+            String string = Base64.encodeToString(bytes);
+            _myVCard.setAvatar(bytes, "image/jpg");
             _myVCard.setField("PHOTO", "<TYPE>image/jpg</TYPE>" + "<BINVAL>" + string + "</BINVAL>", true);
             vCardManager.saveVCard(_myVCard);
         } catch (Exception e) {
@@ -392,7 +399,13 @@ public class XmppUtil {
             return;
         try {
             VCardManager vCardManager = VCardManager.getInstanceFor(connection);
-            VCard _myVCard = new VCard();
+            VCard _myVCard;
+            try {
+                _myVCard = vCardManager.loadVCard();
+            } catch (XMPPException.XMPPErrorException e) {
+                if (e.getStanzaError().getCondition() != StanzaError.Condition.item_not_found) throw e;
+                _myVCard = new VCard();
+            }
             _myVCard.setFirstName(name);
             vCardManager.saveVCard(_myVCard);
         } catch (Exception e) {
@@ -629,8 +642,10 @@ public class XmppUtil {
             // 房间不限于成员
             submitForm.setAnswer("muc#roomconfig_membersonly", false);
             submitForm.setAnswer("muc#roomconfig_allowinvites", true);
-            if (!roomPwd.equals(""))
-                submitForm.setAnswer("muc#roomconfig_passwordprotectedroom", false);
+            if (!roomPwd.equals("")) {
+                submitForm.setAnswer("muc#roomconfig_passwordprotectedroom", true);
+                submitForm.setAnswer("muc#roomconfig_roomsecret", roomPwd);
+            }
             submitForm.setAnswer("muc#roomconfig_enablelogging", true);
             // 仅允许注册的昵称登录
             submitForm.setAnswer("x-muc#roomconfig_reservednick", true);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import cn.elnevo.rtoaapp.ChatCase;
 import cn.elnevo.rtoaapp.db.ChatMsgDao;
 import cn.elnevo.rtoaapp.utils.AudioPlay;
+import cn.elnevo.rtoaapp.utils.IOUtil;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -40,11 +41,12 @@ public class ChatActivityTest extends ChatCase {
 
         d.tap("btn_send"); // the empty field is refused
         assertNull(inbox.pollResult());
+        IOUtil.saveData(d.current(), "name", "张三 (R&D)"); // a display name with a markup character
         d.type("edit_msg", "下午开会").tap("btn_send");
         Message got = inbox.nextResult(5000);
         assertEquals("下午开会", got.getBody());
         StandardExtensionElement ext = got.getExtension("extension", "cn.elnevo");
-        assertEquals("张三", ext.getFirstElement("name").getText());
+        assertEquals("张三 (R&D)", ext.getFirstElement("name").getText());
         assertEquals("msg_type_text", ext.getFirstElement("msgType").getText());
         assertEquals("", d.<android.widget.EditText>view("edit_msg").getText().toString());
 

@@ -204,7 +204,7 @@ public class AttendanceActivity extends AppCompatActivity {
 
     /**
      * Fetches the schedule for the day in text_day. The day goes into the query string unencoded.
-     * A reply that is not JSON is only logged, so the progress bar stays visible.
+     * A reply that is not JSON is only logged; getNetData shows the content again either way.
      */
     private void getData(){
         String day= text_day.getText().toString();
@@ -491,8 +491,7 @@ public class AttendanceActivity extends AppCompatActivity {
                     JSONObject jsonObject=new JSONObject(result);
                     if (jsonObject.getString("result").equals("true")){
                         // A successful register reloads the view. A successful verify goes on to
-                        // the actual clock-in, so the progress bar stays up until submit()
-                        // answers. On failure the progress bar is never hidden.
+                        // the actual clock-in. uploadFiles has shown the content again either way.
                         switch (mode){
                             case "register":
                                 m=0;

@@ -274,8 +274,8 @@ public class FactorEditActivity extends AppCompatActivity {
         // These are empty arrays, so the upload carries form parameters only and no file parts.
         File[] files = new File[0];
         String[] fileNames = new String[0];
-        // The form is hidden while the request runs. On a non-"ok" reply it stays hidden and only
-        // a toast shows the server text.
+        // The form is hidden while the request runs. On a non-"ok" reply uploadFiles has shown it
+        // again and a toast shows the server text.
         layout_root.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
         new HttpUtil().uploadFiles(FactorEditActivity.this, url, files, fileNames, pars, false, new HttpUtil.UpCallBack() {
@@ -287,8 +287,6 @@ public class FactorEditActivity extends AppCompatActivity {
                     Toast.makeText(FactorEditActivity.this, "提交成功。", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    // The failure path does not restore layout_root, so the user cannot resubmit
-                    // without leaving the screen.
                     Toast.makeText(FactorEditActivity.this, result, Toast.LENGTH_LONG).show();
                 }
             }

@@ -172,9 +172,8 @@ public class FactorSearchActivity extends AppCompatActivity {
 
         String projectID = getIntent().getStringExtra("projectID");
 
-        // keyText is added to the URL without encoding, so Chinese text, spaces or '&' depend on
-        // how HttpUtil handles the raw URL. A missing projectID is sent as "null".
-        String url = Const.host + "/App/Project/FactorEdit.ashx?mode=search&searchType=" + searchType + "&key=" + keyText + "&projectID=" + projectID;
+        // A missing projectID is sent as "null".
+        String url = Const.host + "/App/Project/FactorEdit.ashx?mode=search&searchType=" + searchType + "&key=" + HttpUtil.encodeURL(keyText) + "&projectID=" + projectID;
         new HttpUtil().getNetData(this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] data) {

@@ -224,8 +224,8 @@ public class MixOutputActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the ratio list for the chosen project. The currently shown ratio and its tag are
-     * left as they are, so they may belong to the previous project.
+     * Replaces the ratio list for the chosen project. A ratio picked from the previous project's
+     * list is cleared; a typed one stays.
      */
     private void getModel(int index) {
         // The argument is the project ID parsed from the button's tag, not a list position.
@@ -240,6 +240,10 @@ public class MixOutputActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(json);
                     JSONArray jsonArray = jsonObject.getJSONArray("model");
                     listModel.clear();
+                    if (!"0".equals(text_model.getTag())) {
+                        text_model.setText("请选择 > ");
+                        text_model.setTag(null);
+                    }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         jsonObject = jsonArray.getJSONObject(i);
                         HashMap<String, String> hashMap2 = new HashMap<>();
@@ -404,8 +408,8 @@ public class MixOutputActivity extends AppCompatActivity {
                         Toast.makeText(MixOutputActivity.this, "提交成功。", Toast.LENGTH_SHORT).show();
                         MixOutputActivity.this.finish();
                     } else {
-                        // Shows the whole raw response, and the spinner stays up, so only a
-                        // successful submit leaves the screen.
+                        // Shows the whole raw response; uploadFiles has shown the form again, so
+                        // the user can correct it and resubmit.
                         Toast.makeText(MixOutputActivity.this, result, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {

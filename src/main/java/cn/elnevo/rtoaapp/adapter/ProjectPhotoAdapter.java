@@ -73,10 +73,11 @@ public class ProjectPhotoAdapter extends BaseAdapter {
         holder.text_title.setText(Objects.requireNonNull(map.get("title")).toString());
         holder.text_date.setText(Objects.requireNonNull(map.get("uploadDate")).toString());
         Bitmap bitmap = (Bitmap) map.get("image");
-        // With no bitmap the previous image stays, so a recycled view may show another row's
-        // photo.
+        // With no bitmap the image is cleared, so a recycled view does not keep another row's photo.
         if (bitmap != null) {
             holder.image_view.setImageBitmap(bitmap);
+        } else {
+            holder.image_view.setImageDrawable(null);
         }
         // Listeners are replaced on every bind so the click opens this row's "path", not the one
         // the view was first inflated for.

@@ -33,7 +33,8 @@ public class FactorEditTest extends ServerCase {
         search(d, "分包单位", "机械").tap("示例机械租赁有限公司").tap("button_del").tap("是，删除");
         assertEquals("该记录正在使用，不能删除！", ShadowToast.getTextOfLatestToast());
         d.back().back();
-        search(d, "机械", "汽车吊").tap("汽车吊（DC-01）").tap("button_del").tap("是，删除");
+        search(d, "机械", "汽车吊").tap("汽车吊（DC-01）").type("edit_machine_name", "1#汽车吊").tap("button_submit");
+        search(d.back(), "机械", "1#汽车吊").tap("1#汽车吊（DC-01）").tap("button_del").tap("是，删除");
         assertEquals("删除成功。", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.company("1").getJSONArray("machines").length());
     }

@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.util.Base64;
+import android.widget.TextView;
 
 import cn.elnevo.rtoaapp.ServerCase;
 
@@ -54,7 +55,10 @@ public class MixOutputTest extends ServerCase {
         assertEquals(MixOutputActivity.class, d.current().getClass());
         d.tap("button_submit");
         assertEquals("请将内容填写完整！", ShadowToast.getTextOfLatestToast());
+        choose(d, "text_project", "滨江大道改造工程");
+        choose(d, "text_model", "AC-13沥青混合料");
         choose(d, "text_project", "城北安置房项目");
+        assertEquals("the other project's ratio is cleared", "请选择 > ", d.<TextView>view("text_model").getText().toString());
         choose(d, "text_model", "C30混凝土");
         d.type("edit_weight", "8.5").type("edit_licensePlate", "沪B54321");
         d.tap("button_submit");

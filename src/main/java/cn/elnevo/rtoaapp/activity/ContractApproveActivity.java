@@ -781,11 +781,12 @@ public class ContractApproveActivity extends AppCompatActivity {
         deleteImageView.setDeleteListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removing the view, the Uri and its name together keeps uriList and mapFileName
-                // consistent for submit.
+                // Removing the view, the Uri and, with its last row, its name keeps uriList and
+                // mapFileName consistent for submit.
                 layout_new_attach.removeView(deleteImageView);
                 uriList.remove(uri);
-                mapFileName.remove(uri);
+                if (!uriList.contains(uri))
+                    mapFileName.remove(uri);
             }
         });
     }
@@ -835,7 +836,8 @@ public class ContractApproveActivity extends AppCompatActivity {
             public void onClick(View v) {
                 layout_new_attach.removeView(view);
                 uriList.remove(uri);
-                mapFileName.remove(uri);
+                if (!uriList.contains(uri))
+                    mapFileName.remove(uri);
             }
         });
         layout_new_attach.addView(view);

@@ -570,7 +570,7 @@ public class ContractNewActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				layout_new_attach.removeView(view);
 				uriList.remove(uri);
-				mapFileName.remove(uri);
+				if (!uriList.contains(uri)) mapFileName.remove(uri);
 			}
 		});
 		layout_new_attach.addView(view);
@@ -608,7 +608,7 @@ public class ContractNewActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				layout_new_attach.removeView(view);
 				uriList.remove(uri);
-				mapFileName.remove(uri);	//删除原URI位置的内容
+				if (!uriList.contains(uri)) mapFileName.remove(uri);	//删除原URI位置的内容
 			}
 		});
     	layout_new_attach.addView(view);

@@ -878,7 +878,8 @@ public class FormApproveActivity extends AppCompatActivity {
             public void onClick(View v) {
                 layout_new_attach.removeView(deleteImageView);
                 uriList.remove(uri);
-                mapFileName.remove(uri);
+                if (!uriList.contains(uri))
+                    mapFileName.remove(uri);
             }
         });
 
@@ -932,7 +933,8 @@ public class FormApproveActivity extends AppCompatActivity {
             public void onClick(View v) {
                 layout_new_attach.removeView(delFileView);
                 uriList.remove(uri);
-                mapFileName.remove(uri);
+                if (!uriList.contains(uri))
+                    mapFileName.remove(uri);
             }
         });
 

@@ -390,12 +390,12 @@ public class FormNewActivity extends AppCompatActivity {
             } else if (field.equals("开始时间") || field.equals("补卡时间")) {
                 editStartTime = et;
                 setEdit_time(et);
-                // The start time is filled in from the intent only for a new form, and it is set
-                // before the saved value is applied below.
+                // The start time is filled in from the intent only for a new form; it becomes the
+                // value applied below.
                 if (isNew) {
                     String dateTime = getIntent().getStringExtra("dateTime");
                     if (dateTime != null) {
-                        et.setText(dateTime);
+                        item.put("value", dateTime);
                     }
                 }
             } else if (field.equals("结束时间")) {
@@ -797,7 +797,7 @@ public class FormNewActivity extends AppCompatActivity {
             public void onClick(View v) {
                 layout_new_attach.removeView(deleteImageView);
                 uriList.remove(uri);
-                mapFileName.remove(uri);
+                if (!uriList.contains(uri)) mapFileName.remove(uri);
             }
         });
     }
@@ -845,7 +845,7 @@ public class FormNewActivity extends AppCompatActivity {
             public void onClick(View v) {
                 layout_new_attach.removeView(delFileView);
                 uriList.remove(uri);
-                mapFileName.remove(uri);
+                if (!uriList.contains(uri)) mapFileName.remove(uri);
             }
         });
         layout_new_attach.addView(delFileView);

@@ -398,8 +398,8 @@ public class InfoApproveActivity extends AppCompatActivity {
         //除了参数之外的form
         File[] fileList=new File[0];
         String[] keyList=new String[0];
-        // The form is hidden while the request runs; on a non-"ok" reply it stays hidden and only
-        // a toast shows the server message.
+        // The form is hidden while the request runs; uploadFiles shows it again on the reply, and a
+        // non-"ok" reply is shown in a toast.
         mProgress.setVisibility(View.VISIBLE);
         mRootLayout.setVisibility(View.GONE);
         HttpUtil mHttp=new HttpUtil();

@@ -463,9 +463,10 @@ public class InfoNewActivity extends AppCompatActivity
             {
                 layout_new_attach.removeView(deleteImageView);
                 // ArrayList.remove drops only the first equal Uri, but the map holds one entry per
-                // Uri. If the same Uri was added twice, one list entry is left without a name.
+                // Uri, so the name goes only with the last row of a Uri that was added twice.
                 uriList.remove(photoUri);//删除保存的uri
-                mapFileName.remove(photoUri);//删除保存的文件名
+                if (!uriList.contains(photoUri))
+                    mapFileName.remove(photoUri);//删除保存的文件名
             }
         });
     }
@@ -515,7 +516,8 @@ public class InfoNewActivity extends AppCompatActivity
             {
                 layout_new_attach.removeView(delView);
                 uriList.remove(attachUri);//删除保存的uri
-                mapFileName.remove(attachUri);//删除保存的文件名
+                if (!uriList.contains(attachUri))
+                    mapFileName.remove(attachUri);//删除保存的文件名
             }
         });
         layout_new_attach.addView(delView);
@@ -546,8 +548,9 @@ public class InfoNewActivity extends AppCompatActivity
         EditText editContent = findViewById(R.id.edit_content);
         mapData.put("content", editContent.getText().toString());
         RadioGroup groupNext = findViewById(RADIO_GROUP_ID);
-        RadioButton radioButton = findViewById(groupNext.getCheckedRadioButtonId());
-        // The tag holds the server id of the chosen next step, not its label; none chosen sends "".
+        RadioButton radioButton = groupNext == null ? null : findViewById(groupNext.getCheckedRadioButtonId());
+        // The tag holds the server id of the chosen next step, not its label; none chosen, or no
+        // group after a failed load, sends "".
         mapData.put("next", radioButton == null ? "" : radioButton.getTag().toString());//下一环节
         Intent intent = getIntent();
         String id = intent.getStringExtra("id");//获取新流程或打回的id

@@ -65,15 +65,13 @@ public class ApproverAdapter extends BaseAdapter {
             View view1 = LayoutInflater.from(mContext).inflate(R.layout.staff_item, null);
             TextView text_name = view1.findViewById(R.id.item_name);
             text_name.setText(staff.getName());
-            // Newly inflated boxes always start unchecked, even if that staff member is already in
-            // listChecked, so a redraw loses the visible state but not the list.
+            // A redrawn box shows again whether that staff member is in listChecked.
             CheckBox checkBox = view1.findViewById(R.id.item_checkbox);
+            checkBox.setChecked(listChecked.contains(staff));
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (checkBox.isChecked()) {
-                        // Repeated checking can add the same staff twice, and remove drops only
-                        // one entry.
                         listChecked.add(staff);
                     } else {
                         listChecked.remove(staff);

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
 import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.ServerCase;
@@ -122,5 +123,6 @@ public class AttendanceTest extends ServerCase {
         assertEquals("leave", d.current().getIntent().getStringExtra("templateID"));
         assertEquals("请假申请", d.current().getIntent().getStringExtra("title"));
         assertEquals(TODAY + " 09:20", d.current().getIntent().getStringExtra("dateTime"));
+        assertEquals(TODAY + " 09:20", d.<EditText>view("edit_value#1").getText().toString()); // its start time
     }
 }

@@ -44,7 +44,8 @@ public class FormFlowTest extends ServerCase {
         d.tap("edit_value#2").tap("确定"); // end time from the picker: now
         d.type("edit_value#1", "2026-12-14 09:00");
         assertTrue(d.screen(), d.<android.widget.EditText>view("edit_value#3").getText().length() > 0); // hours worked out
-        d.tap("ib_add_photo").tap("btn_file").pick(file("plan.pdf", "%PDF plan"));
+        File plan = file("plan.pdf", "%PDF plan");
+        d.tap("ib_add_photo").tap("btn_file").pick(plan).tap("ib_add_photo").tap("btn_file").pick(plan).tap("btn_delete"); // picked twice, one row deleted
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site.png");
         try (java.io.OutputStream o = new java.io.FileOutputStream(png)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
@@ -81,13 +82,15 @@ public class FormFlowTest extends ServerCase {
     }
 
     @Test
-    public void approversApproveReturnAndTheAuthorEditsTheReturnedForm() {
+    public void approversApproveReturnAndTheAuthorEditsTheReturnedForm() throws Exception {
         Device d = as(null, "zhangsan").tap("待我审批").tap("请假申请"); // lisi's leave of data.json
         String s = d.screen();
         assertTrue(s, s.contains("事假") && s.contains("家中有事") && s.contains("申请人"));
         d.tap("btn_yes");
         assertEquals("审批意见不能为空。", toast());
         d.type("item_my_opinion", "同意");
+        File plan = file("plan.pdf", "%PDF plan");
+        d.tap("ib_add_photo").tap("btn_file").pick(plan).tap("ib_add_photo").tap("btn_file").pick(plan).tap("btn_delete"); // picked twice, one row deleted
         d.tap("btn_yes");
         assertEquals("请选择下一步审批人。", toast());
         d.tap("王五").tap("btn_yes");

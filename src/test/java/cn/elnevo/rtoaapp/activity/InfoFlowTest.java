@@ -1,6 +1,7 @@
 package cn.elnevo.rtoaapp.activity;
 
 import static cn.elnevo.rtoaapp.activity.FormFlowTest.as;
+import static cn.elnevo.rtoaapp.activity.FormFlowTest.file;
 import static cn.elnevo.rtoaapp.activity.FormFlowTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.widget.ListView;
 import cn.elnevo.rtoaapp.ServerCase;
 
 import org.junit.Test;
+
+import java.io.File;
 
 import stubrun.Device;
 
@@ -21,6 +24,8 @@ public class InfoFlowTest extends ServerCase {
         d.tap("button_submit");
         assertEquals("标题不能为空！", toast());
         d.tap("text_info_type").tap("行业动态").tap("text_news_type").tap("简讯");
+        File plan = file("plan.pdf", "%PDF plan");
+        d.tap("ib_add_photo").tap("btn_file").pick(plan).tap("ib_add_photo").tap("btn_file").pick(plan).tap("btn_delete"); // picked twice, one row deleted
         d.type("edit_title", "项目部开展安全培训").type("edit_content", "全体人员参加。").tap("button_submit");
         assertEquals("提交成功。", toast());
         d.tap("我发起的").tap("项目部开展安全培训");

@@ -121,6 +121,9 @@ public class MainActivity extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
 
+        fragmentApprove = (FragmentApprove) fragmentManager.findFragmentByTag("approve");
+        fragmentWorkbench = (FragmentWorkbench) fragmentManager.findFragmentByTag("workbench");
+        fragmentMy = (FragmentMy) fragmentManager.findFragmentByTag("my");
         removeFragments(transaction);
 
         fragmentMessage = (FragmentMessage) getSupportFragmentManager().findFragmentByTag("message");

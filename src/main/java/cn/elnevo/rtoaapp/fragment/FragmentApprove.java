@@ -127,6 +127,7 @@ public class FragmentApprove extends Fragment {
         final int[] mImageIds = {R.mipmap.wb_approving, R.mipmap.wb_approved,
                 R.mipmap.wb_my_submit, R.mipmap.wb_copy_to};
 
+        listMy.clear();
         for(int i=0; i<mTitleStrs.length; i++){
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("title", mTitleStrs[i]);

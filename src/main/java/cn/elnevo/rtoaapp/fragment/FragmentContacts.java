@@ -72,8 +72,7 @@ public class FragmentContacts extends Fragment {
             }
         });
 
-        // Fetched once per view creation. Items are appended to mListItemInfo without clearing it,
-        // so recreating the view while the fragment instance survives duplicates the departments.
+        // Fetched once per view creation; the response replaces the items of mListItemInfo.
         String urlPath = Const.host + "/App/DepartStaff.ashx?key=depart";
         getData(urlPath);
     }
@@ -90,6 +89,7 @@ public class FragmentContacts extends Fragment {
                     // Expected shape: {"depart":[{"id","departName","num"}, ...]}. All values are
                     // read as strings.
                     JSONArray departArray = jsonObject.getJSONArray("depart");
+                    mListItemInfo.clear();
 
                     for(int i=0; i<departArray.length(); i++){
                         JSONObject object = departArray.getJSONObject(i);

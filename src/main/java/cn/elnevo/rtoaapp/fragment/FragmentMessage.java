@@ -281,6 +281,7 @@ public class FragmentMessage extends Fragment {
     private void readJSONObject(JSONObject jsonObject) {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("info");
+            listInfo.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();

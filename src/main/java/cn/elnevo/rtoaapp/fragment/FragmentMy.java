@@ -135,10 +135,21 @@ public class FragmentMy extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The username goes straight into the query string. The app exits
-                                // as soon as the callback delivers a response, whatever its
-                                // contents.
+                                // once the server reports the account deleted, otherwise its error
+                                // is shown.
                                 String url = Const.host + "/App/Login.ashx?mode=del&username=" + Const.my.getUsername();
-                                new HttpUtil().getNetData(Objects.requireNonNull(getActivity()), url, data -> SystemUtil.exitApp(Objects.requireNonNull(getActivity())));
+                                new HttpUtil().getNetData(Objects.requireNonNull(getActivity()), url, data -> {
+                                    try {
+                                        JSONObject jsonObject = new JSONObject(new String(data));
+                                        if (jsonObject.getString("result").equals("true")) {
+                                            SystemUtil.exitApp(Objects.requireNonNull(getActivity()));
+                                        } else {
+                                            Toast.makeText(getActivity(), jsonObject.getString("err"), Toast.LENGTH_LONG).show();
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                });
                             }
                         })
                         .setNegativeButton("不，点错了", new DialogInterface.OnClickListener() {

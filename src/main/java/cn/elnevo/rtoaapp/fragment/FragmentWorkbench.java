@@ -93,6 +93,9 @@ public class FragmentWorkbench extends Fragment {
      * which aborts the rest of the build.
      */
     private void readJSONObject(JSONObject json) {
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONArray array = json.getJSONArray("workbench");
             // One view per entry of "workbench", in array order: a section heading plus a grid of
@@ -117,10 +120,9 @@ public class FragmentWorkbench extends Fragment {
 
                     // "wb_" names refer to bundled mipmap resources; anything else is Base64 image data
                     String img = itemObj.getString("image");
-                    // getIdentifier returns 0 when no mipmap of that name exists, so a "wb_" name
-                    // that matches no bundled resource falls through to the Base64 branch and is
-                    // decoded as image data.
-                    if (img.startsWith("wb_") && getImageID(img) > 0) {
+                    // A "wb_" name that matches no bundled resource is kept as a name too;
+                    // GridViewAdapter shows its default drawable for it.
+                    if (img.startsWith("wb_")) {
                         map.put("imageName", img);
                     } else {
                         // Base64.decode throws IllegalArgumentException on malformed input, which

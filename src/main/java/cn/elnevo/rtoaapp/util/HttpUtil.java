@@ -242,7 +242,7 @@ public class HttpUtil {
 						// layout.
 						if (mProgress != null && mRootLayout != null)
 							ViewUtil.showProgress(activity, mRootLayout, mProgress, false);
-						if (e.getMessage().equals("timeout")) {
+						if ("timeout".equals(e.getMessage())) {
 							Toast.makeText(activity, "网络连接超时！", Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -429,6 +429,13 @@ public class HttpUtil {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					new File(pathU, fileName).delete();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							downloadListener.onFailure();
+						}
+					});
 				}
 
 				inputStream.close();
@@ -471,7 +478,7 @@ public class HttpUtil {
 					File file = new File(IOUtil.getFilePath(context), folder + "/" + fileName);
 					Log.e("HttpUtil", file.getPath());
 
-					if (IOUtil.saveFile(inputStream, file)) {
+					if (response.isSuccessful() && IOUtil.saveFile(inputStream, file)) {
 						int index = fileName.lastIndexOf('.');
 						if (index > -1) {
 							String suffix = fileName.substring(index).toLowerCase();
@@ -606,8 +613,16 @@ public class HttpUtil {
 		Call call=getCall_upload(address,files,names,param);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call call, IOException e) {
-				e.printStackTrace();
+			public void onFailure(Call call, final IOException e) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ProgressBar pb = activity.findViewById(R.id.progress);
+						View view = activity.findViewById(R.id.layout_root);
+						ViewUtil.showProgress(activity, view, pb, false);
+						Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 
 			@Override
@@ -619,9 +634,9 @@ public class HttpUtil {
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-				// Originals are deleted after any response, including error pages, and only when
-				// they are images.
-				if (isDeleteOriginal) {
+				// Originals are deleted only after a successful response that is not an error page,
+				// and only when they are images.
+				if (isDeleteOriginal && response.isSuccessful() && !responseText.toString().trim().startsWith("<")) {
 					for (File f : files) {
 						if (BitmapUtil.isImage(f.getPath())) {
 							f.delete();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -120,7 +122,8 @@ public class HttpUtil {
 		response = response.trim();
 		if (response.startsWith("<html>")) {
 			DialogUtil util = new DialogUtil();
-			util.errorShow(context, response);
+			if (context instanceof Activity)
+				util.errorShow(context, response);
 			return false;
 		} else if (response.startsWith("<!DOCTYPE")) {
 			if (response.contains("用户名")) {
@@ -226,7 +229,7 @@ public class HttpUtil {
 						if (mProgress != null && mRootLayout != null) {
 							ViewUtil.showProgress(activity, mRootLayout, mProgress, false);
 						}
-						if (e.getMessage().equals("timeout")) {
+						if ("timeout".equals(e.getMessage())) {
 							Toast.makeText(activity, "网络连接超时！", Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -271,10 +274,15 @@ public class HttpUtil {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				final byte[] bytes = response.body().bytes();
-				String result = new String(bytes);
-				if (filterResponse(context, result)) {
-					getData.getBytes(bytes);
-				}
+				final String result = new String(bytes);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (filterResponse(context, result)) {
+							getData.getBytes(bytes);
+						}
+					}
+				});
 			}
 		});
 	}
@@ -369,6 +377,12 @@ public class HttpUtil {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								downloadListener.onFailure();
+							}
+						});
 					}
 					inputStreamReader.close();
 				}
@@ -403,7 +417,7 @@ public class HttpUtil {
 					File file = new File(IOUtil.getFilePath(context), dir_name+"/"+fileName);//文件路径（路径+文件名）
 					Log.e("HttpUtil",file.getPath());
 					//内容写入文件
-					boolean isSave = IOUtil.saveFile(inputStreamReader, file);
+					boolean isSave = response.isSuccessful() && IOUtil.saveFile(inputStreamReader, file);
 					if(isSave) {
 						int index = fileName.lastIndexOf('.');
 						Uri uri = null;
@@ -569,8 +583,15 @@ public class HttpUtil {
 			return;
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call call, IOException e) {
-				e.printStackTrace();
+			public void onFailure(Call call, final IOException e) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+						View mRootLayout = activity.findViewById(R.id.layout_root);
+						ViewUtil.showProgress(activity, mRootLayout, mProgress, false);
+						Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			
 			@Override
@@ -581,7 +602,7 @@ public class HttpUtil {
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-				if(isDeleteOriginal){
+				if(isDeleteOriginal && response.isSuccessful() && !sb.toString().trim().startsWith("<")){
 					//删除原图片文件
 					for (File file : files){
 						if (BitmapUtil.isImage(file.getPath()))
@@ -687,7 +708,7 @@ public class HttpUtil {
 		if(Const.SERVER_PROTOCOL == null || Const.SERVER_PROTOCOL.equals("") || Const.SERVER_HOST == null || Const.SERVER_HOST.equals("")) {
 			if (Const.SERVER_HOST != null && !Const.SERVER_HOST.equals("")) {
 				if (isHttpsSupported(Const.SERVER_HOST,Const.SERVER_PORT_SSL)) {//true https,false http
-					hostStr = "https://" + Const.SERVER_HOST;
+					hostStr = "https://" + Const.SERVER_HOST + (Const.SERVER_PORT_SSL.equals("") || Const.SERVER_PORT_SSL.equals("443") ? "" : ":" + Const.SERVER_PORT_SSL);
 				} else {
 					hostStr = "http://" + Const.SERVER_HOST+":"+Const.SERVER_PORT;
 				}

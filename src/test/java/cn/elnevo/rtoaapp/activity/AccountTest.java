@@ -12,6 +12,8 @@ import cn.elnevo.rtoaapp.model.Const;
 
 import org.junit.Test;
 
+import stubserver.BackendServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
@@ -156,5 +158,16 @@ public class AccountTest extends ServerCase {
         assertEquals(MainActivity.class, d.current().getClass());
         d.tap("我的").tap("layout_del").tap("是，删除账号");
         assertEquals("用户名或密码错误", err(login("wangwu", "123456")));
+    }
+
+    @Test
+    public void deletionTheServerRefusesKeepsTheAppOpen() {
+        Device d = signIn("lisi", "123456").tap("我的");
+        int port = server.port();
+        server.stop();
+        server = BackendServer.start(port); // a restarted server knows no session
+        d.tap("layout_del").tap("是，删除账号");
+        assertEquals(MainActivity.class, d.current().getClass());
+        assertTrue(d.screen().contains("[toast] 登录已失效，请重新登录！"));
     }
 }

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cn.elnevo.rtoaapp.OAApplication;
 import cn.elnevo.rtoaapp.R;
@@ -22,6 +27,7 @@ import cn.elnevo.rtoaapp.model.Const;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,6 +83,30 @@ public class MainShellTest extends ServerCase {
         d.tap("工作台");
         assertEquals("4", shown(nav(d, R.id.navigation_approve)));
         assertEquals("1", shown(nav(d, R.id.navigation_my)));
+    }
+
+    @Test
+    public void rebuiltTabsShowTheirTilesAndHeadlinesOnce() {
+        Device d = signIn("zhangsan", "123456").tap("审批");
+        int headlines = ((ViewFlipper) in(d, "message", R.id.flipper)).getChildCount();
+        assertTrue(headlines > 0);
+        FragmentManager fm = ((AppCompatActivity) d.current()).getSupportFragmentManager();
+        for (String tag : new String[]{"approve", "message"}) {
+            Fragment f = fm.findFragmentByTag(tag);
+            fm.beginTransaction().detach(f).commitNow();
+            fm.beginTransaction().attach(f).commitNow();
+        }
+        d.settle();
+        assertEquals(4, ((GridView) in(d, "approve", R.id.gv_approve)).getAdapter().getCount());
+        assertEquals(headlines, ((ViewFlipper) in(d, "message", R.id.flipper)).getChildCount());
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(d.current(), state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        d.settle();
+        Fragment approve = again.getSupportFragmentManager().findFragmentByTag("approve");
+        assertTrue(approve == null || approve.isHidden());
+        assertFalse(again.getSupportFragmentManager().findFragmentByTag("message").isHidden());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.util.Base64;
+import android.view.View;
 
 import cn.elnevo.rtoaapp.ServerCase;
 
@@ -46,6 +47,21 @@ public class MixOutputTest extends ServerCase {
 
     private static void choose(Device d, String field, String item) {
         d.tap(field).tap(item).tap("确定");
+    }
+
+    @Test
+    public void submitWithTheServerDownShowsTheFormAgain() {
+        Device d = signIn("zhangsan", "123456").tap("工作台").tap("添加出料");
+        choose(d, "text_project", "城北安置房项目");
+        choose(d, "text_model", "C30混凝土");
+        choose(d, "text_plant", "1号拌合站");
+        d.type("edit_weight", "8.5").type("edit_licensePlate", "沪B54321");
+        server.stop();
+        d.tap("button_submit");
+        assertEquals(View.VISIBLE, d.view("layout_root").getVisibility());
+        assertEquals(View.GONE, d.view("progress").getVisibility());
+        String s = d.screen();
+        assertTrue(s, s.contains("[toast] Failed to connect"));
     }
 
     @Test

@@ -104,6 +104,10 @@ public class MessageFrequency extends AppCompatActivity {
         String url = Const.host + "/App/Fragment.ashx?mode=frequency_update";
         HashMap<String, String> content = new HashMap<>();
         // Null if loading failed and nothing was chosen.
+        if (frequency == null) {
+            Toast.makeText(this, "请选择接收频率！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         content.put("frequency", frequency);
         layout_root.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);

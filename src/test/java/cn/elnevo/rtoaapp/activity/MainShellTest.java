@@ -23,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import cn.elnevo.rtoaapp.OAApplication;
 import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.ServerCase;
+import cn.elnevo.rtoaapp.fragment.FragmentContacts;
 import cn.elnevo.rtoaapp.model.Const;
 
 import org.json.JSONObject;
@@ -91,14 +92,23 @@ public class MainShellTest extends ServerCase {
         int headlines = ((ViewFlipper) in(d, "message", R.id.flipper)).getChildCount();
         assertTrue(headlines > 0);
         FragmentManager fm = ((AppCompatActivity) d.current()).getSupportFragmentManager();
+        android.app.FragmentManager pm = d.current().getFragmentManager();
+        FragmentContacts contacts = new FragmentContacts();
+        pm.beginTransaction().add(R.id.content, contacts).commitNow();
+        d.settle();
+        int departs = ((ListView) contacts.getView().findViewById(R.id.list_depart)).getAdapter().getCount();
+        assertTrue(departs > 0);
         for (String tag : new String[]{"approve", "message"}) {
             Fragment f = fm.findFragmentByTag(tag);
             fm.beginTransaction().detach(f).commitNow();
             fm.beginTransaction().attach(f).commitNow();
         }
+        pm.beginTransaction().detach(contacts).commitNow();
+        pm.beginTransaction().attach(contacts).commitNow();
         d.settle();
         assertEquals(4, ((GridView) in(d, "approve", R.id.gv_approve)).getAdapter().getCount());
         assertEquals(headlines, ((ViewFlipper) in(d, "message", R.id.flipper)).getChildCount());
+        assertEquals(departs, ((ListView) contacts.getView().findViewById(R.id.list_depart)).getAdapter().getCount());
 
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(d.current(), state);

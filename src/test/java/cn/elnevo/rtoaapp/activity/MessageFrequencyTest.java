@@ -11,6 +11,7 @@ import cn.elnevo.rtoaapp.ServerCase;
 import org.junit.Test;
 
 import stubrun.Device;
+import stubserver.BackendServer;
 
 public class MessageFrequencyTest extends ServerCase {
     private static String checked(Device d) {
@@ -29,5 +30,16 @@ public class MessageFrequencyTest extends ServerCase {
         assertTrue(d.screen().contains("提交成功！"));
         d.tap("layout_frequency");
         assertEquals("每天汇总接收一次", checked(d));
+    }
+
+    @Test
+    public void submitWithNothingLoadedOrChosenAsksForAChoice() {
+        Device d = signIn("zhangsan", "123456").tap("我的");
+        int port = server.port();
+        server.stop();
+        server = BackendServer.start(port); // a restarted server knows no session
+        d.tap("layout_frequency").tap("btn_submit");
+        assertEquals(MessageFrequency.class, d.current().getClass());
+        assertTrue(d.screen().contains("[toast] 请选择接收频率！"));
     }
 }

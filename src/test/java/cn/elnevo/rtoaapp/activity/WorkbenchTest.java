@@ -9,7 +9,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.ServerCase;
+import cn.elnevo.rtoaapp.fragment.FragmentWorkbench;
 import cn.elnevo.rtoaapp.model.Const;
 
 import java.nio.file.Files;
@@ -71,6 +76,17 @@ public class WorkbenchTest extends ServerCase {
         Device d = signIn("zhangsan", "123456").tap("工作台");
         String s = d.screen();
         assertTrue(s, s.contains("添加日志") && s.contains("员工考勤"));
+    }
+
+    @Test
+    public void workbenchLeftBeforeItsReplyDoesNotCrash() {
+        Device d = signIn("zhangsan", "123456");
+        FragmentManager fm = ((AppCompatActivity) d.current()).getSupportFragmentManager();
+        FragmentWorkbench f = new FragmentWorkbench();
+        fm.beginTransaction().add(R.id.content, f, "workbench").commitNow();
+        fm.beginTransaction().remove(f).commitNow();
+        d.settle();
+        assertEquals(MainActivity.class, d.current().getClass());
     }
 
     @Test

@@ -133,6 +133,8 @@ public class RegisterActivity extends AppCompatActivity {
                 if (edit_username.getText().toString().equals("") || edit_pwd1.getText().toString().equals("") ||
                         edit_pwd2.getText().toString().equals("")||edit_id_umber.getText().toString().equals("")){
                     text_err.setText("请将信息输入完整！");
+                }else if (!edit_pwd2.getText().toString().equals(edit_pwd1.getText().toString())){
+                    text_err.setText("两次输入的密码不一致！");
                 }else {
                     if (IDCardValidator.isValidatedIdCard(edit_id_umber.getText().toString().trim())) submit();
                     else text_err.setText("身份证号码有误！");

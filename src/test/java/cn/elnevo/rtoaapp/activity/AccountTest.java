@@ -67,6 +67,9 @@ public class AccountTest extends ServerCase {
         assertEquals("身份证号码有误！", err(d));
         d.type("edit_id_number", "110101199501010011").tap("btn_register");
         assertEquals("该用户名已被注册！", err(d));
+        d.type("edit_pwd2", "abc124").tap("btn_register");
+        assertEquals("两次输入的密码不一致！", err(d));
+        d.type("edit_pwd2", "abc123");
 
         d.type("edit_username", "xiaoming").tap("btn_register");
         assertTrue(d.screen().contains("注册成功，请登录。"));

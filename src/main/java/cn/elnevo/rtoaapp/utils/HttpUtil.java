@@ -128,6 +128,8 @@ public class HttpUtil {
 		} else if (response.startsWith("<!DOCTYPE")) {
 			if (response.contains("用户名")) {
 				Intent intent = new Intent(context, LoginActivity.class);
+				if (!(context instanceof Activity))
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} else {
 				//报错

@@ -122,6 +122,10 @@ public class Device {
 
     private boolean follow() {
         if (stack.isEmpty()) return false;
+        // Finishing is seen before the starts are taken: an activity that starts another on its own thread and then
+        // finishes is closed only once that start is taken, so the new activity is not lost with an empty stack.
+        List<Entry> finished = new ArrayList<>();
+        for (Entry e : stack) if (e.c.get().isFinishing()) finished.add(e);
         ShadowActivity q = shadowOf(stack.get(0).c.get());
         boolean changed = false;
         for (Intent s; (s = q.getNextStartedService()) != null; changed = true) startService(s);
@@ -145,7 +149,7 @@ public class Device {
         changed |= !started.isEmpty();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
-            if (!e.c.get().isFinishing()) continue;
+            if (!finished.contains(e)) continue;
             close(stack.remove(i));
             if (e.request >= 0 && stack.contains(e.caller)) {
                 ShadowActivity sa = shadowOf(e.c.get());

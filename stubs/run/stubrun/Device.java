@@ -90,7 +90,11 @@ public class Device {
         while (now < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (follow() || busy() || place != null && locate()) quiet = now;
-            else if (now - quiet >= 300) break;
+            else if (now - quiet >= 300) {
+                sleep(); // work the last idle started (a call just queued, a result just posted) is seen before it ends
+                if (!busy() && shadowOf(Looper.getMainLooper()).isIdle()) break;
+                quiet = now;
+            }
             sleep();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             now = System.currentTimeMillis();

@@ -324,13 +324,18 @@ public class Device {
         return settle();
     }
 
-    /** A long press: the view's own long click, else its list row's item long click. */
+    /** A long press: the view's own long click, else its list row's item long click or the list's context menu for that row. */
     public Device press(String idOrText) {
         View v = find(idOrText, true);
         for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
             if (p.isLongClickable()) break;
-            if (!(p.getParent() instanceof AdapterView) || ((AdapterView<?>) p.getParent()).getOnItemLongClickListener() == null) continue;
+            if (!(p.getParent() instanceof AdapterView)) continue;
             AdapterView<?> list = (AdapterView<?>) p.getParent();
+            if (list.getOnItemLongClickListener() == null) { // the list's context menu, for the row pressed
+                if (!list.isLongClickable()) continue;
+                list.showContextMenuForChild(p);
+                return settle();
+            }
             int row = list.getPositionForView(p);
             list.getOnItemLongClickListener().onItemLongClick(list, p, row, list.getItemIdAtPosition(row));
             return settle();

@@ -16,8 +16,9 @@ class FlowApi {
 
     static Object toDo(Req r) throws Exception {
         Store s = r.store;
-        if (r.mode().isEmpty()) // bare count of flows waiting on the user's approval
-            return r.session() == null ? "0" : String.valueOf(s.flows(r.company(), r.uid(), "approving").size());
+        if (r.mode().isEmpty()) // the approval tab's badge number, as mode=approve's two counts add up to on that tab
+            return r.session() == null ? "0" : String.valueOf(s.flows(r.company(), r.uid(), "approving").size()
+                    + s.flows(r.company(), r.uid(), "copyTo").size());
         JSONObject c = r.company();
         switch (r.mode()) {
             case "approve":

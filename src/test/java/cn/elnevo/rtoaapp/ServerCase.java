@@ -10,8 +10,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import stubserver.BackendServer;
 import stubrun.Device;
@@ -43,5 +50,27 @@ public abstract class ServerCase {
         d.type("edit_username", user);
         d.type("edit_pwd", password);
         return d.tap("btn_login");
+    }
+
+    /** Starts the stand-in server again on a copy of its data file that edit has changed, the app pointed at it; gives that data. */
+    protected JSONObject restartServer(DataEdit edit) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), UTF_8));
+        edit.apply(data);
+        Path file = Files.createTempFile("data", ".json");
+        Files.write(file, data.toString().getBytes(UTF_8));
+        server.stop();
+        System.setProperty("stub.data", file.toString());
+        try {
+            server = BackendServer.start(0);
+        } finally {
+            System.clearProperty("stub.data");
+            Files.delete(file);
+        }
+        Const.MAIN_SERVER = "127.0.0.1:" + server.port();
+        return data;
+    }
+
+    protected interface DataEdit {
+        void apply(JSONObject data) throws Exception;
     }
 }

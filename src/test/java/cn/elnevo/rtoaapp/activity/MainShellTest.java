@@ -24,7 +24,6 @@ import cn.elnevo.rtoaapp.OAApplication;
 import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.ServerCase;
 import cn.elnevo.rtoaapp.fragment.FragmentContacts;
-import cn.elnevo.rtoaapp.model.Const;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,8 +31,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import stubrun.Device;
 import stubserver.BackendServer;
@@ -183,19 +180,7 @@ public class MainShellTest extends ServerCase {
 
     @Test
     public void higherServerVersionOffersTheUpgradeAndDownloadsIt() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), UTF_8));
-        data.getJSONObject("app").put("versionCode", 2);
-        Path file = Files.createTempFile("data", ".json");
-        Files.write(file, data.toString().getBytes(UTF_8));
-        server.stop();
-        System.setProperty("stub.data", file.toString());
-        try {
-            server = BackendServer.start(0);
-        } finally {
-            System.clearProperty("stub.data");
-            Files.delete(file);
-        }
-        Const.MAIN_SERVER = "127.0.0.1:" + server.port();
+        JSONObject data = restartServer(d -> d.getJSONObject("app").put("versionCode", 2));
 
         Device d = signIn("zhangsan", "123456");
         assertEquals(MainActivity.class, d.current().getClass());

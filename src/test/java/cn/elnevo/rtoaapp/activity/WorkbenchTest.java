@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 import android.os.Bundle;
 import android.view.View;
 
@@ -15,21 +13,14 @@ import androidx.fragment.app.FragmentManager;
 import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.ServerCase;
 import cn.elnevo.rtoaapp.fragment.FragmentWorkbench;
-import cn.elnevo.rtoaapp.model.Const;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TreeMap;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import stubrun.Device;
-import stubserver.BackendServer;
 
 public class WorkbenchTest extends ServerCase {
     /** The current screen and its extras, sorted by key. */
@@ -60,19 +51,7 @@ public class WorkbenchTest extends ServerCase {
 
     @Test
     public void sectionWithAnIconThisVersionLacksStillShows() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), UTF_8));
-        data.getJSONArray("workbench").getJSONObject(0).put("image", "wb_new_icon");
-        Path file = Files.createTempFile("data", ".json");
-        Files.write(file, data.toString().getBytes(UTF_8));
-        server.stop();
-        System.setProperty("stub.data", file.toString());
-        try {
-            server = BackendServer.start(0);
-        } finally {
-            System.clearProperty("stub.data");
-            Files.delete(file);
-        }
-        Const.MAIN_SERVER = "127.0.0.1:" + server.port();
+        restartServer(data -> data.getJSONArray("workbench").getJSONObject(0).put("image", "wb_new_icon"));
         Device d = signIn("zhangsan", "123456").tap("工作台");
         String s = d.screen();
         assertTrue(s, s.contains("添加日志") && s.contains("员工考勤"));

@@ -333,19 +333,23 @@ public class XmppUtil {
         return name;
     }
 
+    /** The user's own vCard, so that saving one field keeps the others; a new one when the server has none. */
+    private static VCard loadMyVCard(VCardManager vCardManager) throws Exception {
+        try {
+            return vCardManager.loadVCard();
+        } catch (XMPPException.XMPPErrorException e) {
+            if (e.getStanzaError().getCondition() != StanzaError.Condition.item_not_found) throw e;
+            return new VCard();
+        }
+    }
+
     public static void upLoadHeadImage(Context context, Bitmap bitmap) {
         XMPPTCPConnection connection = XmppManager.getInstance(context).getConnection();
         if (connection == null)
             return;
         try {
             VCardManager vCardManager = VCardManager.getInstanceFor(connection);
-            VCard _myVCard;
-            try {
-                _myVCard = vCardManager.loadVCard();
-            } catch (XMPPException.XMPPErrorException e) {
-                if (e.getStanzaError().getCondition() != StanzaError.Condition.item_not_found) throw e;
-                _myVCard = new VCard();
-            }
+            VCard _myVCard = loadMyVCard(vCardManager);
             byte[] bytes = BitmapUtil.BitmapToBytes(bitmap);
             String string = Base64.encodeToString(bytes);
             _myVCard.setAvatar(bytes, "image/jpg");
@@ -399,13 +403,7 @@ public class XmppUtil {
             return;
         try {
             VCardManager vCardManager = VCardManager.getInstanceFor(connection);
-            VCard _myVCard;
-            try {
-                _myVCard = vCardManager.loadVCard();
-            } catch (XMPPException.XMPPErrorException e) {
-                if (e.getStanzaError().getCondition() != StanzaError.Condition.item_not_found) throw e;
-                _myVCard = new VCard();
-            }
+            VCard _myVCard = loadMyVCard(vCardManager);
             _myVCard.setFirstName(name);
             vCardManager.saveVCard(_myVCard);
         } catch (Exception e) {

@@ -15,7 +15,7 @@ XMPP_DIR=$dir XMPP_STUBS=$root/stubs/xmpp XMPP_DATA=${XMPP_DATA:-$root/stubs/ser
 pid=$!
 echo $pid > "$dir/pid"
 for i in $(seq 100); do
-  grep -q 'accounts ready' "$dir/prosody.log" && { echo $pid; exit 0; }
+  grep -q 'accounts ready' "$dir/prosody.log" && (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && { echo $pid; exit 0; }
   kill -0 $pid 2>/dev/null || break
   sleep 0.1
 done

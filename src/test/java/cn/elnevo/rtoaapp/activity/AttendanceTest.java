@@ -14,9 +14,6 @@ import android.widget.EditText;
 import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.ServerCase;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubrun.Device;
 
 public class AttendanceTest extends ServerCase {
-    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     /** The stand-in server's time of day. */
     private static void at(String time) {
@@ -110,19 +106,23 @@ public class AttendanceTest extends ServerCase {
 
     @Test
     public void monthsExceptionsStartAForm() {
-        at("09:20");
-        Device d = attendance("zhangsan", 31.2305, 121.4738).tap("btn_clock");
+        Device d = attendance("zhangsan", 31.2305, 121.4738);
         String s = d.start(AttendanceTotalActivity.class).screen();
         assertTrue(s, s.contains("我的考勤") && s.contains("考勤组:工程部考勤组"));
-        d.tap("layout_late");
+        d.tap("text_month");
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.getDatePicker().updateDate(2026, 11, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.settle().tap("layout_late");
         ViewGroup rows = d.view("layout_late_more");
-        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.text_do).performClick();
+        assertEquals(1, rows.getChildCount()); // December's one late clock-in
+        rows.getChildAt(0).findViewById(R.id.text_do).performClick();
         d.settle();
         d.tap("请假申请");
         assertEquals(FormNewActivity.class, d.current().getClass());
         assertEquals("leave", d.current().getIntent().getStringExtra("templateID"));
         assertEquals("请假申请", d.current().getIntent().getStringExtra("title"));
-        assertEquals(TODAY + " 09:20", d.current().getIntent().getStringExtra("dateTime"));
-        assertEquals(TODAY + " 09:20", d.<EditText>view("edit_value#1").getText().toString()); // its start time
+        assertEquals("2026-12-15 09:12", d.current().getIntent().getStringExtra("dateTime"));
+        assertEquals("2026-12-15 09:12", d.<EditText>view("edit_value#1").getText().toString()); // its start time
     }
 }

@@ -70,6 +70,13 @@ public abstract class ServerCase {
         return data;
     }
 
+    /** Restarts the stand-in server on the same port and data: it knows no session then. */
+    protected void restartServerOnItsPort() {
+        int port = server.port();
+        server.stop();
+        server = BackendServer.start(port);
+    }
+
     protected interface DataEdit {
         void apply(JSONObject data) throws Exception;
     }

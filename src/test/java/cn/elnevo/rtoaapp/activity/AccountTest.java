@@ -12,7 +12,6 @@ import cn.elnevo.rtoaapp.model.Const;
 
 import org.junit.Test;
 
-import stubserver.BackendServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -166,9 +165,7 @@ public class AccountTest extends ServerCase {
     @Test
     public void deletionTheServerRefusesKeepsTheAppOpen() {
         Device d = signIn("lisi", "123456").tap("我的");
-        int port = server.port();
-        server.stop();
-        server = BackendServer.start(port); // a restarted server knows no session
+        restartServerOnItsPort(); // a restarted server knows no session
         d.tap("layout_del").tap("是，删除账号");
         assertEquals(MainActivity.class, d.current().getClass());
         assertTrue(d.screen().contains("[toast] 登录已失效，请重新登录！"));

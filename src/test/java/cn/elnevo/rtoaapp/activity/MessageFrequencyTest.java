@@ -11,7 +11,6 @@ import cn.elnevo.rtoaapp.ServerCase;
 import org.junit.Test;
 
 import stubrun.Device;
-import stubserver.BackendServer;
 
 public class MessageFrequencyTest extends ServerCase {
     private static String checked(Device d) {
@@ -35,9 +34,7 @@ public class MessageFrequencyTest extends ServerCase {
     @Test
     public void submitWithNothingLoadedOrChosenAsksForAChoice() {
         Device d = signIn("zhangsan", "123456").tap("我的");
-        int port = server.port();
-        server.stop();
-        server = BackendServer.start(port); // a restarted server knows no session
+        restartServerOnItsPort(); // a restarted server knows no session
         d.tap("layout_frequency").tap("btn_submit");
         assertEquals(MessageFrequency.class, d.current().getClass());
         assertTrue(d.screen().contains("[toast] 请选择接收频率！"));

@@ -195,7 +195,7 @@ public class ChatAdapter extends BaseAdapter{
             switch (msg.getType()){
 				case "msg_type_text":
 					holder.fromText.setVisibility(View.VISIBLE);
-					SpannableStringBuilder sb = ExpressionUtil.prase(mContext, holder.fromText, msg.getContent());
+					SpannableStringBuilder sb = ExpressionUtil.parse(mContext, holder.fromText, msg.getContent());
 					holder.fromText.setText(sb);
 					break;
 				case "msg_type_img":
@@ -260,7 +260,7 @@ public class ChatAdapter extends BaseAdapter{
             switch (msg.getType()){
 				case "msg_type_text":
 					holder.toText.setVisibility(View.VISIBLE);
-					SpannableStringBuilder sb = ExpressionUtil.prase(mContext, holder.toText, msg.getContent());
+					SpannableStringBuilder sb = ExpressionUtil.parse(mContext, holder.toText, msg.getContent());
 					holder.toText.setText(sb);
 					Linkify.addLinks(holder.toText, Linkify.ALL);
 					break;

@@ -98,7 +98,7 @@ public class SessionAdapter extends BaseAdapter {
             holder.head_name.setText(XmppUtil.getShortName(name));        }
         holder.tv_name.setText(name);
         // A null content is passed as an empty string.
-        holder.tv_content.setText(ExpressionUtil.prase(mContext, holder.tv_content, session.getContent() == null ? "" : session.getContent()));
+        holder.tv_content.setText(ExpressionUtil.parse(mContext, holder.tv_content, session.getContent() == null ? "" : session.getContent()));
         holder.tv_time.setText(session.getTime());
         // Non-numeric unread counts throw NumberFormatException; empty or zero hides the counter.
         if (!TextUtils.isEmpty(session.getNotReadCount()) && Integer.parseInt(session.getNotReadCount()) > 0) {// 未读信息条数

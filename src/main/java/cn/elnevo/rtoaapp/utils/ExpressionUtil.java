@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public class ExpressionUtil {
     private static final Pattern FACE = Pattern.compile("\\[(p/[^\\[\\]/]+)\\]");
 
-    public static SpannableStringBuilder prase(Context context, final TextView textView, String content) {
+    public static SpannableStringBuilder parse(Context context, final TextView textView, String content) {
         SpannableStringBuilder sb = new SpannableStringBuilder(content);
         Matcher matcher = FACE.matcher(content);
         while (matcher.find()) {

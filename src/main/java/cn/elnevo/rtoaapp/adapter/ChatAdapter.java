@@ -49,13 +49,8 @@ import net.tsz.afinal.FinalHttp;
 public class ChatAdapter extends BaseAdapter{
 	private Context mContext;
 	private List<Msg> list;
-	AnimationDrawable anim;
 	private View mAnimView;
-	boolean ismHeadExsits = false;
-	boolean isxgzHeadExsits = false;
-	String mheadpath;
-	String xgzheadpath;
-	private int mMaxIItemWidth;
+	private int mMaxItemWidth;
 	private int mMinItemWidth;
 	private FinalHttp fh;
 	private FinalBitmap finalImageLoader;
@@ -77,7 +72,7 @@ public class ChatAdapter extends BaseAdapter{
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(outMetrics);
 			//最大的item的宽度
-			mMaxIItemWidth = (int) (outMetrics.widthPixels * 0.7f);
+			mMaxItemWidth = (int) (outMetrics.widthPixels * 0.7f);
 			//最小的item的宽度
 			mMinItemWidth = 200;
 		}catch (Exception e){
@@ -155,7 +150,7 @@ public class ChatAdapter extends BaseAdapter{
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
-		if (msg.getIsComing() == 0) {
+		if (msg.getIsComing() == Const.MSG_IN) {
 			holder.toContainer.setVisibility(View.GONE);
 			holder.fromContainer.setVisibility(View.VISIBLE);
 			holder.time.setText(msg.getDate());
@@ -219,7 +214,7 @@ public class ChatAdapter extends BaseAdapter{
 					// Width grows linearly with duration, e.g. 200 + 756/60*10 = 200 + 12*10 = 320
 					// px for a 10 s clip; integer division truncates 12.6 to 12. Long clips are
 					// not capped at the maximum width.
-					holder.from_audio.getLayoutParams().width = mMinItemWidth+mMaxIItemWidth/60 * msg.getSeconds();
+					holder.from_audio.getLayoutParams().width = mMinItemWidth+mMaxItemWidth/60 * msg.getSeconds();
 					holder.from_seconds.setText(msg.getSeconds()+"\"");
 					break;
 				case "msg_type_info":
@@ -279,9 +274,8 @@ public class ChatAdapter extends BaseAdapter{
 					break;
 				case "msg_type_audio":
 					holder.to_audio.setVisibility(View.VISIBLE);
-					holder.to_audio.getLayoutParams().width = mMinItemWidth+mMaxIItemWidth/60 * msg.getSeconds();
-					String str = String.valueOf(msg.getSeconds())+"\"";
-					holder.to_seconds.setText(str);
+					holder.to_audio.getLayoutParams().width = mMinItemWidth+mMaxItemWidth/60 * msg.getSeconds();
+					holder.to_seconds.setText(msg.getSeconds()+"\"");
 					break;
 			}
 		}
@@ -363,7 +357,7 @@ public class ChatAdapter extends BaseAdapter{
 			}
 		}
 		if (play) {
-			if(msg.getIsComing()==0){
+			if(msg.getIsComing()==Const.MSG_IN){
 				mAnimView = view.findViewById(R.id.from_audio_anim);
 			}else {
 				mAnimView = view.findViewById(R.id.to_audio_anim);
@@ -387,11 +381,11 @@ public class ChatAdapter extends BaseAdapter{
      */
 	private void showInMap(String lat,String lon){
 		if(SystemUtil.checkAppInstalled(mContext,"com.baidu.BaiduMap")) {
-			Intent i1 = new Intent();
-			i1.setData(Uri.parse("baidumap://map/show?coord_type=gcj02&"
+			Intent intent = new Intent();
+			intent.setData(Uri.parse("baidumap://map/show?coord_type=gcj02&"
 					+ "center=" + lat + "," + lon
 					+ "&zoom=17&traffic=off&src=" + mContext.getPackageName()));
-			mContext.startActivity(i1);
+			mContext.startActivity(intent);
 		}else if (SystemUtil.checkAppInstalled(mContext,"com.autonavi.minimap")){
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
@@ -442,9 +436,9 @@ public class ChatAdapter extends BaseAdapter{
 					}else{
 						// Content is "longitude,latitude", so index 1 is latitude and index 0 is
 						// longitude; a value without a comma throws here.
-						String[] lalo = jwd.split(",");
-						lat = lalo[1];
-						lon = lalo[0];
+						String[] lonLat = jwd.split(",");
+						lat = lonLat[1];
+						lon = lonLat[0];
 					}
 					showInMap(lat,lon);
 					break;

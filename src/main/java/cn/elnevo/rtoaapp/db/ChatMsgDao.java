@@ -49,27 +49,27 @@ public class ChatMsgDao {
     }
 
     public long deleteMsgById(int msgId) {
-        String[] msgID = {msgId + ""};
-        return db.delete("table_msg", "msg_id = ?", msgID);
+        String[] args = {msgId + ""};
+        return db.delete("table_msg", "msg_id = ?", args);
 
     }
 
     /**
-     * Loads one page of at most 15 messages, starting StartIndex rows back from the newest. Both
+     * Loads one page of at most 15 messages, starting startIndex rows back from the newest. Both
      * JIDs get a trailing '%', so any resource suffix still matches.
      */
     public ArrayList<Msg> queryMsg(
-            String fromUser, String toUser, int StartIndex) {
+            String fromUser, String toUser, int startIndex) {
         String userName = XmppUtil.getUserName(fromUser);
         // Looked up once and attached to every row, so every message in the page shows the display
         // name of fromUser.
-        String whou = new DBUser(context).getName(userName);
+        String who = new DBUser(context).getName(userName);
         fromUser = XmppUtil.getJidString(fromUser) + "%";
         toUser = XmppUtil.getJidString(toUser) + "%";
-        ArrayList<Msg> mmsglist = new ArrayList<>();
-        // SQLite accepts the offset and count as bound text for "limit ?,?"; StartIndex 30 skips
+        ArrayList<Msg> msgList = new ArrayList<>();
+        // SQLite accepts the offset and count as bound text for "limit ?,?"; startIndex 30 skips
         // the 30 newest rows and reads the next 15.
-        String[] args = {fromUser, toUser, String.valueOf(StartIndex), "15"};
+        String[] args = {fromUser, toUser, String.valueOf(startIndex), "15"};
         Cursor cursor = db.rawQuery("select * from table_msg where " +
                 "msg_from LIKE ? and msg_to LIKE ? order by msg_id " +
                 "desc limit ?,?", args);
@@ -86,13 +86,13 @@ public class ChatMsgDao {
             msg.setDataID(cursor.getInt(cursor.getColumnIndex("msg_data_id")));
             msg.setSubject(cursor.getString(cursor.getColumnIndex("msg_subject")));
             msg.setSeconds(cursor.getInt(cursor.getColumnIndex("msg_seconds")));
-            msg.setWho(whou);
+            msg.setWho(who);
             // Rows arrive newest first; inserting at index 0 reverses them, so the list ends up
             // oldest first.
-            mmsglist.add(0, msg);
+            msgList.add(0, msg);
         }
         cursor.close();
-        return mmsglist;
+        return msgList;
     }
 
     /**
@@ -125,15 +125,15 @@ public class ChatMsgDao {
      * Returns -1 when the table is empty.
      */
     public int queryTheLastMsgId() {
-        int i = -1;
+        int msgId = -1;
         String[] args = new String[0];
         Cursor cursor = db.rawQuery("select  msg_id from" +
                 " table_msg order by  msg_id desc limit 1", args);
         while (cursor.moveToNext()) {
-            i = cursor.getInt(cursor.getColumnIndex("msg_id"));
+            msgId = cursor.getInt(cursor.getColumnIndex("msg_id"));
         }
         cursor.close();
-        return i;
+        return msgId;
     }
 
     public int queryAllNotReadCount() {

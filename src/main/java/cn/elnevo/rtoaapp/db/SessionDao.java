@@ -76,13 +76,13 @@ public class SessionDao {
 				null, null, " session_time desc");
 		while (cursor.moveToNext()) {
 			Session session = new Session();
-			String session_id = cursor.getInt(cursor.getColumnIndex("session_id")) + "";
+			String sessionId = cursor.getInt(cursor.getColumnIndex("session_id")) + "";
 			String from = cursor.getString(cursor.getColumnIndex("session_from"));
 			String time = cursor.getString(cursor.getColumnIndex("session_time"));
 			String content = cursor.getString(cursor.getColumnIndex("session_content"));
 			String type = cursor.getString(cursor.getColumnIndex("session_type"));
 			String to = cursor.getString(cursor.getColumnIndex("session_to"));
-			String isDis = cursor.getString(cursor.getColumnIndex("session_isdispose"));
+			String isDispose = cursor.getString(cursor.getColumnIndex("session_isdispose"));
 			String fromLike = XmppUtil.getJidString(from) + "%";
 			// Counts unread messages from this session's peer to the user, matching JIDs by
 			// prefix.
@@ -93,14 +93,14 @@ public class SessionDao {
 				count = countCursor.getInt(0);
 			}
 			countCursor.close();
-			session.setId(session_id);
+			session.setId(sessionId);
 			session.setNotReadCount(count+"");
 			session.setFrom(from);
 			session.setTime(time);
 			session.setContent(content);
 			session.setTo(to);
 			session.setType(type);
-			session.setIsdispose(isDis);
+			session.setIsdispose(isDispose);
 			String who = "";
 			// The push service account gets a fixed label ("work notification") instead of a name
 			// lookup.

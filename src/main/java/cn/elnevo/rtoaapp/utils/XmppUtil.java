@@ -75,7 +75,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
 
 public class XmppUtil {
     public static List<Session> searchUsers(XMPPTCPConnection connection, String key) {
-        List<Session> mserch = new ArrayList<>();
+        List<Session> results = new ArrayList<>();
         try {
             UserSearchManager mUserSearchManager = new UserSearchManager(connection);
             Form searchForm = mUserSearchManager.getSearchForm(connection.getXMPPServiceDomain());
@@ -85,14 +85,14 @@ public class XmppUtil {
             ReportedData data = mUserSearchManager.getSearchResults(answerForm, connection.getXMPPServiceDomain());
             List<ReportedData.Row> rows = data.getRows();
             for (ReportedData.Row row : rows) {
-                Session serch = new Session();
-                serch.setFrom(row.getValues("Username").get(0).toString());
-                mserch.add(serch);
+                Session result = new Session();
+                result.setFrom(row.getValues("Username").get(0).toString());
+                results.add(result);
             }
         } catch (Exception e) {
 
         }
-        return mserch;
+        return results;
     }
 
 
@@ -118,26 +118,26 @@ public class XmppUtil {
      * @param groupName 组名
      */
     public static List<RosterEntry> getEntriesByGroup(Roster mRoster, String groupName) {
-        List<RosterEntry> Entrylist = new ArrayList<RosterEntry>();
+        List<RosterEntry> entryList = new ArrayList<RosterEntry>();
         Collection<RosterEntry> rosterEntry = mRoster.getGroup(groupName).getEntries();
         Iterator<RosterEntry> i = rosterEntry.iterator();
         while (i.hasNext()) {
-            Entrylist.add(i.next());
+            entryList.add(i.next());
         }
-        return Entrylist;
+        return entryList;
     }
 
     public static List<RosterEntry> getAllEntries(Roster mRoster) {
-        List<RosterEntry> Entrylist = new ArrayList<>();
+        List<RosterEntry> entryList = new ArrayList<>();
         Set<RosterEntry> rosterEntry = mRoster.getEntries();
         Iterator<RosterEntry> i = rosterEntry.iterator();
         while (i.hasNext()) {
             RosterEntry entry = i.next();
             String log = "好友：" + entry.getUser() + "," + entry.getName() + "," + entry.getType().name();
             Log.e("jj", log);
-            Entrylist.add(entry);
+            entryList.add(entry);
         }
-        return Entrylist;
+        return entryList;
     }
 
     public static boolean addGroup(Roster roster, String groupName) {
@@ -349,12 +349,12 @@ public class XmppUtil {
             return;
         try {
             VCardManager vCardManager = VCardManager.getInstanceFor(connection);
-            VCard _myVCard = loadMyVCard(vCardManager);
+            VCard myVCard = loadMyVCard(vCardManager);
             byte[] bytes = BitmapUtil.BitmapToBytes(bitmap);
             String string = Base64.encodeToString(bytes);
-            _myVCard.setAvatar(bytes, "image/jpg");
-            _myVCard.setField("PHOTO", "<TYPE>image/jpg</TYPE>" + "<BINVAL>" + string + "</BINVAL>", true);
-            vCardManager.saveVCard(_myVCard);
+            myVCard.setAvatar(bytes, "image/jpg");
+            myVCard.setField("PHOTO", "<TYPE>image/jpg</TYPE>" + "<BINVAL>" + string + "</BINVAL>", true);
+            vCardManager.saveVCard(myVCard);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -403,9 +403,9 @@ public class XmppUtil {
             return;
         try {
             VCardManager vCardManager = VCardManager.getInstanceFor(connection);
-            VCard _myVCard = loadMyVCard(vCardManager);
-            _myVCard.setFirstName(name);
-            vCardManager.saveVCard(_myVCard);
+            VCard myVCard = loadMyVCard(vCardManager);
+            myVCard.setFirstName(name);
+            vCardManager.saveVCard(myVCard);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -425,7 +425,7 @@ public class XmppUtil {
             String who;
             String msgTypeString;
             String msgTimeString;
-            int DataID = 0;
+            int dataID = 0;
 
             if (message.hasExtension("extension", "cn.elnevo")) {
                 ExtensionElement packetExtension = message.getExtension("extension",
@@ -436,7 +436,7 @@ public class XmppUtil {
                 who = extension.getNameText();
                 msgTypeString = extension.getMsgTypeText();
                 msgTimeString = extension.getMsgTimeText();
-                DataID = extension.getDataID();
+                dataID = extension.getDataID();
             } else {
                 if (from.equals("x@push." + Const.SERVER_NAME))
                     who = "工作通知";
@@ -455,11 +455,11 @@ public class XmppUtil {
             session.setWho(who);
 
             Msg mMsg = new Msg();
-            mMsg.setDataID(DataID);
+            mMsg.setDataID(dataID);
             mMsg.setToUser(to);
             mMsg.setFromUser(from);
             mMsg.setWho(who);
-            mMsg.setIsComing(0);
+            mMsg.setIsComing(Const.MSG_IN);
             mMsg.setContent(body);
             mMsg.setDate(msgTimeString);
             mMsg.setIsReaded("0");/// 是否已读 0 未读
@@ -619,8 +619,8 @@ public class XmppUtil {
         if (connection == null)
             return null;
         try {
-            MultiUserChatManager mumc = MultiUserChatManager.getInstanceFor(connection);
-            MultiUserChat createdRoom = mumc.getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference." + connection.getHost()));
+            MultiUserChatManager mucm = MultiUserChatManager.getInstanceFor(connection);
+            MultiUserChat createdRoom = mucm.getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference." + connection.getHost()));
             createdRoom.create(Resourcepart.from(roomName));
             Form form = createdRoom.getConfigurationForm();
             Form submitForm = form.createAnswerForm();
@@ -702,7 +702,7 @@ public class XmppUtil {
     /*
      * 查询房间内所有成员
      */
-    public List<String> findMulitUser(Context context, MultiUserChat muc) {
+    public List<String> findMultiUser(Context context, MultiUserChat muc) {
         XMPPTCPConnection connection = XmppManager.getInstance(context).getConnection();
         if (connection == null)
             return null;

@@ -23,9 +23,9 @@ public class MyHuaweiMessageService extends HmsMessageService {
      * Bundle variant behaves the same as the single-argument form; the bundle is not read.
      */
     @Override
-    public void onNewToken(String s, Bundle bundle) {
-        if ((!TextUtils.isEmpty(s))) {
-            Const.Token = s;
+    public void onNewToken(String token, Bundle bundle) {
+        if ((!TextUtils.isEmpty(token))) {
+            Const.Token = token;
         }
         PushMessage.uploadToken(getApplicationContext());
     }

@@ -50,7 +50,7 @@ public class MsgExtension implements ExtensionElement {
      * Text values are escaped for XML. Empty values give empty elements, e.g. "<name></name>".
      */
     @Override
-    public CharSequence toXML(String arg0) {
+    public CharSequence toXML(String enclosingNamespace) {
         String result = "<" + ELEMENT_NAME + " " + "xmlns" + "=\"" + NAME_SPACE + "\"" + ">";
         result += "<" + nameElement + ">" + StringUtils.escapeForXmlText(nameText) + "</" + nameElement + "" + ">";
         result += "<" + msgTypeElement + ">" + StringUtils.escapeForXmlText(msgTypeText) + "</" + msgTypeElement + "" + ">";

@@ -51,10 +51,10 @@ public class MsgExtension implements ExtensionElement {
      */
     @Override
     public CharSequence toXML(String enclosingNamespace) {
-        String result = "<" + ELEMENT_NAME + " " + "xmlns" + "=\"" + NAME_SPACE + "\"" + ">";
-        result += "<" + nameElement + ">" + StringUtils.escapeForXmlText(nameText) + "</" + nameElement + "" + ">";
-        result += "<" + msgTypeElement + ">" + StringUtils.escapeForXmlText(msgTypeText) + "</" + msgTypeElement + "" + ">";
-        result += "<" + msgTimeElement + ">" + StringUtils.escapeForXmlText(msgTimeText) + "</" + msgTimeElement + "" + ">";
+        String result = "<" + ELEMENT_NAME + " xmlns=\"" + NAME_SPACE + "\">";
+        result += "<" + nameElement + ">" + StringUtils.escapeForXmlText(nameText) + "</" + nameElement + ">";
+        result += "<" + msgTypeElement + ">" + StringUtils.escapeForXmlText(msgTypeText) + "</" + msgTypeElement + ">";
+        result += "<" + msgTimeElement + ">" + StringUtils.escapeForXmlText(msgTimeText) + "</" + msgTimeElement + ">";
         result += "</" + ELEMENT_NAME + ">";
         return result;
     }

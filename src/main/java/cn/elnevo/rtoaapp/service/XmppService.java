@@ -185,10 +185,10 @@ public class XmppService extends Service {
      * 发送登录广播
      * @param b 是否登录成功
      */
-    void sendLoginBroadcast(boolean b){
+    void sendLoginBroadcast(boolean isSuccess){
         // Receivers must listen for this action and read the boolean extra isLoginSuccess.
         Intent intent = new Intent("cn.elnevo.oaapp.is_login_success");
-        intent.putExtra("isLoginSuccess", b);
+        intent.putExtra("isLoginSuccess", isSuccess);
         sendBroadcast(intent);
     }
 

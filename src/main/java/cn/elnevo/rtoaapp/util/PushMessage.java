@@ -15,7 +15,7 @@ import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.activity.MainActivity;
 
 public class PushMessage {
-    private static boolean mIsSupportedBade = true;//标记是否支持右角标提示
+    private static boolean mIsSupportedBadge = true;//标记是否支持右角标提示
 
     public static void showNotice(Context context, String title, String info) {
         NotificationManager manager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,7 +58,7 @@ public class PushMessage {
     public static void setBadgeNum(Context mContext,int num) {
         switch(OAApplication.brand) {
             case "HUAWEI":
-                if (mIsSupportedBade) {
+                if (mIsSupportedBadge) {
                     try {
                         Bundle bundle = new Bundle();
                         bundle.putString("package", "cn.elnevo.rtoaapp");
@@ -67,7 +67,7 @@ public class PushMessage {
                         mContext.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
                                 "change_badge", null, bundle);
                     } catch (Exception e) {
-                        mIsSupportedBade = false;
+                        mIsSupportedBadge = false;
                     }
                 }
                 break;

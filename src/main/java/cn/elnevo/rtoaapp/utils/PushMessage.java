@@ -112,27 +112,27 @@ public class PushMessage {
                         Const.copyToNumber = object.getString("copyTo");
                         Const.approvingNumber = object.getString("approve");
                         //在"审批"项的icon上，显示审批数量的徽章
-                        int num_Non = 0;
-                        int num_copy = 0;
+                        int approvingCount = 0;
+                        int copyToCount = 0;
                         // An empty string counts as 0; a non-numeric value throws
                         // NumberFormatException, which the JSONException catch does not handle.
-                        num_Non = (!Const.approvingNumber.equals("")) ? Integer.parseInt(Const.approvingNumber) :0;
-                        num_copy = (!Const.copyToNumber.equals("")) ? Integer.parseInt(Const.copyToNumber) :0;
+                        approvingCount = (!Const.approvingNumber.equals("")) ? Integer.parseInt(Const.approvingNumber) :0;
+                        copyToCount = (!Const.copyToNumber.equals("")) ? Integer.parseInt(Const.copyToNumber) :0;
                         // For example, approve "3" and copyTo "2" give 5 on the approval tab
                         // badge.
-                        number = String.valueOf(num_Non + num_copy);
+                        number = String.valueOf(approvingCount + copyToCount);
                         if (Const.mapBadgeView.containsKey("approving")) {
                             TextView approving = Const.mapBadgeView.get("approving");
                             if (approving != null) {
                                 //在"审批-待办"处，显示待办数量（approving）的徽章
-                                setBadgeNumber(approving, String.valueOf(num_Non), TextView.VISIBLE);
+                                setBadgeNumber(approving, String.valueOf(approvingCount), TextView.VISIBLE);
                             }
                         }
                         if (Const.mapBadgeView.containsKey("copyTo")) {
                             TextView copyTo = Const.mapBadgeView.get("copyTo");
                             if (copyTo != null) {
                                 //在"审批-抄送到我"处，显示抄送到我处(copyTo)的数量徽章
-                                setBadgeNumber(copyTo, String.valueOf(num_copy), TextView.VISIBLE);
+                                setBadgeNumber(copyTo, String.valueOf(copyToCount), TextView.VISIBLE);
                             }
                         }
                     } else if (pos.equals("my")) {
@@ -257,7 +257,7 @@ public class PushMessage {
         String brand = SystemUtil.getDeviceBrand();
         switch (brand) {
             case "VIVO":
-                Uri CONTENT_URI = Uri.parse("content://com.vivo.abe.provider.launcher.notification.num");
+                Uri contentUri = Uri.parse("content://com.vivo.abe.provider.launcher.notification.num");
                 Bundle extra = new Bundle();
                 extra.putString("package", "cn.elnevo.rtoaapp");
                 extra.putString("class", "cn.elnevo.rtoaapp.activity.SplashActivity");
@@ -266,7 +266,7 @@ public class PushMessage {
                 // An unstable client is used so a crash in the launcher's provider does not bring
                 // down this app. The client is always closed in finally.
                 try{
-                    provider = context.getContentResolver().acquireUnstableContentProviderClient(CONTENT_URI);
+                    provider = context.getContentResolver().acquireUnstableContentProviderClient(contentUri);
                     if(provider != null){
                         provider.call("change_badge", null, extra).getInt("result");
                     }
@@ -301,12 +301,12 @@ public class PushMessage {
      * @param context context
      */
     public static void uploadToken(Context context){
-        String ANDROID_ID = SystemUtil.getANDROID_ID(context);//获取安卓Id 唯一
+        String androidId = SystemUtil.getANDROID_ID(context);//获取安卓Id 唯一
         String brand = SystemUtil.getDeviceBrand();//获取手机品牌
         String version = SystemUtil.getAppVersion(context);//获取app版本
         // The token upload is skipped until a host is configured. The response is ignored.
         if(Const.host != null){
-            String url = Const.host+"/App/Login.ashx?mode=push&token="+ Const.Token +"&deviceID="+ANDROID_ID+"&brand="+brand+"&version="+version;
+            String url = Const.host+"/App/Login.ashx?mode=push&token="+ Const.Token +"&deviceID="+androidId+"&brand="+brand+"&version="+version;
             new HttpUtil().getNetData_context(context, url, new HttpUtil.GetData() {
                 @Override
                 public void getBytes(byte[] bytes) { }

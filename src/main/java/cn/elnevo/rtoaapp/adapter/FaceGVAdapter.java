@@ -52,30 +52,30 @@ public class FaceGVAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHodler hodler;
+		ViewHolder holder;
 		if (convertView == null) {
-			hodler = new ViewHodler();
+			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.face_image, null);
-			hodler.iv = (ImageView) convertView.findViewById(R.id.face_img);
-			hodler.tv = (TextView) convertView.findViewById(R.id.face_text);
-			convertView.setTag(hodler);
+			holder.iv = (ImageView) convertView.findViewById(R.id.face_img);
+			holder.tv = (TextView) convertView.findViewById(R.id.face_text);
+			convertView.setTag(holder);
 		} else {
-			hodler = (ViewHodler) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		// A missing asset is only logged, so a recycled cell may keep the previous image.
 		try (InputStream in = mContext.getAssets().open("p/" + list.get(position))) {
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
-			hodler.iv.setImageBitmap(bitmap);
+			holder.iv.setImageBitmap(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// The text shows the asset path, not a caption.
-		hodler.tv.setText("p/" + list.get(position));
+		holder.tv.setText("p/" + list.get(position));
 		return convertView;
 	}
 
-	class ViewHodler {
+	class ViewHolder {
 		ImageView iv;
 		TextView tv;
 	}

@@ -119,7 +119,7 @@ public class XmppManager {
             BareJid push = JidCreate.bareFrom("x@push." + serverName);
             AndFilter andFilter = new AndFilter(new StanzaTypeFilter(Message.class), new FromMatchesFilter(push, true));
             xmppConnection.createStanzaCollector(andFilter);
-            StanzaListener pushMessage = new StanzaListener() {
+            StanzaListener pushListener = new StanzaListener() {
                 @Override
                 public void processStanza(Stanza stanza){
                     Message message = (Message) stanza;
@@ -143,7 +143,7 @@ public class XmppManager {
                     }
                 }
             };
-            xmppConnection.addAsyncStanzaListener(pushMessage, andFilter);
+            xmppConnection.addAsyncStanzaListener(pushListener, andFilter);
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }

@@ -99,11 +99,11 @@ public class XmppManager {
     private void doFromPushServer() {
         try {
             BareJid jid = JidCreate.bareFrom("x@push." + serverName);
-            StanzaTypeFilter filter1 = new StanzaTypeFilter(Message.class);
-            FromMatchesFilter filter2 = new FromMatchesFilter(jid, true);
-            final AndFilter filter = new AndFilter(filter1, filter2);
+            StanzaTypeFilter typeFilter = new StanzaTypeFilter(Message.class);
+            FromMatchesFilter fromFilter = new FromMatchesFilter(jid, true);
+            final AndFilter filter = new AndFilter(typeFilter, fromFilter);
             xmppConnection.createStanzaCollector(filter);
-            StanzaListener myListener = new StanzaListener() {
+            StanzaListener pushListener = new StanzaListener() {
                 @Override
                 public void processStanza(Stanza packet) {
                     Message message = (Message) packet;
@@ -130,7 +130,7 @@ public class XmppManager {
                     }
                 }
             };
-            xmppConnection.addAsyncStanzaListener(myListener, filter);
+            xmppConnection.addAsyncStanzaListener(pushListener, filter);
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }
@@ -141,8 +141,8 @@ public class XmppManager {
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.getNetData_context(mContext, url, new HttpUtil.GetData() {
             @Override
-            public void getBytes(byte[] b) {
-                String approveCount = new String(b);
+            public void getBytes(byte[] bytes) {
+                String approveCount = new String(bytes);
                 Intent intent = new Intent("cn.elnevo.oaapp.new_approve");
                 intent.putExtra("newApprove", approveCount);
                 intent.putExtra("content",content);

@@ -18,8 +18,8 @@ public class AnimatedGifDrawable extends AnimationDrawable {
     private UpdateListener mListener;
     private int mCurrentIndex = 0;
 
-    public AnimatedGifDrawable(InputStream source, UpdateListener l) {
-        mListener = l;//动画刷新监听器
+    public AnimatedGifDrawable(InputStream source, UpdateListener listener) {
+        mListener = listener;//动画刷新监听器
 
         GifDecoder decoder = new GifDecoder();
         decoder.read(source);  //解析GIF源

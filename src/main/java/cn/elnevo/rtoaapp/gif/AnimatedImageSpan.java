@@ -58,20 +58,20 @@ public class AnimatedImageSpan extends DynamicDrawableSpan {
                      int start, int end, float x,
                      int top, int y, int bottom, Paint paint) {
         //绘制当前帧图片
-        Drawable b = getDrawable();
+        Drawable d = getDrawable();
         // The save/restore pair keeps the translate from affecting later drawing on the same
         // canvas.
         canvas.save();
 
         // The frame's bottom is aligned with the line bottom. For example, bottom 100 and frame
         // height 40 give transY 60. With ALIGN_BASELINE and descent 8 it becomes 52.
-        int transY = bottom - b.getBounds().bottom;
+        int transY = bottom - d.getBounds().bottom;
         if (mVerticalAlignment == ALIGN_BASELINE) {
             transY -= paint.getFontMetricsInt().descent;
         }
 
         canvas.translate(x, transY);
-        b.draw(canvas);
+        d.draw(canvas);
         canvas.restore();
         if (!mScheduled) {
             mScheduled = true;

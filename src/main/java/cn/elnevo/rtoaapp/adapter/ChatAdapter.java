@@ -465,7 +465,7 @@ public class ChatAdapter extends BaseAdapter{
 		}
 		@Override
 		public boolean onLongClick(View v) {
-			Intent intent = new Intent("cn.elnevo.oaapp.msgoper");
+			Intent intent = new Intent(Const.ACTION_MSG_OPER);
 			intent.putExtra("type", 1);
 			intent.putExtra("position", position);
 			mContext.sendBroadcast(intent);

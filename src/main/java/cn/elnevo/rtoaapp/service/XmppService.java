@@ -14,6 +14,7 @@ import android.util.Log;
 import cn.elnevo.rtoaapp.ProgressConnection;
 import cn.elnevo.rtoaapp.listener.CheckConnectionListener;
 import cn.elnevo.rtoaapp.listener.FriendsPacketListener;
+import cn.elnevo.rtoaapp.model.Const;
 import cn.elnevo.rtoaapp.utils.IOUtil;
 import cn.elnevo.rtoaapp.utils.XmppManager;
 
@@ -187,7 +188,7 @@ public class XmppService extends Service {
      */
     void sendLoginBroadcast(boolean isSuccess){
         // Receivers must listen for this action and read the boolean extra isLoginSuccess.
-        Intent intent = new Intent("cn.elnevo.oaapp.is_login_success");
+        Intent intent = new Intent(Const.ACTION_IS_LOGIN_SUCCESS);
         intent.putExtra("isLoginSuccess", isSuccess);
         sendBroadcast(intent);
     }
@@ -230,13 +231,13 @@ public class XmppService extends Service {
                 String action = intent.getAction();
                 // Action is compared from the intent; this filter only admits the service_stop
                 // action.
-                if(action.equals("cn.elnevo.oaapp.service_stop")){
+                if(action.equals(Const.ACTION_SERVICE_STOP)){
                     stopService();
                 }
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("cn.elnevo.oaapp.service_stop");
+        intentFilter.addAction(Const.ACTION_SERVICE_STOP);
         registerReceiver(receiver,intentFilter);
     }
 

@@ -50,7 +50,7 @@ public class HuaweiPushReceiver extends PushReceiver {
 
         Intent intent = new Intent();
         // The token travels as an extra under the same key as the action name.
-        intent.setAction("action.updateToken");
+        intent.setAction(Const.ACTION_TOKEN);
         intent.putExtra("action.updateToken", token);
         callBack(intent);
 
@@ -68,7 +68,7 @@ public class HuaweiPushReceiver extends PushReceiver {
         try {
             String content = new String(bytes, "UTF-8");
             Intent intent = new Intent();
-            intent.setAction("action.updateUi");
+            intent.setAction(Const.ACTION_UPDATEUI);
             intent.putExtra("action.updateUi", content);
             callBack(intent);
         } catch (Exception e) {

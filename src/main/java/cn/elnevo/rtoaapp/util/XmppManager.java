@@ -143,7 +143,7 @@ public class XmppManager {
             @Override
             public void getBytes(byte[] bytes) {
                 String approveCount = new String(bytes);
-                Intent intent = new Intent("cn.elnevo.oaapp.new_approve");
+                Intent intent = new Intent(Const.ACTION_NEW_APPROVE);
                 intent.putExtra("newApprove", approveCount);
                 intent.putExtra("content",content);
                 mContext.sendBroadcast(intent);

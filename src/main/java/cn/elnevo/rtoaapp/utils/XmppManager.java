@@ -157,7 +157,7 @@ public class XmppManager {
             @Override
             public void getBytes(byte[] bytes) {
                 String result = new String(bytes);
-                Intent intent = new Intent("cn.elnevo.oaapp.new_approve");
+                Intent intent = new Intent(Const.ACTION_NEW_APPROVE);
                 intent.putExtra("newApprove", result);
                 intent.putExtra("content", content);
                 mContext.sendBroadcast(intent);

@@ -524,7 +524,7 @@ public class XmppUtil {
      * @param msg
      */
     private static void sendNewMsg(Context context, Msg msg) {
-        Intent intentBroadcast = new Intent("cn.elnevo.oaapp.newmsg");
+        Intent intentBroadcast = new Intent(Const.ACTION_NEW_MSG);
         Bundle mBundle = new Bundle();
         mBundle.putSerializable("msg", msg);
         intentBroadcast.putExtra("msg", mBundle);
@@ -532,7 +532,7 @@ public class XmppUtil {
     }
 
     private static void sendSession(Context context, Session session, boolean isNewSession) {
-        Intent intentBroadcast = new Intent("cn.elnevo.oaapp.newsession");
+        Intent intentBroadcast = new Intent(Const.ACTION_NEW_SESSION);
         Bundle mBundle = new Bundle();
         mBundle.putSerializable("session", session);
         intentBroadcast.putExtra("session", mBundle);

@@ -221,7 +221,7 @@ public class ChatActivity extends AppCompatActivity {
         session.setType(Const.MSG_TYPE_TEXT);
         session.setContent(content);
         SessionDao sessionDao = new SessionDao(this);
-        if (sessionDao.isContent(from, myJid)) sessionDao.updateSession(session);
+        if (sessionDao.hasSession(from, myJid)) sessionDao.updateSession(session);
         else {
             sessionDao.insertSession(session);
             // The session list names the peer from table_user, which otherwise only a first incoming message fills.

@@ -28,8 +28,8 @@ public class SessionDao {
 	/**
 	 * True when any session matches the from/to pair, ignoring the resource part of each JID.
 	 */
-	public boolean isContent(String from, String to) {
-        boolean isContent = false;
+	public boolean hasSession(String from, String to) {
+        boolean exists = false;
 		from = XmppUtil.getJidString(from) + "%";
         to = XmppUtil.getJidString(to) + "%";
 		String[] columns = {"*"};
@@ -38,10 +38,10 @@ public class SessionDao {
 		Cursor cursor = this.db.query("table_session",columns,
 				selection, args, null, null, null);
 		while (cursor.moveToNext()) {
-            isContent = true;
+            exists = true;
         }
 		cursor.close();
-		return isContent;
+		return exists;
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class SessionDao {
 				"session_from LIKE ? and session_to LIKE ?", new String[]{oldFrom, oldTo});
 	}
 
-	public void updateSessionToDisPose(String sessionId) {
+	public void updateSessionToDispose(String sessionId) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("session_isdispose", "1");
 		this.db.update("table_session", contentValues,

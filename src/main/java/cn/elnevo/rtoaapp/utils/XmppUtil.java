@@ -497,7 +497,7 @@ public class XmppUtil {
                     break;
             }
             //判断会话是否存在
-            if (dbSession.isContent(from, to)) {
+            if (dbSession.hasSession(from, to)) {
                 dbSession.updateSession(session);
                 sendSession(context, session, false);
             } else {

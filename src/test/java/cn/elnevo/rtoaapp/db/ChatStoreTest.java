@@ -84,8 +84,8 @@ public class ChatStoreTest {
         dao.insertSession(session("lisi@localhost/Smack", "zhangsan@localhost", "你好"));
         msgs.insert(msg("lisi@localhost", "zhangsan@localhost", "你好"));
         msgs.insert(msg("lisi@localhost", "zhangsan@localhost", "在吗"));
-        assertTrue(dao.isContent("lisi@localhost", "zhangsan@localhost/phone"));
-        assertFalse(dao.isContent("wangwu@localhost", "zhangsan@localhost"));
+        assertTrue(dao.hasSession("lisi@localhost", "zhangsan@localhost/phone"));
+        assertFalse(dao.hasSession("wangwu@localhost", "zhangsan@localhost"));
 
         Session update = session("lisi@localhost", "zhangsan@localhost", "在吗");
         update.setTime("2026-12-18 10:00");

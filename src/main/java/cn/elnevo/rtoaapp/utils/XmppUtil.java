@@ -351,9 +351,9 @@ public class XmppUtil {
             VCardManager vCardManager = VCardManager.getInstanceFor(connection);
             VCard myVCard = loadMyVCard(vCardManager);
             byte[] bytes = BitmapUtil.BitmapToBytes(bitmap);
-            String string = Base64.encodeToString(bytes);
+            String base64 = Base64.encodeToString(bytes);
             myVCard.setAvatar(bytes, "image/jpg");
-            myVCard.setField("PHOTO", "<TYPE>image/jpg</TYPE>" + "<BINVAL>" + string + "</BINVAL>", true);
+            myVCard.setField("PHOTO", "<TYPE>image/jpg</TYPE>" + "<BINVAL>" + base64 + "</BINVAL>", true);
             vCardManager.saveVCard(myVCard);
         } catch (Exception e) {
             e.printStackTrace();

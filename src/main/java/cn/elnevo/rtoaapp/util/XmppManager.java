@@ -86,7 +86,7 @@ public class XmppManager {
                 Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
                 xmppConnection = new XMPPTCPConnection(builder.build());
                 xmppConnection.setUseStreamManagementResumption(true);
-                doFromPushServer();
+                receivePushMessages();
                 addListener();
             }
         } catch (IOException e) {
@@ -96,7 +96,7 @@ public class XmppManager {
         return xmppConnection;
     }
 
-    private void doFromPushServer() {
+    private void receivePushMessages() {
         try {
             BareJid jid = JidCreate.bareFrom("x@push." + serverName);
             StanzaTypeFilter typeFilter = new StanzaTypeFilter(Message.class);

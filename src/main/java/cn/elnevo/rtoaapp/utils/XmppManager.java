@@ -100,7 +100,7 @@ public class XmppManager {
                     xmppConnection = new XMPPTCPConnection(builder.build());
                     xmppConnection.setUseStreamManagementResumption(true);
                     // 连接连接监听池
-                    doFromPushServer();
+                    receivePushMessages();
                     addListener();
 
                 }
@@ -114,7 +114,7 @@ public class XmppManager {
     }
 
     /** 接受推送的消息 */
-    private void doFromPushServer(){
+    private void receivePushMessages(){
         try {
             BareJid push = JidCreate.bareFrom("x@push." + serverName);
             AndFilter andFilter = new AndFilter(new StanzaTypeFilter(Message.class), new FromMatchesFilter(push, true));

@@ -11,7 +11,5 @@ public class MyOppoMessageService extends CompatibleDataMessageCallbackService {
         // The application context is passed to the superclass so the callback does not hold the
         // caller's context.
         super.processMessage(context.getApplicationContext(), dataMessage);
-        // Content is read into a local that nothing uses.
-        String date = dataMessage.getContent();
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class RegisterActivity extends AppCompatActivity {
     TextView text_err;
-    EditText edit_username, edit_pwd1, edit_pwd2, edit_id_umber;
+    EditText edit_username, edit_pwd1, edit_pwd2, edit_id_number;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class RegisterActivity extends AppCompatActivity {
         edit_username=findViewById(R.id.edit_username);
         edit_pwd1=findViewById(R.id.edit_pwd1);
         edit_pwd2=findViewById(R.id.edit_pwd2);
-        edit_id_umber=findViewById(R.id.edit_id_number);
+        edit_id_number=findViewById(R.id.edit_id_number);
         Button btn_register=findViewById(R.id.btn_register);
         Button btn_privacy=findViewById(R.id.btn_privacy);
         RadioButton radio_yes=findViewById(R.id.radio_yes);
@@ -51,7 +51,7 @@ public class RegisterActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             if (idNumber != null) {
-                edit_id_umber.setText(idNumber);
+                edit_id_number.setText(idNumber);
                 ab.setTitle("重设账号密码");
             }
             else ab.setTitle("用户注册");
@@ -131,12 +131,12 @@ public class RegisterActivity extends AppCompatActivity {
                     return;
                 }
                 if (edit_username.getText().toString().equals("") || edit_pwd1.getText().toString().equals("") ||
-                        edit_pwd2.getText().toString().equals("")||edit_id_umber.getText().toString().equals("")){
+                        edit_pwd2.getText().toString().equals("")||edit_id_number.getText().toString().equals("")){
                     text_err.setText("请将信息输入完整！");
                 }else if (!edit_pwd2.getText().toString().equals(edit_pwd1.getText().toString())){
                     text_err.setText("两次输入的密码不一致！");
                 }else {
-                    if (IDCardValidator.isValidatedIdCard(edit_id_umber.getText().toString().trim())) submit();
+                    if (IDCardValidator.isValidatedIdCard(edit_id_number.getText().toString().trim())) submit();
                     else text_err.setText("身份证号码有误！");
                 }
             }
@@ -147,7 +147,7 @@ public class RegisterActivity extends AppCompatActivity {
     private void submit() {
         String username = HttpUtil.encodeURL(edit_username.getText().toString());
         String password = HttpUtil.encodeURL(HttpUtil.md5(edit_pwd1.getText().toString()));
-        String id_number = edit_id_umber.getText().toString();
+        String id_number = edit_id_number.getText().toString();
         String url = Const.MAIN_SERVER + "/App/Register.ashx?mode=register&userName=" + username +
                 "&password="+password+"&idNumber="+id_number;
         new HttpUtil().getNetData(RegisterActivity.this, url, new HttpUtil.GetData() {

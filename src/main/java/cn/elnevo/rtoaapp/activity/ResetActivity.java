@@ -77,7 +77,7 @@ public class ResetActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!edit_code.getText().toString().equals("")) {
-                    Submit();
+                    submit();
                 } else text_err.setText("请输入验证码！");
             }
         });
@@ -145,7 +145,7 @@ public class ResetActivity extends AppCompatActivity {
     }
 
     //提交验证码
-    private void Submit() {
+    private void submit() {
         String code = edit_code.getText().toString();
         String idNumber=edit_id_number.getText().toString();
         String url = Const.MAIN_SERVER + "/App/Register.ashx?mode=validate&code=" + code+"&idNumber="+idNumber;

@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        PushMessage.getToDo(MainActivity.this, "approve",0);
-        PushMessage.getToDo(MainActivity.this, "my",0);
+        PushMessage.getToDo(MainActivity.this, "approve",View.VISIBLE);
+        PushMessage.getToDo(MainActivity.this, "my",View.VISIBLE);
         PushMessage.uploadToken(getApplicationContext());
         new Thread(this::startXmpp).start();
     }
@@ -245,30 +245,30 @@ public class MainActivity extends AppCompatActivity {
 
     private ICallBackResultService mPushCallback = new ICallBackResultService() {
         @Override
-        public void onRegister(int i, String s, String s1, String s2) {
-            Const.Token = s;
+        public void onRegister(int responseCode, String registerID, String packageName, String miniPackageName) {
+            Const.Token = registerID;
             PushMessage.uploadToken(getApplicationContext());
         }
 
         @Override
-        public void onUnRegister(int i, String s, String s1) {
+        public void onUnRegister(int responseCode, String packageName, String miniPackageName) {
         }
 
         @Override
-        public void onSetPushTime(int i, String s) {
+        public void onSetPushTime(int responseCode, String pushTime) {
         }
 
         @Override
-        public void onError(int i, String s, String s1, String s2) {
+        public void onError(int errorCode, String message, String packageName, String miniPackageName) {
             String logStr = new StringBuilder().append("onRegister() :")
                     .append("errorCode:")
-                    .append(i)
+                    .append(errorCode)
                     .append(" message:")
-                    .append(s)
+                    .append(message)
                     .append(" packageName:")
-                    .append(s1)
+                    .append(packageName)
                     .append(" miniPackageName:")
-                    .append(s2)
+                    .append(miniPackageName)
                     .toString();
 
             Log.e("OPPO推送错误", logStr);
@@ -276,11 +276,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPushStatus(int i, int i1) {
+        public void onGetPushStatus(int responseCode, int status) {
         }
 
         @Override
-        public void onGetNotificationStatus(int i, int i1) {
+        public void onGetNotificationStatus(int responseCode, int status) {
         }
     };
 
@@ -321,13 +321,13 @@ public class MainActivity extends AppCompatActivity {
              if(state == 0){
                  PushClient.getInstance(getApplicationContext()).getRegId(new IPushQueryActionListener() {
                      @Override
-                     public void onSuccess(String s) {
-                         Const.Token = s;
+                     public void onSuccess(String regId) {
+                         Const.Token = regId;
                            PushMessage.uploadToken(getApplicationContext());
                      }
 
                      @Override
-                     public void onFail(Integer integer) {
+                     public void onFail(Integer errorCode) {
 
                      }
                  });
@@ -374,11 +374,11 @@ public class MainActivity extends AppCompatActivity {
         try {
 
             Intent intent = new Intent();
-            String packages = getPackageName();
+            String packageName = getPackageName();
 
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            intent.setData(Uri.parse("package:" + packages));
-            startActivityForResult(intent, 292);
+            intent.setData(Uri.parse("package:" + packageName));
+            startActivityForResult(intent, Const.REQUEST_IGNORE_BATTERY_CODE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
                     String newApprove = intent.getStringExtra("newApprove");
                     String content = intent.getStringExtra("content");
                     // 新的待审通知，提示一下
-                    PushMessage.refreshNavigationBadge(MainActivity.this, "approve", newApprove,0);
+                    PushMessage.refreshNavigationBadge(MainActivity.this, "approve", newApprove,View.VISIBLE);
                     Toast toast = Toast.makeText(MainActivity.this, content,
                             Toast.LENGTH_LONG);
                     // 显示Toast
@@ -502,26 +502,26 @@ public class MainActivity extends AppCompatActivity {
     /*上传本地未上传到服务器的错误信息*/
     private void uploadExceptionToServer() {
         String uploadUrl = Const.host + "/App/ErrorApp.ashx";
-        ArrayList<File> splitRedix = new ArrayList<File>();
+        ArrayList<File> crashFiles = new ArrayList<File>();
         // 崩溃日志所在目录
         File file = new File(OAApplication.pathCrash);
         if (file.exists()) {
             File[] tempList = file.listFiles();
             for (int i = 0; i < Objects.requireNonNull(tempList).length; i++) {
                 if (tempList[i].isFile()) {
-                    splitRedix.add(tempList[i]);
+                    crashFiles.add(tempList[i]);
                 }
             }
-            int length = splitRedix.size();
+            int length = crashFiles.size();
             File[] srcFile = new File[length];
-            for (int i = 0; i < splitRedix.size(); i++) {
-                srcFile[i] = splitRedix.get(i);
+            for (int i = 0; i < crashFiles.size(); i++) {
+                srcFile[i] = crashFiles.get(i);
             }
             if (length > 0) {
-                HashMap<String, String> context = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 HttpUtil httpUtil = new HttpUtil();
 
-                httpUtil.uploadFiles_context(getApplicationContext(), uploadUrl, srcFile, new String[0], context, false, new HttpUtil.UpCallBack() {
+                httpUtil.uploadFiles_context(getApplicationContext(), uploadUrl, srcFile, new String[0], params, false, new HttpUtil.UpCallBack() {
                     @Override
                     public void afterUpLoad(String json) {
                         try {

@@ -51,10 +51,10 @@ public class SplashActivity extends Activity {
          if (!IOUtil.getData(SplashActivity.this,"privacy").equals("yes")) {
              AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-             View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_privacy, null);
+             View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_privacy, null);
 
-             Button btn_yes = (Button) inflate.findViewById(R.id.btn_yes);
-             Button btn_no = (Button) inflate.findViewById(R.id.btn_no);
+             Button btn_yes = dialogView.findViewById(R.id.btn_yes);
+             Button btn_no = dialogView.findViewById(R.id.btn_no);
 
              SpannableString ss = new SpannableString("    欢迎使用易通OA，我们非常重视保护您的个人信息，请仔细阅读我们的《隐私政策》。");
              ss.setSpan(new ClickableSpanBlue() {
@@ -64,7 +64,7 @@ public class SplashActivity extends Activity {
                  }
              }, 36, 42, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
              //设置点击事件
-             TextView textView = inflate.findViewById(R.id.text_1);
+             TextView textView = dialogView.findViewById(R.id.text_1);
              textView.setText(ss);
              textView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -87,7 +87,7 @@ public class SplashActivity extends Activity {
                  }
              });
 
-             builder.setView(inflate);
+             builder.setView(dialogView);
 
              dialog = builder.create();
              dialog.show();
@@ -143,17 +143,17 @@ public class SplashActivity extends Activity {
             }
 
             //加载cookie
-            HttpUrl httUrl = HttpUrl.parse(Const.host);
-            if(httUrl != null) {
+            HttpUrl hostUrl = HttpUrl.parse(Const.host);
+            if(hostUrl != null) {
                 Set<String> cookies = IOUtil.getCookie(this);
                 Const.cookieStore = new ArrayList<Cookie>();
                 for (String cookie : cookies) {
                     //将Cookie添加到集合中
-                    Cookie cookies2 = Cookie.parse( httUrl, cookie );
-                    Const.cookieStore.add(cookies2);
+                    Cookie parsedCookie = Cookie.parse( hostUrl, cookie );
+                    Const.cookieStore.add(parsedCookie);
                 }
             } else {
-                Log.e("SplashActivity","httUrl is null");
+                Log.e("SplashActivity","hostUrl is null");
             }
 
             //加载用户信息
@@ -174,8 +174,7 @@ public class SplashActivity extends Activity {
 
     private void loginServer(String httpUrl) {
         // 检测服务器是否在线
-        String portStr = Const.SERVER_PORT;
-        boolean isOnline = HttpUtil.serverIsOnLine(Const.SERVER_HOST, portStr);
+        boolean isOnline = HttpUtil.serverIsOnLine(Const.SERVER_HOST, Const.SERVER_PORT);
         if (isOnline) {
             String requestUrl = httpUrl + "/App/Login.ashx?mode=isLogin&brand="
                 + SystemUtil.getDeviceBrand().toUpperCase() + "&version=" + SystemUtil.getAppVersion(this)
@@ -193,7 +192,7 @@ public class SplashActivity extends Activity {
     }
 
     private void initUI() {
-        tv_version_name = (TextView) findViewById(R.id.tv_version_name);
+        tv_version_name = findViewById(R.id.tv_version_name);
         ImageView img_close = findViewById(R.id.img_close);
         img_close.setOnClickListener(new View.OnClickListener() {
 
@@ -208,12 +207,12 @@ public class SplashActivity extends Activity {
         new HttpUtil().getNetData(SplashActivity.this, url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] mBytes) {
-                String s1 = new String(mBytes);
-                if(s1.equals("ok")){
+                String result = new String(mBytes);
+                if(result.equals("ok")){
                     //得到当前的时间
                     endTime = new Date(System.currentTimeMillis());
 
-                    long s = endTime.getTime() - beginTime.getTime();
+                    long elapsed = endTime.getTime() - beginTime.getTime();
 
                     Timer timer = new Timer();
                     TimerTask timerTask = new TimerTask() {
@@ -226,8 +225,8 @@ public class SplashActivity extends Activity {
                         }
                     };
                     // 启动页至少显示1秒
-                    if (s < 1000){
-                        timer.schedule(timerTask,1000 - s);
+                    if (elapsed < 1000){
+                        timer.schedule(timerTask,1000 - elapsed);
                     }else {
                         timer.schedule(timerTask,0);
                     }

@@ -63,7 +63,7 @@ public class FragmentApprove extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_approve, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setTitle("审批流程");
 
@@ -97,7 +97,7 @@ public class FragmentApprove extends Fragment {
 
         // Asks PushMessage to refresh the approval to-do counts each time the fragment becomes
         // visible.
-        PushMessage.getToDo(getActivity(),"approve",8);
+        PushMessage.getToDo(getActivity(),"approve",View.GONE);
 
         super.onResume();
     }
@@ -111,11 +111,11 @@ public class FragmentApprove extends Fragment {
     }
 
     private void initView(View view){
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
-        layout_root = (LinearLayout)view.findViewById(R.id.layout_root);
-        layout_approve = (LinearLayout)view.findViewById(R.id.layout_approve);
-        gv_approve = (GridView)view.findViewById(R.id.gv_approve);
+        progress = view.findViewById(R.id.progress);
+        scrollView = view.findViewById(R.id.scrollView);
+        layout_root = view.findViewById(R.id.layout_root);
+        layout_approve = view.findViewById(R.id.layout_approve);
+        gv_approve = view.findViewById(R.id.gv_approve);
 
         //数据加载显示部分
         scrollView.setVisibility(View.GONE);
@@ -196,13 +196,13 @@ public class FragmentApprove extends Fragment {
                 // Expected shape: {"approve":[{"section":..., "item":[{title, ttype, formCode,
                 // formFile, formName, templateID, image}, ...]}, ...]}. Any missing key throws and
                 // aborts every remaining section.
-                JSONArray approveObject = jsonObject.getJSONArray("approve");
-                for(int i=0; i<approveObject.length(); i++){
-                    JSONObject object = approveObject.getJSONObject(i);
+                JSONArray approveArray = jsonObject.getJSONArray("approve");
+                for(int i=0; i<approveArray.length(); i++){
+                    JSONObject object = approveArray.getJSONObject(i);
                     String strSection = object.getString("section");
 
                     View view = getActivity().getLayoutInflater().inflate(R.layout.workbench_gridview,null);
-                    TextView textSection = (TextView)view.findViewById(R.id.text_section);
+                    TextView textSection = view.findViewById(R.id.text_section);
                     textSection.setText(strSection);
 
                     List<HashMap<String, Object>> listGridItem = new ArrayList<>();
@@ -236,7 +236,7 @@ public class FragmentApprove extends Fragment {
                         listGridItem.add(hashMap);
                     }
 
-                    GridView gridView = (GridView)view.findViewById(R.id.grid_section);
+                    GridView gridView = view.findViewById(R.id.grid_section);
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -270,11 +270,9 @@ public class FragmentApprove extends Fragment {
                     });
                     listGrid.add(listGridItem);
 
-                    // lastIndexOf returns the list just added, so this is equivalent to passing
-                    // listGridItem directly.
-                    GridViewAdapter adapter = new GridViewAdapter(getContext(), listGrid.get(listGrid.lastIndexOf(listGridItem)));
+                    GridViewAdapter adapter = new GridViewAdapter(getContext(), listGridItem);
                     listAdapter.add(adapter);
-                    gridView.setAdapter(listAdapter.get(listAdapter.lastIndexOf(adapter)));
+                    gridView.setAdapter(adapter);
 
                     layout_approve.addView(view);
                 }
@@ -310,8 +308,8 @@ public class FragmentApprove extends Fragment {
                     // the update.
                     View view = gv_approve.getChildAt(0);
                     if(view!=null) {
-                        TextView textBadge = (TextView) view.findViewById(R.id.badge);
-                        PushMessage.setBadgeNumber(textBadge, newCount, 0);
+                        TextView textBadge = view.findViewById(R.id.badge);
+                        PushMessage.setBadgeNumber(textBadge, newCount, View.VISIBLE);
                     }
                 }
             }

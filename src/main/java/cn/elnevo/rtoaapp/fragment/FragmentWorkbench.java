@@ -68,9 +68,9 @@ public class FragmentWorkbench extends Fragment {
      * onCreateView returns before any section exists.
      */
     private void initView() {
-        String remote = Const.host + "/App/Fragment.ashx?mode=workbench";
+        String url = Const.host + "/App/Fragment.ashx?mode=workbench";
         HttpUtil http = new HttpUtil();
-        http.getNetData(getActivity(), remote, new HttpUtil.GetData() {
+        http.getNetData(getActivity(), url, new HttpUtil.GetData() {
             @Override
             public void getBytes(byte[] data) {
                 // Decoded with the platform default charset, which on Android is UTF-8, so the
@@ -101,8 +101,8 @@ public class FragmentWorkbench extends Fragment {
             // One view per entry of "workbench", in array order: a section heading plus a grid of
             // its items, appended to layout_root.
             for (int index = 0; index < array.length(); index++) {
-                JSONObject obj = array.getJSONObject(index);
-                String section = obj.getString("section");
+                JSONObject sectionObj = array.getJSONObject(index);
+                String section = sectionObj.getString("section");
                 // Inflated with a null parent, so the layout's root layout params are dropped and
                 // the view takes LinearLayout defaults when added to layout_root.
                 View view = getActivity().getLayoutInflater().inflate(R.layout.workbench_gridview, null);
@@ -112,9 +112,9 @@ public class FragmentWorkbench extends Fragment {
                 // Each map holds "title" and either "imageName" (a mipmap resource name) or
                 // "image" (a decoded Bitmap), never both; GridViewAdapter reads these keys.
                 final List<HashMap<String, Object>> listGridItem = new ArrayList<>();
-                JSONArray item = obj.getJSONArray("item");
-                for (int i = 0; i < item.length(); i++) {
-                    JSONObject itemObj = item.getJSONObject(i);
+                JSONArray itemArray = sectionObj.getJSONArray("item");
+                for (int i = 0; i < itemArray.length(); i++) {
+                    JSONObject itemObj = itemArray.getJSONObject(i);
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("title", itemObj.getString("title"));
 
@@ -127,8 +127,8 @@ public class FragmentWorkbench extends Fragment {
                     } else {
                         // Base64.decode throws IllegalArgumentException on malformed input, which
                         // the JSONException handler here does not catch.
-                        byte[] decode = Base64.decode(img.getBytes(), Base64.DEFAULT);
-                        Bitmap bm = BitmapUtil.byteToBitmap(decode);
+                        byte[] imageBytes = Base64.decode(img.getBytes(), Base64.DEFAULT);
+                        Bitmap bm = BitmapUtil.byteToBitmap(imageBytes);
                         map.put("image", bm);
                     }
                     listGridItem.add(map);
@@ -345,14 +345,13 @@ public class FragmentWorkbench extends Fragment {
                     }
                 });
                 listGrid.add(listGridItem);
-                // lastIndexOf finds the list just added, so this is the same listGridItem; the
-                // adapter and the click listener therefore share one list, and position indexes
-                // into both alike.
-                GridViewAdapter adapter = new GridViewAdapter(getContext(), listGrid.get(listGrid.lastIndexOf(listGridItem)));
+                // The adapter and the click listener share one list, so position indexes into
+                // both alike.
+                GridViewAdapter adapter = new GridViewAdapter(getContext(), listGridItem);
                 listAdapter.add(adapter);
                 // The adapter is kept in listAdapter as well as set on the grid, so each section's
                 // adapter stays reachable by its index in the workbench array.
-                grid.setAdapter(listAdapter.get(listAdapter.lastIndexOf(adapter)));
+                grid.setAdapter(adapter);
 
                 layout_root.addView(view);
             }

@@ -184,8 +184,8 @@ public class FragmentMy extends Fragment {
                     // page's badge, on the "my" navigation badge and on the app icon badge.
                     String otherNumber = jsonObject.getString("other");
                     Const.otherNumber = otherNumber;
-                    TextView textView4 = viewFragment.findViewById(R.id.badge);
-                    PushMessage.setBadgeNumber(textView4, otherNumber, 0);
+                    TextView textBadge = viewFragment.findViewById(R.id.badge);
+                    PushMessage.setBadgeNumber(textBadge, otherNumber, View.VISIBLE);
 
                     PushMessage.refreshNavigationBadge(getActivity(), "my", otherNumber, View.GONE);
                     PushMessage.refreshAppBadge(getActivity());
@@ -252,16 +252,16 @@ public class FragmentMy extends Fragment {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = (JSONObject) jsonArray.get(i);
                             HashMap<String, String> map = new HashMap<>();
-                            String Id = object.getString("id");
+                            String id = object.getString("id");
                             String companyName = object.getString("company");
-                            map.put("id", Id);
+                            map.put("id", id);
                             map.put("company", companyName);
                             map.put("badge", object.getString("badge"));
 
                             listCompany.add(map);
                             // The label shows the entry whose id equals Const.companyID. If no id
                             // matches, the label keeps its layout text.
-                            if (Id.equals(Const.companyID)) {
+                            if (id.equals(Const.companyID)) {
                                 text_company.setText(companyName);
                             }
                         }
@@ -303,16 +303,16 @@ public class FragmentMy extends Fragment {
         dialog.setTitle("请选择您要切换的公司：");
         LinearLayout layout = view.findViewById(R.id.layout_select);
         for (HashMap<String, String> map : listCompany) {
-            View view2 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_select_item, null);
-            TextView text_name = view2.findViewById(R.id.text_name);
-            TextView textView = view2.findViewById(R.id.text_badge);
+            View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_select_item, null);
+            TextView text_name = itemView.findViewById(R.id.text_name);
+            TextView text_badge = itemView.findViewById(R.id.text_badge);
             String id = map.get("id");
             String badge = map.get("badge");
             if (badge.equals("") || badge.equals("0")) {
-                textView.setVisibility(View.GONE);
+                text_badge.setVisibility(View.GONE);
             } else {
-                textView.setText(badge);
-                textView.setVisibility(View.VISIBLE);
+                text_badge.setText(badge);
+                text_badge.setVisibility(View.VISIBLE);
             }
             text_name.setText(map.get("company"));
             // The tag carries the company id to the click handler, which reads it back from the
@@ -334,7 +334,7 @@ public class FragmentMy extends Fragment {
                     submitCompany(url);
                 }
             });
-            layout.addView(view2);
+            layout.addView(itemView);
         }
         dialog.setView(view);
         this.dialog = dialog.create();
@@ -359,7 +359,7 @@ public class FragmentMy extends Fragment {
                         IOUtil.saveCookie(getActivity());
                         PushMessage.uploadToken(getActivity());
 
-                        PushMessage.getToDo(getActivity(), "approve", 0);
+                        PushMessage.getToDo(getActivity(), "approve", View.VISIBLE);
                         getToDo();
 
                         // getFragmentManager returns null once the fragment is detached, and then

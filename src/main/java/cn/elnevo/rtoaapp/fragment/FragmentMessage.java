@@ -108,8 +108,8 @@ public class FragmentMessage extends Fragment {
 
         // Any broadcast of the new-session action makes the list reload from the database.
         newSessionReceiver = new NewSessionReceiver();
-        IntentFilter filter2 = new IntentFilter("cn.elnevo.oaapp.newsession");
-        mContext.registerReceiver(newSessionReceiver, filter2);
+        IntentFilter filter = new IntentFilter("cn.elnevo.oaapp.newsession");
+        mContext.registerReceiver(newSessionReceiver, filter);
 
         // initView also starts the headline download.
         initView();
@@ -238,7 +238,7 @@ public class FragmentMessage extends Fragment {
         }
     }
 
-    private void CreateMultiChat() {
+    private void createMultiChat() {
         // Asks for a room name and passes it to XmppUtil.createRoom together with an empty second
         // argument.
         View dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_multi_chat, null);
@@ -283,7 +283,7 @@ public class FragmentMessage extends Fragment {
             JSONArray jsonArray = jsonObject.getJSONArray("info");
             listInfo.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject object = jsonArray.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();
                 String title = object.getString("title");
                 map.put("title", title);

@@ -61,17 +61,17 @@ public class UpdatePassword extends AppCompatActivity {
     }
 
     private void initView() {
-        layout_root = (LinearLayout) findViewById( R.id.layout_root );
-        progress = (ProgressBar) findViewById( R.id.progress );
+        layout_root = findViewById( R.id.layout_root );
+        progress = findViewById( R.id.progress );
         layout_root.setVisibility( View.VISIBLE );
         progress.setVisibility( View.GONE );
 
-        edit_old = (EditText) findViewById( R.id.edit_old );
-        edit_new1 = (EditText) findViewById( R.id.edit_new1 );
-        edit_new2 = (EditText) findViewById( R.id.edit_new2 );
-        text_err = (TextView) findViewById( R.id.text_err );
+        edit_old = findViewById( R.id.edit_old );
+        edit_new1 = findViewById( R.id.edit_new1 );
+        edit_new2 = findViewById( R.id.edit_new2 );
+        text_err = findViewById( R.id.text_err );
 
-        Button btn_submit = (Button) findViewById( R.id.btn_submit );
+        Button btn_submit = findViewById( R.id.btn_submit );
         btn_submit.setOnClickListener( (View v) -> {
             submit();
         } );

@@ -44,7 +44,7 @@ public class FragmentContacts extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewFragment = inflater.inflate(R.layout.fragment_contacts, container, false);
 
-        Toolbar toolbar = (Toolbar) viewFragment.findViewById(R.id.toolbar);
+        Toolbar toolbar = viewFragment.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         // Menu callbacks are handled outside this view.
         setHasOptionsMenu(true); // 设置使用Options菜单
@@ -55,7 +55,7 @@ public class FragmentContacts extends Fragment {
     }
 
     private void initView(View view) {
-        listDepart = (ListView) view.findViewById(R.id.list_depart);
+        listDepart = view.findViewById(R.id.list_depart);
         listDepart.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

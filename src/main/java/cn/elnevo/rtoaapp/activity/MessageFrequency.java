@@ -66,7 +66,7 @@ public class MessageFrequency extends AppCompatActivity {
 
         radioGroup = findViewById(R.id.radio_group);
         //选择监听
-        radioGroup.setOnCheckedChangeListener((radioGroup, id) -> frequency = ((RadioButton)findViewById(id)).getTag().toString());
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> frequency = ((RadioButton)findViewById(checkedId)).getTag().toString());
 
         //提交按钮
         Button button = findViewById(R.id.btn_submit);

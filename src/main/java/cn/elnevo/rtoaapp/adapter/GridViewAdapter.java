@@ -117,8 +117,8 @@ public class GridViewAdapter extends BaseAdapter {
         TextView badge;
     }
 
-    private int getImageID(String imagename) {
+    private int getImageID(String imageName) {
         // Looks up the name among this package's mipmap resources only.
-        return context.getResources().getIdentifier(imagename, "mipmap", context.getPackageName());
+        return context.getResources().getIdentifier(imageName, "mipmap", context.getPackageName());
     }
 }

@@ -186,8 +186,8 @@ public class WorkerGroup extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 20 from a child opened with request code 1 is passed up with the same code,
         // and this screen closes too.
-        if (requestCode == codeTime && resultCode == 20) {
-            setResult(20, new Intent());
+        if (requestCode == codeTime && resultCode == Const.SUBMIT_OK) {
+            setResult(Const.SUBMIT_OK, new Intent());
             finish();
         }
     }

@@ -382,7 +382,7 @@ public class WorkerInDa extends AppCompatActivity {
                     Toast.makeText(WorkerInDa.this, "提交成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     // Result code 20 matches the code that WorkerGroup.onActivityResult passes up.
-                    setResult(20, intent);
+                    setResult(Const.SUBMIT_OK, intent);
                     finish();
                 } else {
                     Toast.makeText(WorkerInDa.this, bytes, Toast.LENGTH_LONG).show();

@@ -214,7 +214,7 @@ public class WorkerInOut extends AppCompatActivity {
         if (requestCode == codeInsert || requestCode == codeUpdate) {
             // 20 is the code the forms set after a successful submit; any other code, such as
             // plain back navigation, leaves the list as it is.
-            if (resultCode == 20) {
+            if (resultCode == Const.SUBMIT_OK) {
                 // Resetting to page 0 makes getNetData clear the list and makes readJSONArray
                 // create a new adapter.
                 pageIndex = 0;

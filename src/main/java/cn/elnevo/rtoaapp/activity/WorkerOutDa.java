@@ -363,7 +363,7 @@ public class WorkerOutDa extends AppCompatActivity {
                 if (path.equals("ok")) {
                     Toast.makeText(WorkerOutDa.this, "提交成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
-                    WorkerOutDa.this.setResult(20, intent);
+                    WorkerOutDa.this.setResult(Const.SUBMIT_OK, intent);
                     WorkerOutDa.this.finish();
                 } else {
                     Toast.makeText(WorkerOutDa.this, path, Toast.LENGTH_LONG).show();

@@ -222,7 +222,7 @@ public class WorkerTime extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // WorkerTimeDa sets result code 20 after a successful submit. Reloading from page 0 picks
         // up the changed record and drops the pages loaded earlier.
-        if ((requestCode == codeInsert||requestCode==codeUpdate)&& resultCode == 20){
+        if ((requestCode == codeInsert||requestCode==codeUpdate)&& resultCode == Const.SUBMIT_OK){
             pageIndex=0;
             getNetData();
         }

@@ -333,7 +333,7 @@ public class WorkerTimeDa extends AppCompatActivity {
         new HttpUtil().postNetData(WorkerTimeDa.this,url ,map,result->{
             if(result.equals("ok")){
                 Toast.makeText(WorkerTimeDa.this,"提交成功。",Toast.LENGTH_SHORT).show();
-                setResult(20,new Intent());
+                setResult(Const.SUBMIT_OK,new Intent());
                 finish();
             }else
                 Toast.makeText(WorkerTimeDa.this,result,Toast.LENGTH_LONG).show();

@@ -119,17 +119,17 @@ public class WorkerAttendance extends AppCompatActivity {
         // punch, which reopens the camera after each success.
         if (resultCode==RESULT_OK) {
             switch (requestCode) {
-                case 1000:
+                case Const.REQUEST_CODE_REGISTER_FACE:
                     listWorker.clear();
                     if (mAdapter!=null) mAdapter.notifyDataSetChanged();
                     pageIndex=0;
                     getNetData();
-                case 1003://通用打卡
-                case 1001:
+                case Const.REQUEST_CODE_CLOCK_IN_REPEAT://通用打卡
+                case Const.REQUEST_CODE_CLOCK_IN:
                     uploadImage(IntentUtils.getInstance().getBitmap(),requestCode);
                     break;
             }
-        } else  if (requestCode==1003) {
+        } else  if (requestCode==Const.REQUEST_CODE_CLOCK_IN_REPEAT) {
             listWorker.clear();
             if (mAdapter!=null ) mAdapter.notifyDataSetChanged();
             pageIndex=0;
@@ -240,7 +240,7 @@ public class WorkerAttendance extends AppCompatActivity {
             case R.id.btn_repeat:
                 Intent intent1=new Intent(this, FaceLivenessExpActivity.class);
                 // The result arrives in onActivityResult with code 1003.
-                startActivityForResult(intent1,1003);
+                startActivityForResult(intent1,Const.REQUEST_CODE_CLOCK_IN_REPEAT);
                 break;
         }
     }
@@ -392,7 +392,7 @@ public class WorkerAttendance extends AppCompatActivity {
      */
     private void uploadImage(String image,int menuChoice) {
         String idNumber="";
-        if (menuChoice==1001) {
+        if (menuChoice==Const.REQUEST_CODE_CLOCK_IN) {
             int clickIndex = mAdapter.getClickIndex();
             // A negative index means no row was clicked, so nothing is uploaded.
             if (clickIndex < 0) return;
@@ -417,14 +417,14 @@ public class WorkerAttendance extends AppCompatActivity {
                         Toast.makeText(WorkerAttendance.this,"打卡成功！",Toast.LENGTH_SHORT).show();
                         // A single-worker punch refreshes the list from page 0. A general punch
                         // immediately opens the next face capture instead.
-                        if (menuChoice==1001) {
+                        if (menuChoice==Const.REQUEST_CODE_CLOCK_IN) {
                             listWorker.clear();
                             mAdapter.notifyDataSetChanged();
                             pageIndex=0;
                             getNetData();
-                        } else if (menuChoice==1003) {
+                        } else if (menuChoice==Const.REQUEST_CODE_CLOCK_IN_REPEAT) {
                             Intent intent=new Intent(WorkerAttendance.this, FaceLivenessExpActivity.class);
-                            startActivityForResult(intent,1003);
+                            startActivityForResult(intent,Const.REQUEST_CODE_CLOCK_IN_REPEAT);
                         }
                     } else {
                         AudioPlay.playSound(R.raw.err);

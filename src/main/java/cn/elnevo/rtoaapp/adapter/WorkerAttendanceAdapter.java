@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.elnevo.rtoaapp.R;
 import cn.elnevo.rtoaapp.activity.FaceLivenessExpActivity;
 import cn.elnevo.rtoaapp.activity.FaceRegister;
+import cn.elnevo.rtoaapp.model.Const;
 
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class WorkerAttendanceAdapter extends BaseAdapter {
                 intent.putExtra("projectID",map.get("projectID"));
                 intent.putExtra("attendanceType","worker");
                 // The result for 1000 goes to the hosting activity, not to this adapter.
-                mContext.startActivityForResult(intent,1000);
+                mContext.startActivityForResult(intent,Const.REQUEST_CODE_REGISTER_FACE);
             }
         });
         holder.text_clock_in.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +111,7 @@ public class WorkerAttendanceAdapter extends BaseAdapter {
                 // when the 1001 result arrives.
                 clickIndex = position;
                 Intent intent = new Intent(mContext, FaceLivenessExpActivity.class);
-                mContext.startActivityForResult(intent, 1001);
+                mContext.startActivityForResult(intent, Const.REQUEST_CODE_CLOCK_IN);
             }
         });
         return view;

@@ -238,9 +238,9 @@ public class WorkerAttendance extends AppCompatActivity {
                 break;
 
             case R.id.btn_repeat:
-                Intent intent1=new Intent(this, FaceLivenessExpActivity.class);
+                Intent faceIntent=new Intent(this, FaceLivenessExpActivity.class);
                 // The result arrives in onActivityResult with code 1003.
-                startActivityForResult(intent1,Const.REQUEST_CODE_CLOCK_IN_REPEAT);
+                startActivityForResult(faceIntent,Const.REQUEST_CODE_CLOCK_IN_REPEAT);
                 break;
         }
     }
@@ -390,9 +390,9 @@ public class WorkerAttendance extends AppCompatActivity {
      * field, with no files attached. For 1001 the worker's idNumber is sent. For 1003 it is empty,
      * so the server identifies the face.
      */
-    private void uploadImage(String image,int menuChoice) {
+    private void uploadImage(String image,int requestCode) {
         String idNumber="";
-        if (menuChoice==Const.REQUEST_CODE_CLOCK_IN) {
+        if (requestCode==Const.REQUEST_CODE_CLOCK_IN) {
             int clickIndex = mAdapter.getClickIndex();
             // A negative index means no row was clicked, so nothing is uploaded.
             if (clickIndex < 0) return;
@@ -417,12 +417,12 @@ public class WorkerAttendance extends AppCompatActivity {
                         Toast.makeText(WorkerAttendance.this,"打卡成功！",Toast.LENGTH_SHORT).show();
                         // A single-worker punch refreshes the list from page 0. A general punch
                         // immediately opens the next face capture instead.
-                        if (menuChoice==Const.REQUEST_CODE_CLOCK_IN) {
+                        if (requestCode==Const.REQUEST_CODE_CLOCK_IN) {
                             listWorker.clear();
                             mAdapter.notifyDataSetChanged();
                             pageIndex=0;
                             getNetData();
-                        } else if (menuChoice==Const.REQUEST_CODE_CLOCK_IN_REPEAT) {
+                        } else if (requestCode==Const.REQUEST_CODE_CLOCK_IN_REPEAT) {
                             Intent intent=new Intent(WorkerAttendance.this, FaceLivenessExpActivity.class);
                             startActivityForResult(intent,Const.REQUEST_CODE_CLOCK_IN_REPEAT);
                         }

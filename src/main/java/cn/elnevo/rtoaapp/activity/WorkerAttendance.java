@@ -69,7 +69,7 @@ public class WorkerAttendance extends AppCompatActivity {
     private String location = "";
     private String radius = "";
     private boolean isGet;
-    private boolean isInRage;
+    private boolean isInRange;
     private boolean isToday;
     private Button btn_repeat;
     @Override
@@ -265,7 +265,7 @@ public class WorkerAttendance extends AppCompatActivity {
     /**
      * Applies a page response: group header, attendance location and radius, then the worker rows.
      * The location is resolved only once per activity (isGet). Later pages reuse the cached
-     * isInRage result.
+     * isInRange result.
      */
     private void readJSONObject(JSONObject jObject) {
         try {
@@ -290,7 +290,7 @@ public class WorkerAttendance extends AppCompatActivity {
                 text_err.setText("本项目还没有考勤地址！请先设置。");
             // This uses the cached range result. Before the first fix it is false, and the
             // location callback shows the button later.
-            if (isInRage && isToday)//在范围内的当天
+            if (isInRange && isToday)//在范围内的当天
                 btn_repeat.setVisibility(View.VISIBLE);
             else
                 btn_repeat.setVisibility(View.GONE);
@@ -305,19 +305,19 @@ public class WorkerAttendance extends AppCompatActivity {
                                 isGet=true;
                                 // The rows are read only after the fix arrives, so the range
                                 // result is known before states are filtered.
-                                boolean inRage = LocationUtil.isInRage(location,radius, point);
-                                isInRage=inRage;
-                                if (!inRage)
+                                boolean inRange = LocationUtil.isInRage(location,radius, point);
+                                isInRange=inRange;
+                                if (!inRange)
                                     text_err.setText("当前位置没在考勤地址范围内！");
-                                if (inRage && isToday)
+                                if (inRange && isToday)
                                     btn_repeat.setVisibility(View.VISIBLE);
-                                WorkerAttendance.this.readWorker(jObject,isToday,inRage);
+                                WorkerAttendance.this.readWorker(jObject,isToday,inRange);
                             }
                         });
                     else
                         text_err.setText("未得到获取位置授权！");
                 } else {
-                    readWorker(jObject,isToday,isInRage);
+                    readWorker(jObject,isToday,isInRange);
                 }
             } else {
                 readWorker(jObject,isToday,false);
@@ -345,7 +345,7 @@ public class WorkerAttendance extends AppCompatActivity {
      * Appends one page of workers to listWorker. Page 0 creates the adapter, and later pages only
      * notify it. An empty array marks the end of the data and shows the footer text.
      */
-    private void readWorker(JSONObject jObject,boolean isToday,boolean isInRage) {
+    private void readWorker(JSONObject jObject,boolean isToday,boolean isInRange) {
         try {
             JSONArray jArray = jObject.getJSONArray("worker");
             int len=jArray.length();
@@ -365,7 +365,7 @@ public class WorkerAttendance extends AppCompatActivity {
                     item.put("groupID", groupID);
                     String state=object.getString("state");
                     // 非当天或不在范围内时，只保留已打卡状态
-                    if (!state.equals("ok") && (!isInRage || !isToday)) {
+                    if (!state.equals("ok") && (!isInRange || !isToday)) {
                         state="";
                     }
                     item.put("state", state);

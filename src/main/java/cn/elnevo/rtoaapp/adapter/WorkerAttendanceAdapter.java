@@ -99,7 +99,6 @@ public class WorkerAttendanceAdapter extends BaseAdapter {
                 intent.putExtra("idNumber",map.get("idNumber"));
                 intent.putExtra("groupID",map.get("groupID"));
                 intent.putExtra("projectID",map.get("projectID"));
-                intent.putExtra("attendanceType","worker");
                 // The result for 1000 goes to the hosting activity, not to this adapter.
                 mContext.startActivityForResult(intent,Const.REQUEST_CODE_REGISTER_FACE);
             }

@@ -174,7 +174,6 @@ public class WorkerGroup extends AppCompatActivity {
             mAdapter = new WorkerGroupAdapter(this, listGroup);
             listView.setAdapter(mAdapter);
             footer.setVisibility(View.GONE);
-            footer.setVisibility(View.GONE);
 
         } catch (JSONException e) {
             e.printStackTrace();

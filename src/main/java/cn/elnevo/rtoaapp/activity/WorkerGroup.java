@@ -96,7 +96,7 @@ public class WorkerGroup extends AppCompatActivity {
                 // A scroll state of 0 is idle. Nothing sets isLoading to true, so reaching the
                 // last row at rest always shows the end-of-data text rather than starting another
                 // load.
-                if (scrollState == 0 && !isLoading && view.getLastVisiblePosition() == view.getCount() - 1) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !isLoading && view.getLastVisiblePosition() == view.getCount() - 1) {
                     mFootTextView.setText("没有更多的数据");
                     footer.setVisibility(View.VISIBLE);
                     mFootTextView.setVisibility(View.VISIBLE);

@@ -249,20 +249,20 @@ public class WorkerTimeDa extends AppCompatActivity {
             try {
                 // Every mode expects a JSON object. A parse failure is only logged, and the
                 // progress view stays up.
-                JSONObject jsonArray=new JSONObject(data);
-                readJSONObject(jsonArray);
+                JSONObject jsonObject=new JSONObject(data);
+                readJSONObject(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         });
     }
 
-    private void readJSONObject(JSONObject jsonArray){
+    private void readJSONObject(JSONObject jsonObject){
         try {
             // Insert keeps the groups for the dialog; update and view build the worker rows and
             // show the stored group name and date.
             if(mode.equals("insert")) {
-                JSONArray array=jsonArray.getJSONArray("group");
+                JSONArray array=jsonObject.getJSONArray("group");
                 listGroup.clear();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
@@ -273,10 +273,10 @@ public class WorkerTimeDa extends AppCompatActivity {
                     listGroup.add(map);
                 }
             }else{
-                JSONArray array=jsonArray.getJSONArray("worker");
+                JSONArray array=jsonObject.getJSONArray("worker");
                 initLayoutList(array);
-                text_group_value.setText(jsonArray.getString("groupName"));
-                text_date_value.setText(jsonArray.getString("doDate"));
+                text_group_value.setText(jsonObject.getString("groupName"));
+                text_date_value.setText(jsonObject.getString("doDate"));
             }
 
             progress.setVisibility(View.GONE);

@@ -140,8 +140,8 @@ public class WorkerTimeDa extends AppCompatActivity {
                 text_date_value.setText(date);
             }
             //点击日期
-            text_date_value.setOnClickListener(new button_click());
-            text_date_more.setOnClickListener(new button_click());
+            text_date_value.setOnClickListener(new ButtonClick());
+            text_date_more.setOnClickListener(new ButtonClick());
             text_date_more.setVisibility(View.VISIBLE);
             text_date_value.setTextColor(Color.parseColor("#499BF7"));
 
@@ -149,7 +149,7 @@ public class WorkerTimeDa extends AppCompatActivity {
             layout_button.setVisibility(View.VISIBLE);
             // Delete is never offered here, so submit is the only action.
             button_del.setVisibility(View.GONE);
-            button_submit.setOnClickListener(new button_click());
+            button_submit.setOnClickListener(new ButtonClick());
         }
     }
 
@@ -343,7 +343,7 @@ public class WorkerTimeDa extends AppCompatActivity {
     /**
      * 日期选择及提交点击事件
      */
-    private class button_click implements View.OnClickListener{
+    private class ButtonClick implements View.OnClickListener{
 
         @Override
         public void onClick(View v) {

@@ -112,7 +112,6 @@ public class WorkerTimeDa extends AppCompatActivity {
         layout_root=findViewById(R.id.layout_root);
         layout_list=findViewById(R.id.layout_list);
 
-        ConstraintLayout layout_worker=findViewById(R.id.layout_worker);
         text_group_value=findViewById(R.id.text_group_value);
         text_date_value=findViewById(R.id.text_date_value);
         TextView text_date_more=findViewById(R.id.text_date_more);

@@ -351,22 +351,22 @@ public class WorkerOutDa extends AppCompatActivity {
         // There are no attachments, so the empty arrays make uploadFiles send only the form
         // fields.
         File[] files = new File[0];
-        String[] paths = new String[0];
+        String[] fileNames = new String[0];
 
         // Hides the form and shows the progress view while the request runs.
         ViewUtil.showProgress(this, layout_root, progress, true);
-        new HttpUtil().uploadFiles(this, url, files, paths, hashMap, false, new HttpUtil.UpCallBack() {
+        new HttpUtil().uploadFiles(this, url, files, fileNames, hashMap, false, new HttpUtil.UpCallBack() {
             @Override
-            public void afterUpLoad(String path) {
+            public void afterUpLoad(String result) {
                 // "ok" means success, and result code 20 makes WorkerInOut reload from page 0; any
                 // other reply text is shown as a toast.
-                if (path.equals("ok")) {
+                if (result.equals("ok")) {
                     Toast.makeText(WorkerOutDa.this, "提交成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     WorkerOutDa.this.setResult(Const.SUBMIT_OK, intent);
                     WorkerOutDa.this.finish();
                 } else {
-                    Toast.makeText(WorkerOutDa.this, path, Toast.LENGTH_LONG).show();
+                    Toast.makeText(WorkerOutDa.this, result, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -212,13 +212,13 @@ public class WorkerOutDa extends AppCompatActivity {
     }
 
     private void showUnitDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle("请选择劳务公司");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("请选择劳务公司");
         String[] items = new String[listUnit.size()];
         for (int i = 0; i < listUnit.size(); i++) items[i] = listUnit.get(i).get("unitName");
         // -1 means no item starts checked; tapping one sets the text and tag, then loads that
         // unit's groups.
-        dialog.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 text_unit.setText(items[which]);
@@ -231,7 +231,7 @@ public class WorkerOutDa extends AppCompatActivity {
             }
         });
         // The dialog is kept in a field so the click listener above can dismiss it.
-        dialogUnit = dialog.create();
+        dialogUnit = builder.create();
         dialogUnit.show();
     }
 
@@ -265,15 +265,15 @@ public class WorkerOutDa extends AppCompatActivity {
     }
 
     private void showGroupDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle("请选择班组");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("请选择班组");
         String[] items = new String[listGroup.size()];
         for (int i = 0; i < listGroup.size(); i++) {
             HashMap<String, String> hashMap = listGroup.get(i);
             // Each label is the leader name, two spaces, then the group name.
             items[i] = hashMap.get("leaderName") + "  " + hashMap.get("groupName");
         }
-        dialog.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 text_group.setText(items[which]);
@@ -284,7 +284,7 @@ public class WorkerOutDa extends AppCompatActivity {
                 dialogGroup.dismiss();
             }
         });
-        dialogGroup = dialog.create();
+        dialogGroup = builder.create();
         dialogGroup.show();
     }
 

@@ -375,17 +375,17 @@ public class WorkerInDa extends AppCompatActivity {
         ViewUtil.showProgress(this, layout_root, progress, true);
         new HttpUtil().uploadFiles(this, url, files, keys, map, false, new HttpUtil.UpCallBack() {
             @Override
-            public void afterUpLoad(String bytes) {
+            public void afterUpLoad(String result) {
                 // Only the literal reply "ok" counts as success. Any other reply text is shown to
                 // the user, and the form stays open.
-                if (bytes.equals("ok")) {
+                if (result.equals("ok")) {
                     Toast.makeText(WorkerInDa.this, "提交成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     // Result code 20 matches the code that WorkerGroup.onActivityResult passes up.
                     setResult(Const.SUBMIT_OK, intent);
                     finish();
                 } else {
-                    Toast.makeText(WorkerInDa.this, bytes, Toast.LENGTH_LONG).show();
+                    Toast.makeText(WorkerInDa.this, result, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -289,7 +289,7 @@ public class WorkerInDa extends AppCompatActivity {
     @SuppressLint("InflateParams")
     private void showGroupDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_worker_group, null);
-        RadioGroup radio_unit = view.findViewById(R.id.radio_group);
+        RadioGroup radio_group = view.findViewById(R.id.radio_group);
         for (HashMap<String, String> map : listGroup) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setId(View.generateViewId());
@@ -299,7 +299,7 @@ public class WorkerInDa extends AppCompatActivity {
             // Team A", matching the format used for a newly typed group.
             radioButton.setText(map.get("leaderName") + "  " + map.get("groupName"));
             radioButton.setTag(map.get("groupID"));
-            radio_unit.addView(radioButton);
+            radio_group.addView(radioButton);
 
         }
 
@@ -309,7 +309,7 @@ public class WorkerInDa extends AppCompatActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RadioButton radioButton = view.findViewById(radio_unit.getCheckedRadioButtonId());
+                RadioButton radioButton = view.findViewById(radio_group.getCheckedRadioButtonId());
                 if (radioButton != null) {
                     text_group.setText(radioButton.getText().toString());
                     text_group.setTag(radioButton.getTag());

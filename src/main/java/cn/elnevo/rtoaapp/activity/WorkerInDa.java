@@ -179,11 +179,11 @@ public class WorkerInDa extends AppCompatActivity {
                 text_unit.setTag(map.get("unitID"));
             }
 
-            JSONArray jsonArray1 = jsonObject.getJSONArray("group");
+            JSONArray jsonArrayGroup = jsonObject.getJSONArray("group");
             // Unlike listUnit, listGroup is not cleared here, so a repeated load would append
             // duplicates.
-            for (int i = 0; i < jsonArray1.length(); i++) {
-                JSONObject object = jsonArray1.getJSONObject(i);
+            for (int i = 0; i < jsonArrayGroup.length(); i++) {
+                JSONObject object = jsonArrayGroup.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();
                 map.put("groupID", object.get("groupID").toString());
                 map.put("groupName", object.get("groupName").toString());

@@ -496,10 +496,10 @@ public class WorkerInActivity extends AppCompatActivity {
 
         DatePickerDialog dpd = new DatePickerDialog(activity, themeResId, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int j, int k) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 // The month comes back zero-based and is shifted back by one. It is not
                 // zero-padded, so March 5 of 2024 reads "2024-3-5".
-                String date = String.valueOf(i) + "-" + String.valueOf(j + 1) + "-" + String.valueOf(k);
+                String date = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(dayOfMonth);
 
                 textView.setText(date);
             }

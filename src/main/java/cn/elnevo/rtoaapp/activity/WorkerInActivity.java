@@ -578,12 +578,12 @@ public class WorkerInActivity extends AppCompatActivity {
         // The request goes through the upload call with no files or file names, so only params are
         // sent.
         File[] files = {};
-        String[] strings = {};
+        String[] fileNames = {};
         // The progress view is shown while the request runs. On success the activity finishes;
         // otherwise the form stays open.
         ViewUtil.showProgress(this, layout_root, progress, true);
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.uploadFiles(this, url, files, strings, params, false, new HttpUtil.UpCallBack(){
+        httpUtil.uploadFiles(this, url, files, fileNames, params, false, new HttpUtil.UpCallBack(){
             @Override
             public void afterUpLoad(String result) {
                 // The server replies with the literal "ok" on success. Any other reply is shown to

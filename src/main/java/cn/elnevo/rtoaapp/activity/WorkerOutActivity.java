@@ -422,13 +422,13 @@ public class WorkerOutActivity extends AppCompatActivity {
     //提交退场
     private void submit(){
         String url = Const.host+"/App/Project/InOut.ashx?mode=workerOutUpdate";
-        HashMap<String ,String> parms = new HashMap<>();
+        HashMap<String ,String> params = new HashMap<>();
         // The IDs are read from the view tags set when an item is picked or auto-filled in
         // readJSONObject. The placeholder check above is what keeps these tags from being empty
         // here. The unit tag is not sent; only project, group, date and the worker list are.
-        parms.put("projectID",text_project.getTag().toString());//项目ID
-        parms.put("groupID",text_group.getTag().toString());//班组ID
-        parms.put("outDate",text_out_date.getText().toString());//退场时间
+        params.put("projectID",text_project.getTag().toString());//项目ID
+        params.put("groupID",text_group.getTag().toString());//班组ID
+        params.put("outDate",text_out_date.getText().toString());//退场时间
         //遍历组件（CheckBox）
         int count = layout_name.getChildCount();
         StringBuilder builder = new StringBuilder();
@@ -449,7 +449,7 @@ public class WorkerOutActivity extends AppCompatActivity {
             //删除最后一个逗号
             builder.deleteCharAt(builder.length()-1);
         }
-        parms.put("workerIDs",builder.toString());//拼接成字符串
+        params.put("workerIDs",builder.toString());//拼接成字符串
         // The upload helper is used for a plain form post, so the file and key arrays are empty
         // and the same length.
         File[] files = new File[]{};
@@ -457,7 +457,7 @@ public class WorkerOutActivity extends AppCompatActivity {
         // The progress view is shown before the request, and on success the activity finishes. On
         // any other reply the server text is shown as a toast.
         ViewUtil.showProgress(this,layout_root,progress,true);
-        new HttpUtil().uploadFiles(this, url, files, keys, parms, false, new HttpUtil.UpCallBack() {
+        new HttpUtil().uploadFiles(this, url, files, keys, params, false, new HttpUtil.UpCallBack() {
             @Override
             public void afterUpLoad(String result) {
                 // Only the exact reply "ok" counts as success; anything else is treated as an

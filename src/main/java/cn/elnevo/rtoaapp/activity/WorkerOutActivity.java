@@ -235,14 +235,14 @@ public class WorkerOutActivity extends AppCompatActivity {
         builder.setTitle("请选择项目");
         final String[] items = new String[listProject.size()];
         for(int i =0;i<listProject.size();i++){
-            HashMap map = listProject.get(i);
-            items[i] = (String) map.get("project");
+            HashMap<String, String> map = listProject.get(i);
+            items[i] = map.get("project");
         }
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 text_project.setText(items[which]);
-                String projectID = (String)listProject.get(which).get("projectID");
+                String projectID = listProject.get(which).get("projectID");
                 //给该控件设置一个Tag
                 text_project.setTag(projectID);
                 //选择项目之后马上获取劳务公司，并清除原项目的劳务公司和班组
@@ -289,14 +289,14 @@ public class WorkerOutActivity extends AppCompatActivity {
         builder.setTitle("请选择劳务公司");
         final String[] items = new String[listUnit.size()];
         for(int i =0;i<listUnit.size();i++){
-            HashMap map = listUnit.get(i);
-            items[i] = (String) map.get("unitName");
+            HashMap<String, String> map = listUnit.get(i);
+            items[i] = map.get("unitName");
         }
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 text_unit.setText(items[which]);
-                String unitID = (String)listUnit.get(which).get("unitID");
+                String unitID = listUnit.get(which).get("unitID");
                 //给该控件设置一个Tag
                 text_unit.setTag(unitID);
                 //选择劳务公司之后马上获取班组，并清除原劳务公司的班组
@@ -342,16 +342,16 @@ public class WorkerOutActivity extends AppCompatActivity {
         builder.setTitle("请选择班组");
         final String[] items = new String[listGroup.size()];
         for(int i =0;i<listGroup.size();i++){
-            HashMap map = listGroup.get(i);
+            HashMap<String, String> map = listGroup.get(i);
             // The label is the leader's name, two spaces, then the group name. This joined text is
             // what gets shown in text_group.
-            items[i] = (String)map.get("leaderName") + "  " + (String) map.get("groupName");
+            items[i] = map.get("leaderName") + "  " + map.get("groupName");
         }
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 text_group.setText(items[which]);
-                String groupID = (String)listGroup.get(which).get("groupID");
+                String groupID = listGroup.get(which).get("groupID");
                 //给该控件设置一个Tag
                 text_group.setTag(groupID);
                 //选择班组之后马上获取工人

@@ -395,11 +395,11 @@ public class WorkerOutActivity extends AppCompatActivity {
     private void showDatePickerDialog(Activity activity, int themeResId, final TextView textView) {
         // Today's year, month and day are formatted and parsed back to ints to set the picker's
         // starting date. Parsing "03" with Integer.valueOf gives 3.
-        java.text.SimpleDateFormat sdfYear = new java.text.SimpleDateFormat("yyyy", Locale.getDefault());
+        SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy", Locale.getDefault());
         String strYear = sdfYear.format(new Date(System.currentTimeMillis()));
-        java.text.SimpleDateFormat sdfMonth = new java.text.SimpleDateFormat("MM", Locale.getDefault());
+        SimpleDateFormat sdfMonth = new SimpleDateFormat("MM", Locale.getDefault());
         String strMonth = sdfMonth.format(new Date(System.currentTimeMillis()));
-        java.text.SimpleDateFormat sdfDay = new java.text.SimpleDateFormat("dd", Locale.getDefault());
+        SimpleDateFormat sdfDay = new SimpleDateFormat("dd", Locale.getDefault());
         String strDay = sdfDay.format(new Date(System.currentTimeMillis()));
         // 直接创建一个DatePickerDialog对话框实例，并将它显示出来
         int year = Integer.valueOf(strYear);

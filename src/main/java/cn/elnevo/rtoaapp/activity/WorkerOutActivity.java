@@ -453,7 +453,7 @@ public class WorkerOutActivity extends AppCompatActivity {
         // The upload helper is used for a plain form post, so the file and key arrays are empty
         // and the same length.
         File[] files = new File[]{};
-        String keys[] = new String[]{};
+        String[] keys = new String[]{};
         // The progress view is shown before the request, and on success the activity finishes. On
         // any other reply the server text is shown as a toast.
         ViewUtil.showProgress(this,layout_root,progress,true);

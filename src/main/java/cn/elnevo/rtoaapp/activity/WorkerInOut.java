@@ -298,17 +298,17 @@ public class WorkerInOut extends AppCompatActivity {
         // "in".
         String url = Const.host + "/App/Project/Worker.ashx?mode=delIn&id=" + id;
         new HttpUtil().getNetData(this, url, bytes -> {
-            String string = new String(bytes);
+            String result = new String(bytes);
             // The server replies "ok" on success; any other body is shown to the user as the
             // message.
-            if (string.equals("ok")) {
+            if (result.equals("ok")) {
                 // index is the position captured when the menu opened; removing the row locally
                 // avoids a reload.
                 list.remove(index);
                 mAdapter.notifyDataSetChanged();
                 Toast.makeText(this, "删除成功。", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this,string,Toast.LENGTH_LONG).show();
+                Toast.makeText(this,result,Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -62,7 +62,7 @@ public class WorkerInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_worker_in);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null)
@@ -75,7 +75,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
         initView();
 
-        Button button_submit = (Button) findViewById(R.id.button_submit);
+        Button button_submit = findViewById(R.id.button_submit);
         button_submit.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -112,16 +112,16 @@ public class WorkerInActivity extends AppCompatActivity {
 
 
         progress = findViewById(R.id.progress);
-        layout_root = (LinearLayout) findViewById(R.id.layout_root);
+        layout_root = findViewById(R.id.layout_root);
 
-        text_project = (TextView) findViewById(R.id.text_project);
-        text_unit = (TextView) findViewById(R.id.text_unit);
-        text_group = (TextView) findViewById(R.id.text_group);
-        text_in_date = (TextView) findViewById(R.id.text_in_date);
+        text_project = findViewById(R.id.text_project);
+        text_unit = findViewById(R.id.text_unit);
+        text_group = findViewById(R.id.text_group);
+        text_in_date = findViewById(R.id.text_in_date);
 
-        edit_name = (EditText) findViewById(R.id.edit_name);
-        edit_id_number = (EditText) findViewById(R.id.edit_id_number);
-        edit_phone = (EditText) findViewById(R.id.edit_phone);
+        edit_name = findViewById(R.id.edit_name);
+        edit_id_number = findViewById(R.id.edit_id_number);
+        edit_phone = findViewById(R.id.edit_phone);
 
 
 
@@ -331,7 +331,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_subcontractor, null);
 
-        final MyRadioGroup radioUnit = (MyRadioGroup) dialogView.findViewById(R.id.radio_unit);
+        final MyRadioGroup radioUnit = dialogView.findViewById(R.id.radio_unit);
 
         for (HashMap<String, String> hashMap : listUnit) {
             RadioButton rButton = new RadioButton(this);
@@ -352,7 +352,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
                 // getCheckedRadioButtonId() is -1 when nothing is checked, so findViewById returns
                 // null and the typed-name branch runs.
-                RadioButton radioButton = (RadioButton) dialogView.findViewById(radioUnit.getCheckedRadioButtonId());
+                RadioButton radioButton = dialogView.findViewById(radioUnit.getCheckedRadioButtonId());
 
                 if (radioButton != null) {
                     String unitID = radioButton.getTag().toString();
@@ -362,7 +362,7 @@ public class WorkerInActivity extends AppCompatActivity {
                     text_unit.setTag(radioButton.getTag());
                 }
                 else {
-                    EditText editUnit = (EditText) dialogView.findViewById(R.id.edit_text);
+                    EditText editUnit = dialogView.findViewById(R.id.edit_text);
                     text_unit.setText(editUnit.getText().toString());
                     // With no radio button checked, the typed name is taken as a new unit, and tag
                     // "0" marks it so submit() sends unitName along with unitID. A new unit has no
@@ -422,7 +422,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_worker_group, null);
 
-        final MyRadioGroup radioGroup = (MyRadioGroup) dialogView.findViewById(R.id.radio_group);
+        final MyRadioGroup radioGroup = dialogView.findViewById(R.id.radio_group);
 
         for (HashMap<String, String> hashMap : listGroup) {
             RadioButton rButton = new RadioButton(this);
@@ -440,16 +440,16 @@ public class WorkerInActivity extends AppCompatActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RadioButton radioButton = (RadioButton)dialogView.findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton radioButton = dialogView.findViewById(radioGroup.getCheckedRadioButtonId());
                 if(radioButton!=null) {
                     text_group.setText(radioButton.getText().toString());
                     text_group.setTag(radioButton.getTag());
                 }
                 else {
-                    EditText edit_group = (EditText) dialogView.findViewById(R.id.edit_group_name);
+                    EditText edit_group = dialogView.findViewById(R.id.edit_group_name);
                     groupName = edit_group.getText().toString();
 
-                    EditText edit_leader_name = (EditText) dialogView.findViewById(R.id.edit_leader_name);
+                    EditText edit_leader_name = dialogView.findViewById(R.id.edit_leader_name);
                     leaderName = edit_leader_name.getText().toString();
 
                     // This local name shadows the field, so the field is read through
@@ -461,10 +461,10 @@ public class WorkerInActivity extends AppCompatActivity {
                     // name, leader name, ID number and phone kept in the fields set here.
                     text_group.setTag("0");
 
-                    EditText edit_id_number = (EditText) dialogView.findViewById(R.id.edit_leader_idNumber);
+                    EditText edit_id_number = dialogView.findViewById(R.id.edit_leader_idNumber);
                     leaderIDNumber = edit_id_number.getText().toString();
 
-                    EditText edit_phone = (EditText) dialogView.findViewById(R.id.edit_leader_phone);
+                    EditText edit_phone = dialogView.findViewById(R.id.edit_leader_phone);
                     leaderPhone = edit_phone.getText().toString();
                 }
 

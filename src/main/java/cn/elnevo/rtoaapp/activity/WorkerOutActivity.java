@@ -69,7 +69,7 @@ public class WorkerOutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_worker_out);
         //使用Toolbar代替ActionBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //获取actionBar
         ActionBar actionBar = getSupportActionBar();
@@ -87,7 +87,7 @@ public class WorkerOutActivity extends AppCompatActivity {
         String url = Const.host+"/App/Project/InOut.ashx?mode=workerOutInit";
         getData(url);
         //提交退场
-        Button button_submit = (Button)findViewById(R.id.button_submit);
+        Button button_submit = findViewById(R.id.button_submit);
         button_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,12 +119,12 @@ public class WorkerOutActivity extends AppCompatActivity {
     //初始化界面UI
     private void initView(){
         progress = findViewById(R.id.progress);
-        layout_root = (LinearLayout)findViewById(R.id.layout_root);
-        layout_name = (LinearLayout)findViewById(R.id.layout_name);
-        text_project = (TextView)findViewById(R.id.text_project);
-        text_unit = (TextView)findViewById(R.id.text_unit);
-        text_group = (TextView)findViewById(R.id.text_group);
-        text_out_date = (TextView)findViewById(R.id.text_out_date);
+        layout_root = findViewById(R.id.layout_root);
+        layout_name = findViewById(R.id.layout_name);
+        text_project = findViewById(R.id.text_project);
+        text_unit = findViewById(R.id.text_unit);
+        text_group = findViewById(R.id.text_group);
+        text_out_date = findViewById(R.id.text_out_date);
         //显示劳务公司弹窗
         text_unit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -211,27 +211,27 @@ public class WorkerInActivity extends AppCompatActivity {
                 listUnit.clear();
                 for (int i=0;i<jsonArrayUnit.length();i++) {
                     JSONObject jsonObjectUnit = jsonArrayUnit.getJSONObject(i);
-                    HashMap<String, String> map2 = new HashMap<>();
-                    map2.put("unitID", jsonObjectUnit.get("unitID").toString());
-                    map2.put("unitName", jsonObjectUnit.get("unitName").toString());
+                    HashMap<String, String> unitMap = new HashMap<>();
+                    unitMap.put("unitID", jsonObjectUnit.get("unitID").toString());
+                    unitMap.put("unitName", jsonObjectUnit.get("unitName").toString());
 
-                    listUnit.add(map2);
+                    listUnit.add(unitMap);
                 }
 
                 if(listUnit.size()==1) {//只有1个劳务公司的时候
-                    HashMap<String, String> map2 = listUnit.get(0);
-                    text_unit.setText(map2.get("unitName"));
-                    text_unit.setTag(map2.get("unitID"));
+                    HashMap<String, String> unitMap = listUnit.get(0);
+                    text_unit.setText(unitMap.get("unitName"));
+                    text_unit.setTag(unitMap.get("unitID"));
 
                     JSONArray jsonArrayGroup = jsonIn.getJSONArray("group");
                     for (int i=0;i<jsonArrayGroup.length();i++) {
                         JSONObject jsonObject = jsonArrayGroup.getJSONObject(i);
-                        HashMap<String, String> map3 = new HashMap<>();
-                        map3.put("groupID", jsonObject.get("groupID").toString());
-                        map3.put("groupName", jsonObject.get("groupName").toString());
-                        map3.put("leaderName", jsonObject.get("leaderName").toString());
+                        HashMap<String, String> groupMap = new HashMap<>();
+                        groupMap.put("groupID", jsonObject.get("groupID").toString());
+                        groupMap.put("groupName", jsonObject.get("groupName").toString());
+                        groupMap.put("leaderName", jsonObject.get("leaderName").toString());
 
-                        listGroup.add(map3);
+                        listGroup.add(groupMap);
                     }
                 }
             }
@@ -306,10 +306,10 @@ public class WorkerInActivity extends AppCompatActivity {
                     listUnit.clear();
                     for (int i=0;i<jsonArrayUnit.length();i++) {
                         JSONObject jsonObjectUnit = jsonArrayUnit.getJSONObject(i);
-                        HashMap<String, String> map2 = new HashMap<>();
-                        map2.put("unitID", jsonObjectUnit.get("unitID").toString());
-                        map2.put("unitName", jsonObjectUnit.get("unitName").toString());
-                        listUnit.add(map2);
+                        HashMap<String, String> unitMap = new HashMap<>();
+                        unitMap.put("unitID", jsonObjectUnit.get("unitID").toString());
+                        unitMap.put("unitName", jsonObjectUnit.get("unitName").toString());
+                        listUnit.add(unitMap);
                     }
 
 
@@ -397,12 +397,12 @@ public class WorkerInActivity extends AppCompatActivity {
                     listGroup.clear();
                     for (int i=0;i<jsonArrayGroup.length();i++) {
                         JSONObject jsonObject = jsonArrayGroup.getJSONObject(i);
-                        HashMap<String, String> map3 = new HashMap<>();
-                        map3.put("groupID", jsonObject.get("groupID").toString());
-                        map3.put("groupName", jsonObject.get("groupName").toString());
-                        map3.put("leaderName", jsonObject.get("leaderName").toString());
+                        HashMap<String, String> groupMap = new HashMap<>();
+                        groupMap.put("groupID", jsonObject.get("groupID").toString());
+                        groupMap.put("groupName", jsonObject.get("groupName").toString());
+                        groupMap.put("leaderName", jsonObject.get("leaderName").toString());
 
-                        listGroup.add(map3);
+                        listGroup.add(groupMap);
                     }
 
 

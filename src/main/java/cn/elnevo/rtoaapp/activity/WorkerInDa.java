@@ -77,11 +77,11 @@ public class WorkerInDa extends AppCompatActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            String workerStr = "添加";
+            String titlePrefix = "添加";
             // Any mode other than "insert" gets the edit title, although only "update" loads a
             // record id.
-            if (!mode.equals("insert")) workerStr = "修改 ";
-            actionBar.setTitle(workerStr + "民工进场");
+            if (!mode.equals("insert")) titlePrefix = "修改 ";
+            actionBar.setTitle(titlePrefix + "民工进场");
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -41,11 +41,11 @@ public class ProjectSelectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_project_select);
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setTitle("请选择项目");
-            ab.setHomeButtonEnabled(true);
-            ab.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle("请选择项目");
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         mode = getIntent().getStringExtra("mode");
         from = getIntent().getStringExtra("from");

@@ -62,9 +62,9 @@ public class ProjectSelectActivity extends AppCompatActivity {
     }
 
     //菜单栏
-    public boolean onOptionsItemSelected(MenuItem mi) {
-        if (mi.getItemId() == android.R.id.home) finish();
-        return super.onOptionsItemSelected(mi);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) finish();
+        return super.onOptionsItemSelected(item);
     }
 
     //核查日期（修改、查看核查），起止日期（人机统计）

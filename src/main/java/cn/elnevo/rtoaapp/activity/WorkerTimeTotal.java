@@ -180,9 +180,9 @@ public class WorkerTimeTotal extends AppCompatActivity {
         // Query values are concatenated without URL encoding, so a name with spaces or '&' changes
         // the request. Empty start or end dates are sent as empty parameters.
         String url = Const.host + "/App/Project/Worker.ashx?mode=totalTime&startDate=" + startDate + "&endDate=" + endDate + "&groupID=" + groupID + "&name=" + name + "&groupType=worker&pid=" + pid;
-        new HttpUtil().getNetData(this, url, b -> {
+        new HttpUtil().getNetData(this, url, bytes -> {
             // Decoded with the platform default charset.
-            String json = new String(b);
+            String json = new String(bytes);
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 readJSONObject(jsonObject);

@@ -41,11 +41,11 @@ public class ProjectSelectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_project_select);
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setTitle("请选择项目");
-            ab.setHomeButtonEnabled(true);
-            ab.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle("请选择项目");
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         mode = getIntent().getStringExtra("mode");
         from = getIntent().getStringExtra("from");
@@ -62,9 +62,9 @@ public class ProjectSelectActivity extends AppCompatActivity {
     }
 
     //菜单栏
-    public boolean onOptionsItemSelected(MenuItem mi) {
-        if (mi.getItemId() == android.R.id.home) finish();
-        return super.onOptionsItemSelected(mi);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) finish();
+        return super.onOptionsItemSelected(item);
     }
 
     //核查日期（修改、查看核查），起止日期（人机统计）

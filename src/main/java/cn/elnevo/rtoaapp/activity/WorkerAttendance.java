@@ -69,7 +69,7 @@ public class WorkerAttendance extends AppCompatActivity {
     private String location = "";
     private String radius = "";
     private boolean isGet;
-    private boolean isInRage;
+    private boolean isInRange;
     private boolean isToday;
     private Button btn_repeat;
     @Override
@@ -119,17 +119,17 @@ public class WorkerAttendance extends AppCompatActivity {
         // punch, which reopens the camera after each success.
         if (resultCode==RESULT_OK) {
             switch (requestCode) {
-                case 1000:
+                case Const.REQUEST_CODE_REGISTER_FACE:
                     listWorker.clear();
                     if (mAdapter!=null) mAdapter.notifyDataSetChanged();
                     pageIndex=0;
                     getNetData();
-                case 1003://通用打卡
-                case 1001:
+                case Const.REQUEST_CODE_CLOCK_IN_REPEAT://通用打卡
+                case Const.REQUEST_CODE_CLOCK_IN:
                     uploadImage(IntentUtils.getInstance().getBitmap(),requestCode);
                     break;
             }
-        } else  if (requestCode==1003) {
+        } else  if (requestCode==Const.REQUEST_CODE_CLOCK_IN_REPEAT) {
             listWorker.clear();
             if (mAdapter!=null ) mAdapter.notifyDataSetChanged();
             pageIndex=0;
@@ -238,9 +238,9 @@ public class WorkerAttendance extends AppCompatActivity {
                 break;
 
             case R.id.btn_repeat:
-                Intent intent1=new Intent(this, FaceLivenessExpActivity.class);
+                Intent faceIntent=new Intent(this, FaceLivenessExpActivity.class);
                 // The result arrives in onActivityResult with code 1003.
-                startActivityForResult(intent1,1003);
+                startActivityForResult(faceIntent,Const.REQUEST_CODE_CLOCK_IN_REPEAT);
                 break;
         }
     }
@@ -265,7 +265,7 @@ public class WorkerAttendance extends AppCompatActivity {
     /**
      * Applies a page response: group header, attendance location and radius, then the worker rows.
      * The location is resolved only once per activity (isGet). Later pages reuse the cached
-     * isInRage result.
+     * isInRange result.
      */
     private void readJSONObject(JSONObject jObject) {
         try {
@@ -290,7 +290,7 @@ public class WorkerAttendance extends AppCompatActivity {
                 text_err.setText("本项目还没有考勤地址！请先设置。");
             // This uses the cached range result. Before the first fix it is false, and the
             // location callback shows the button later.
-            if (isInRage && isToday)//在范围内的当天
+            if (isInRange && isToday)//在范围内的当天
                 btn_repeat.setVisibility(View.VISIBLE);
             else
                 btn_repeat.setVisibility(View.GONE);
@@ -305,19 +305,19 @@ public class WorkerAttendance extends AppCompatActivity {
                                 isGet=true;
                                 // The rows are read only after the fix arrives, so the range
                                 // result is known before states are filtered.
-                                boolean inRage = LocationUtil.isInRage(location,radius, point);
-                                isInRage=inRage;
-                                if (!inRage)
+                                boolean inRange = LocationUtil.isInRage(location,radius, point);
+                                isInRange=inRange;
+                                if (!inRange)
                                     text_err.setText("当前位置没在考勤地址范围内！");
-                                if (inRage && isToday)
+                                if (inRange && isToday)
                                     btn_repeat.setVisibility(View.VISIBLE);
-                                WorkerAttendance.this.readWorker(jObject,isToday,inRage);
+                                WorkerAttendance.this.readWorker(jObject,isToday,inRange);
                             }
                         });
                     else
                         text_err.setText("未得到获取位置授权！");
                 } else {
-                    readWorker(jObject,isToday,isInRage);
+                    readWorker(jObject,isToday,isInRange);
                 }
             } else {
                 readWorker(jObject,isToday,false);
@@ -345,7 +345,7 @@ public class WorkerAttendance extends AppCompatActivity {
      * Appends one page of workers to listWorker. Page 0 creates the adapter, and later pages only
      * notify it. An empty array marks the end of the data and shows the footer text.
      */
-    private void readWorker(JSONObject jObject,boolean isToday,boolean isInRage) {
+    private void readWorker(JSONObject jObject,boolean isToday,boolean isInRange) {
         try {
             JSONArray jArray = jObject.getJSONArray("worker");
             int len=jArray.length();
@@ -365,7 +365,7 @@ public class WorkerAttendance extends AppCompatActivity {
                     item.put("groupID", groupID);
                     String state=object.getString("state");
                     // 非当天或不在范围内时，只保留已打卡状态
-                    if (!state.equals("ok") && (!isInRage || !isToday)) {
+                    if (!state.equals("ok") && (!isInRange || !isToday)) {
                         state="";
                     }
                     item.put("state", state);
@@ -390,9 +390,9 @@ public class WorkerAttendance extends AppCompatActivity {
      * field, with no files attached. For 1001 the worker's idNumber is sent. For 1003 it is empty,
      * so the server identifies the face.
      */
-    private void uploadImage(String image,int menuChoice) {
+    private void uploadImage(String image,int requestCode) {
         String idNumber="";
-        if (menuChoice==1001) {
+        if (requestCode==Const.REQUEST_CODE_CLOCK_IN) {
             int clickIndex = mAdapter.getClickIndex();
             // A negative index means no row was clicked, so nothing is uploaded.
             if (clickIndex < 0) return;
@@ -417,14 +417,14 @@ public class WorkerAttendance extends AppCompatActivity {
                         Toast.makeText(WorkerAttendance.this,"打卡成功！",Toast.LENGTH_SHORT).show();
                         // A single-worker punch refreshes the list from page 0. A general punch
                         // immediately opens the next face capture instead.
-                        if (menuChoice==1001) {
+                        if (requestCode==Const.REQUEST_CODE_CLOCK_IN) {
                             listWorker.clear();
                             mAdapter.notifyDataSetChanged();
                             pageIndex=0;
                             getNetData();
-                        } else if (menuChoice==1003) {
+                        } else if (requestCode==Const.REQUEST_CODE_CLOCK_IN_REPEAT) {
                             Intent intent=new Intent(WorkerAttendance.this, FaceLivenessExpActivity.class);
-                            startActivityForResult(intent,1003);
+                            startActivityForResult(intent,Const.REQUEST_CODE_CLOCK_IN_REPEAT);
                         }
                     } else {
                         AudioPlay.playSound(R.raw.err);

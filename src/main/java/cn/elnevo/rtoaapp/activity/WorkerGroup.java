@@ -96,7 +96,7 @@ public class WorkerGroup extends AppCompatActivity {
                 // A scroll state of 0 is idle. Nothing sets isLoading to true, so reaching the
                 // last row at rest always shows the end-of-data text rather than starting another
                 // load.
-                if (scrollState == 0 && !isLoading && view.getLastVisiblePosition() == view.getCount() - 1) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !isLoading && view.getLastVisiblePosition() == view.getCount() - 1) {
                     mFootTextView.setText("没有更多的数据");
                     footer.setVisibility(View.VISIBLE);
                     mFootTextView.setVisibility(View.VISIBLE);
@@ -174,7 +174,6 @@ public class WorkerGroup extends AppCompatActivity {
             mAdapter = new WorkerGroupAdapter(this, listGroup);
             listView.setAdapter(mAdapter);
             footer.setVisibility(View.GONE);
-            footer.setVisibility(View.GONE);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -186,8 +185,8 @@ public class WorkerGroup extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 20 from a child opened with request code 1 is passed up with the same code,
         // and this screen closes too.
-        if (requestCode == codeTime && resultCode == 20) {
-            setResult(20, new Intent());
+        if (requestCode == codeTime && resultCode == Const.SUBMIT_OK) {
+            setResult(Const.SUBMIT_OK, new Intent());
             finish();
         }
     }

@@ -62,7 +62,7 @@ public class WorkerInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_worker_in);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null)
@@ -75,7 +75,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
         initView();
 
-        Button button_submit = (Button) findViewById(R.id.button_submit);
+        Button button_submit = findViewById(R.id.button_submit);
         button_submit.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -112,16 +112,16 @@ public class WorkerInActivity extends AppCompatActivity {
 
 
         progress = findViewById(R.id.progress);
-        layout_root = (LinearLayout) findViewById(R.id.layout_root);
+        layout_root = findViewById(R.id.layout_root);
 
-        text_project = (TextView) findViewById(R.id.text_project);
-        text_unit = (TextView) findViewById(R.id.text_unit);
-        text_group = (TextView) findViewById(R.id.text_group);
-        text_in_date = (TextView) findViewById(R.id.text_in_date);
+        text_project = findViewById(R.id.text_project);
+        text_unit = findViewById(R.id.text_unit);
+        text_group = findViewById(R.id.text_group);
+        text_in_date = findViewById(R.id.text_in_date);
 
-        edit_name = (EditText) findViewById(R.id.edit_name);
-        edit_id_number = (EditText) findViewById(R.id.edit_id_number);
-        edit_phone = (EditText) findViewById(R.id.edit_phone);
+        edit_name = findViewById(R.id.edit_name);
+        edit_id_number = findViewById(R.id.edit_id_number);
+        edit_phone = findViewById(R.id.edit_phone);
 
 
 
@@ -211,27 +211,27 @@ public class WorkerInActivity extends AppCompatActivity {
                 listUnit.clear();
                 for (int i=0;i<jsonArrayUnit.length();i++) {
                     JSONObject jsonObjectUnit = jsonArrayUnit.getJSONObject(i);
-                    HashMap<String, String> map2 = new HashMap<>();
-                    map2.put("unitID", jsonObjectUnit.get("unitID").toString());
-                    map2.put("unitName", jsonObjectUnit.get("unitName").toString());
+                    HashMap<String, String> unitMap = new HashMap<>();
+                    unitMap.put("unitID", jsonObjectUnit.get("unitID").toString());
+                    unitMap.put("unitName", jsonObjectUnit.get("unitName").toString());
 
-                    listUnit.add(map2);
+                    listUnit.add(unitMap);
                 }
 
                 if(listUnit.size()==1) {//只有1个劳务公司的时候
-                    HashMap<String, String> map2 = listUnit.get(0);
-                    text_unit.setText(map2.get("unitName"));
-                    text_unit.setTag(map2.get("unitID"));
+                    HashMap<String, String> unitMap = listUnit.get(0);
+                    text_unit.setText(unitMap.get("unitName"));
+                    text_unit.setTag(unitMap.get("unitID"));
 
                     JSONArray jsonArrayGroup = jsonIn.getJSONArray("group");
                     for (int i=0;i<jsonArrayGroup.length();i++) {
                         JSONObject jsonObject = jsonArrayGroup.getJSONObject(i);
-                        HashMap<String, String> map3 = new HashMap<>();
-                        map3.put("groupID", jsonObject.get("groupID").toString());
-                        map3.put("groupName", jsonObject.get("groupName").toString());
-                        map3.put("leaderName", jsonObject.get("leaderName").toString());
+                        HashMap<String, String> groupMap = new HashMap<>();
+                        groupMap.put("groupID", jsonObject.get("groupID").toString());
+                        groupMap.put("groupName", jsonObject.get("groupName").toString());
+                        groupMap.put("leaderName", jsonObject.get("leaderName").toString());
 
-                        listGroup.add(map3);
+                        listGroup.add(groupMap);
                     }
                 }
             }
@@ -306,10 +306,10 @@ public class WorkerInActivity extends AppCompatActivity {
                     listUnit.clear();
                     for (int i=0;i<jsonArrayUnit.length();i++) {
                         JSONObject jsonObjectUnit = jsonArrayUnit.getJSONObject(i);
-                        HashMap<String, String> map2 = new HashMap<>();
-                        map2.put("unitID", jsonObjectUnit.get("unitID").toString());
-                        map2.put("unitName", jsonObjectUnit.get("unitName").toString());
-                        listUnit.add(map2);
+                        HashMap<String, String> unitMap = new HashMap<>();
+                        unitMap.put("unitID", jsonObjectUnit.get("unitID").toString());
+                        unitMap.put("unitName", jsonObjectUnit.get("unitName").toString());
+                        listUnit.add(unitMap);
                     }
 
 
@@ -331,7 +331,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_subcontractor, null);
 
-        final MyRadioGroup radioUnit = (MyRadioGroup) dialogView.findViewById(R.id.radio_unit);
+        final MyRadioGroup radioUnit = dialogView.findViewById(R.id.radio_unit);
 
         for (HashMap<String, String> hashMap : listUnit) {
             RadioButton rButton = new RadioButton(this);
@@ -352,7 +352,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
                 // getCheckedRadioButtonId() is -1 when nothing is checked, so findViewById returns
                 // null and the typed-name branch runs.
-                RadioButton radioButton = (RadioButton) dialogView.findViewById(radioUnit.getCheckedRadioButtonId());
+                RadioButton radioButton = dialogView.findViewById(radioUnit.getCheckedRadioButtonId());
 
                 if (radioButton != null) {
                     String unitID = radioButton.getTag().toString();
@@ -362,7 +362,7 @@ public class WorkerInActivity extends AppCompatActivity {
                     text_unit.setTag(radioButton.getTag());
                 }
                 else {
-                    EditText editUnit = (EditText) dialogView.findViewById(R.id.edit_text);
+                    EditText editUnit = dialogView.findViewById(R.id.edit_text);
                     text_unit.setText(editUnit.getText().toString());
                     // With no radio button checked, the typed name is taken as a new unit, and tag
                     // "0" marks it so submit() sends unitName along with unitID. A new unit has no
@@ -397,12 +397,12 @@ public class WorkerInActivity extends AppCompatActivity {
                     listGroup.clear();
                     for (int i=0;i<jsonArrayGroup.length();i++) {
                         JSONObject jsonObject = jsonArrayGroup.getJSONObject(i);
-                        HashMap<String, String> map3 = new HashMap<>();
-                        map3.put("groupID", jsonObject.get("groupID").toString());
-                        map3.put("groupName", jsonObject.get("groupName").toString());
-                        map3.put("leaderName", jsonObject.get("leaderName").toString());
+                        HashMap<String, String> groupMap = new HashMap<>();
+                        groupMap.put("groupID", jsonObject.get("groupID").toString());
+                        groupMap.put("groupName", jsonObject.get("groupName").toString());
+                        groupMap.put("leaderName", jsonObject.get("leaderName").toString());
 
-                        listGroup.add(map3);
+                        listGroup.add(groupMap);
                     }
 
 
@@ -422,7 +422,7 @@ public class WorkerInActivity extends AppCompatActivity {
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_worker_group, null);
 
-        final MyRadioGroup radioGroup = (MyRadioGroup) dialogView.findViewById(R.id.radio_group);
+        final MyRadioGroup radioGroup = dialogView.findViewById(R.id.radio_group);
 
         for (HashMap<String, String> hashMap : listGroup) {
             RadioButton rButton = new RadioButton(this);
@@ -440,16 +440,16 @@ public class WorkerInActivity extends AppCompatActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RadioButton radioButton = (RadioButton)dialogView.findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton radioButton = dialogView.findViewById(radioGroup.getCheckedRadioButtonId());
                 if(radioButton!=null) {
                     text_group.setText(radioButton.getText().toString());
                     text_group.setTag(radioButton.getTag());
                 }
                 else {
-                    EditText edit_group = (EditText) dialogView.findViewById(R.id.edit_group_name);
+                    EditText edit_group = dialogView.findViewById(R.id.edit_group_name);
                     groupName = edit_group.getText().toString();
 
-                    EditText edit_leader_name = (EditText) dialogView.findViewById(R.id.edit_leader_name);
+                    EditText edit_leader_name = dialogView.findViewById(R.id.edit_leader_name);
                     leaderName = edit_leader_name.getText().toString();
 
                     // This local name shadows the field, so the field is read through
@@ -461,10 +461,10 @@ public class WorkerInActivity extends AppCompatActivity {
                     // name, leader name, ID number and phone kept in the fields set here.
                     text_group.setTag("0");
 
-                    EditText edit_id_number = (EditText) dialogView.findViewById(R.id.edit_leader_idNumber);
+                    EditText edit_id_number = dialogView.findViewById(R.id.edit_leader_idNumber);
                     leaderIDNumber = edit_id_number.getText().toString();
 
-                    EditText edit_phone = (EditText) dialogView.findViewById(R.id.edit_leader_phone);
+                    EditText edit_phone = dialogView.findViewById(R.id.edit_leader_phone);
                     leaderPhone = edit_phone.getText().toString();
                 }
 
@@ -496,10 +496,10 @@ public class WorkerInActivity extends AppCompatActivity {
 
         DatePickerDialog dpd = new DatePickerDialog(activity, themeResId, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int j, int k) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 // The month comes back zero-based and is shifted back by one. It is not
                 // zero-padded, so March 5 of 2024 reads "2024-3-5".
-                String date = String.valueOf(i) + "-" + String.valueOf(j + 1) + "-" + String.valueOf(k);
+                String date = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(dayOfMonth);
 
                 textView.setText(date);
             }
@@ -578,12 +578,12 @@ public class WorkerInActivity extends AppCompatActivity {
         // The request goes through the upload call with no files or file names, so only params are
         // sent.
         File[] files = {};
-        String[] strings = {};
+        String[] fileNames = {};
         // The progress view is shown while the request runs. On success the activity finishes;
         // otherwise the form stays open.
         ViewUtil.showProgress(this, layout_root, progress, true);
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.uploadFiles(this, url, files, strings, params, false, new HttpUtil.UpCallBack(){
+        httpUtil.uploadFiles(this, url, files, fileNames, params, false, new HttpUtil.UpCallBack(){
             @Override
             public void afterUpLoad(String result) {
                 // The server replies with the literal "ok" on success. Any other reply is shown to

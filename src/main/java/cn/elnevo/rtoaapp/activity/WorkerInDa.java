@@ -77,11 +77,11 @@ public class WorkerInDa extends AppCompatActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            String workerStr = "添加";
+            String titlePrefix = "添加";
             // Any mode other than "insert" gets the edit title, although only "update" loads a
             // record id.
-            if (!mode.equals("insert")) workerStr = "修改 ";
-            actionBar.setTitle(workerStr + "民工进场");
+            if (!mode.equals("insert")) titlePrefix = "修改 ";
+            actionBar.setTitle(titlePrefix + "民工进场");
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -179,11 +179,11 @@ public class WorkerInDa extends AppCompatActivity {
                 text_unit.setTag(map.get("unitID"));
             }
 
-            JSONArray jsonArray1 = jsonObject.getJSONArray("group");
+            JSONArray jsonArrayGroup = jsonObject.getJSONArray("group");
             // Unlike listUnit, listGroup is not cleared here, so a repeated load would append
             // duplicates.
-            for (int i = 0; i < jsonArray1.length(); i++) {
-                JSONObject object = jsonArray1.getJSONObject(i);
+            for (int i = 0; i < jsonArrayGroup.length(); i++) {
+                JSONObject object = jsonArrayGroup.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();
                 map.put("groupID", object.get("groupID").toString());
                 map.put("groupName", object.get("groupName").toString());
@@ -289,7 +289,7 @@ public class WorkerInDa extends AppCompatActivity {
     @SuppressLint("InflateParams")
     private void showGroupDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_worker_group, null);
-        RadioGroup radio_unit = view.findViewById(R.id.radio_group);
+        RadioGroup radio_group = view.findViewById(R.id.radio_group);
         for (HashMap<String, String> map : listGroup) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setId(View.generateViewId());
@@ -299,7 +299,7 @@ public class WorkerInDa extends AppCompatActivity {
             // Team A", matching the format used for a newly typed group.
             radioButton.setText(map.get("leaderName") + "  " + map.get("groupName"));
             radioButton.setTag(map.get("groupID"));
-            radio_unit.addView(radioButton);
+            radio_group.addView(radioButton);
 
         }
 
@@ -309,7 +309,7 @@ public class WorkerInDa extends AppCompatActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RadioButton radioButton = view.findViewById(radio_unit.getCheckedRadioButtonId());
+                RadioButton radioButton = view.findViewById(radio_group.getCheckedRadioButtonId());
                 if (radioButton != null) {
                     text_group.setText(radioButton.getText().toString());
                     text_group.setTag(radioButton.getTag());
@@ -375,17 +375,17 @@ public class WorkerInDa extends AppCompatActivity {
         ViewUtil.showProgress(this, layout_root, progress, true);
         new HttpUtil().uploadFiles(this, url, files, keys, map, false, new HttpUtil.UpCallBack() {
             @Override
-            public void afterUpLoad(String bytes) {
+            public void afterUpLoad(String result) {
                 // Only the literal reply "ok" counts as success. Any other reply text is shown to
                 // the user, and the form stays open.
-                if (bytes.equals("ok")) {
+                if (result.equals("ok")) {
                     Toast.makeText(WorkerInDa.this, "提交成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     // Result code 20 matches the code that WorkerGroup.onActivityResult passes up.
-                    setResult(20, intent);
+                    setResult(Const.SUBMIT_OK, intent);
                     finish();
                 } else {
-                    Toast.makeText(WorkerInDa.this, bytes, Toast.LENGTH_LONG).show();
+                    Toast.makeText(WorkerInDa.this, result, Toast.LENGTH_LONG).show();
                 }
             }
         });

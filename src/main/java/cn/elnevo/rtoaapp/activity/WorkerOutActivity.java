@@ -69,7 +69,7 @@ public class WorkerOutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_worker_out);
         //使用Toolbar代替ActionBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //获取actionBar
         ActionBar actionBar = getSupportActionBar();
@@ -87,7 +87,7 @@ public class WorkerOutActivity extends AppCompatActivity {
         String url = Const.host+"/App/Project/InOut.ashx?mode=workerOutInit";
         getData(url);
         //提交退场
-        Button button_submit = (Button)findViewById(R.id.button_submit);
+        Button button_submit = findViewById(R.id.button_submit);
         button_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,12 +119,12 @@ public class WorkerOutActivity extends AppCompatActivity {
     //初始化界面UI
     private void initView(){
         progress = findViewById(R.id.progress);
-        layout_root = (LinearLayout)findViewById(R.id.layout_root);
-        layout_name = (LinearLayout)findViewById(R.id.layout_name);
-        text_project = (TextView)findViewById(R.id.text_project);
-        text_unit = (TextView)findViewById(R.id.text_unit);
-        text_group = (TextView)findViewById(R.id.text_group);
-        text_out_date = (TextView)findViewById(R.id.text_out_date);
+        layout_root = findViewById(R.id.layout_root);
+        layout_name = findViewById(R.id.layout_name);
+        text_project = findViewById(R.id.text_project);
+        text_unit = findViewById(R.id.text_unit);
+        text_group = findViewById(R.id.text_group);
+        text_out_date = findViewById(R.id.text_out_date);
         //显示劳务公司弹窗
         text_unit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,14 +235,14 @@ public class WorkerOutActivity extends AppCompatActivity {
         builder.setTitle("请选择项目");
         final String[] items = new String[listProject.size()];
         for(int i =0;i<listProject.size();i++){
-            HashMap map = listProject.get(i);
-            items[i] = (String) map.get("project");
+            HashMap<String, String> map = listProject.get(i);
+            items[i] = map.get("project");
         }
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 text_project.setText(items[which]);
-                String projectID = (String)listProject.get(which).get("projectID");
+                String projectID = listProject.get(which).get("projectID");
                 //给该控件设置一个Tag
                 text_project.setTag(projectID);
                 //选择项目之后马上获取劳务公司，并清除原项目的劳务公司和班组
@@ -289,14 +289,14 @@ public class WorkerOutActivity extends AppCompatActivity {
         builder.setTitle("请选择劳务公司");
         final String[] items = new String[listUnit.size()];
         for(int i =0;i<listUnit.size();i++){
-            HashMap map = listUnit.get(i);
-            items[i] = (String) map.get("unitName");
+            HashMap<String, String> map = listUnit.get(i);
+            items[i] = map.get("unitName");
         }
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 text_unit.setText(items[which]);
-                String unitID = (String)listUnit.get(which).get("unitID");
+                String unitID = listUnit.get(which).get("unitID");
                 //给该控件设置一个Tag
                 text_unit.setTag(unitID);
                 //选择劳务公司之后马上获取班组，并清除原劳务公司的班组
@@ -342,16 +342,16 @@ public class WorkerOutActivity extends AppCompatActivity {
         builder.setTitle("请选择班组");
         final String[] items = new String[listGroup.size()];
         for(int i =0;i<listGroup.size();i++){
-            HashMap map = listGroup.get(i);
+            HashMap<String, String> map = listGroup.get(i);
             // The label is the leader's name, two spaces, then the group name. This joined text is
             // what gets shown in text_group.
-            items[i] = (String)map.get("leaderName") + "  " + (String) map.get("groupName");
+            items[i] = map.get("leaderName") + "  " + map.get("groupName");
         }
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 text_group.setText(items[which]);
-                String groupID = (String)listGroup.get(which).get("groupID");
+                String groupID = listGroup.get(which).get("groupID");
                 //给该控件设置一个Tag
                 text_group.setTag(groupID);
                 //选择班组之后马上获取工人
@@ -395,11 +395,11 @@ public class WorkerOutActivity extends AppCompatActivity {
     private void showDatePickerDialog(Activity activity, int themeResId, final TextView textView) {
         // Today's year, month and day are formatted and parsed back to ints to set the picker's
         // starting date. Parsing "03" with Integer.valueOf gives 3.
-        java.text.SimpleDateFormat sdfYear = new java.text.SimpleDateFormat("yyyy", Locale.getDefault());
+        SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy", Locale.getDefault());
         String strYear = sdfYear.format(new Date(System.currentTimeMillis()));
-        java.text.SimpleDateFormat sdfMonth = new java.text.SimpleDateFormat("MM", Locale.getDefault());
+        SimpleDateFormat sdfMonth = new SimpleDateFormat("MM", Locale.getDefault());
         String strMonth = sdfMonth.format(new Date(System.currentTimeMillis()));
-        java.text.SimpleDateFormat sdfDay = new java.text.SimpleDateFormat("dd", Locale.getDefault());
+        SimpleDateFormat sdfDay = new SimpleDateFormat("dd", Locale.getDefault());
         String strDay = sdfDay.format(new Date(System.currentTimeMillis()));
         // 直接创建一个DatePickerDialog对话框实例，并将它显示出来
         int year = Integer.valueOf(strYear);
@@ -422,13 +422,13 @@ public class WorkerOutActivity extends AppCompatActivity {
     //提交退场
     private void submit(){
         String url = Const.host+"/App/Project/InOut.ashx?mode=workerOutUpdate";
-        HashMap<String ,String> parms = new HashMap<>();
+        HashMap<String ,String> params = new HashMap<>();
         // The IDs are read from the view tags set when an item is picked or auto-filled in
         // readJSONObject. The placeholder check above is what keeps these tags from being empty
         // here. The unit tag is not sent; only project, group, date and the worker list are.
-        parms.put("projectID",text_project.getTag().toString());//项目ID
-        parms.put("groupID",text_group.getTag().toString());//班组ID
-        parms.put("outDate",text_out_date.getText().toString());//退场时间
+        params.put("projectID",text_project.getTag().toString());//项目ID
+        params.put("groupID",text_group.getTag().toString());//班组ID
+        params.put("outDate",text_out_date.getText().toString());//退场时间
         //遍历组件（CheckBox）
         int count = layout_name.getChildCount();
         StringBuilder builder = new StringBuilder();
@@ -449,15 +449,15 @@ public class WorkerOutActivity extends AppCompatActivity {
             //删除最后一个逗号
             builder.deleteCharAt(builder.length()-1);
         }
-        parms.put("workerIDs",builder.toString());//拼接成字符串
+        params.put("workerIDs",builder.toString());//拼接成字符串
         // The upload helper is used for a plain form post, so the file and key arrays are empty
         // and the same length.
         File[] files = new File[]{};
-        String keys[] = new String[]{};
+        String[] keys = new String[]{};
         // The progress view is shown before the request, and on success the activity finishes. On
         // any other reply the server text is shown as a toast.
         ViewUtil.showProgress(this,layout_root,progress,true);
-        new HttpUtil().uploadFiles(this, url, files, keys, parms, false, new HttpUtil.UpCallBack() {
+        new HttpUtil().uploadFiles(this, url, files, keys, params, false, new HttpUtil.UpCallBack() {
             @Override
             public void afterUpLoad(String result) {
                 // Only the exact reply "ok" counts as success; anything else is treated as an

@@ -112,7 +112,6 @@ public class WorkerTimeDa extends AppCompatActivity {
         layout_root=findViewById(R.id.layout_root);
         layout_list=findViewById(R.id.layout_list);
 
-        ConstraintLayout layout_worker=findViewById(R.id.layout_worker);
         text_group_value=findViewById(R.id.text_group_value);
         text_date_value=findViewById(R.id.text_date_value);
         TextView text_date_more=findViewById(R.id.text_date_more);
@@ -140,8 +139,8 @@ public class WorkerTimeDa extends AppCompatActivity {
                 text_date_value.setText(date);
             }
             //点击日期
-            text_date_value.setOnClickListener(new button_click());
-            text_date_more.setOnClickListener(new button_click());
+            text_date_value.setOnClickListener(new ButtonClick());
+            text_date_more.setOnClickListener(new ButtonClick());
             text_date_more.setVisibility(View.VISIBLE);
             text_date_value.setTextColor(Color.parseColor("#499BF7"));
 
@@ -149,7 +148,7 @@ public class WorkerTimeDa extends AppCompatActivity {
             layout_button.setVisibility(View.VISIBLE);
             // Delete is never offered here, so submit is the only action.
             button_del.setVisibility(View.GONE);
-            button_submit.setOnClickListener(new button_click());
+            button_submit.setOnClickListener(new ButtonClick());
         }
     }
 
@@ -249,20 +248,20 @@ public class WorkerTimeDa extends AppCompatActivity {
             try {
                 // Every mode expects a JSON object. A parse failure is only logged, and the
                 // progress view stays up.
-                JSONObject jsonArray=new JSONObject(data);
-                readJSONObject(jsonArray);
+                JSONObject jsonObject=new JSONObject(data);
+                readJSONObject(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         });
     }
 
-    private void readJSONObject(JSONObject jsonArray){
+    private void readJSONObject(JSONObject jsonObject){
         try {
             // Insert keeps the groups for the dialog; update and view build the worker rows and
             // show the stored group name and date.
             if(mode.equals("insert")) {
-                JSONArray array=jsonArray.getJSONArray("group");
+                JSONArray array=jsonObject.getJSONArray("group");
                 listGroup.clear();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
@@ -273,10 +272,10 @@ public class WorkerTimeDa extends AppCompatActivity {
                     listGroup.add(map);
                 }
             }else{
-                JSONArray array=jsonArray.getJSONArray("worker");
+                JSONArray array=jsonObject.getJSONArray("worker");
                 initLayoutList(array);
-                text_group_value.setText(jsonArray.getString("groupName"));
-                text_date_value.setText(jsonArray.getString("doDate"));
+                text_group_value.setText(jsonObject.getString("groupName"));
+                text_date_value.setText(jsonObject.getString("doDate"));
             }
 
             progress.setVisibility(View.GONE);
@@ -333,7 +332,7 @@ public class WorkerTimeDa extends AppCompatActivity {
         new HttpUtil().postNetData(WorkerTimeDa.this,url ,map,result->{
             if(result.equals("ok")){
                 Toast.makeText(WorkerTimeDa.this,"提交成功。",Toast.LENGTH_SHORT).show();
-                setResult(20,new Intent());
+                setResult(Const.SUBMIT_OK,new Intent());
                 finish();
             }else
                 Toast.makeText(WorkerTimeDa.this,result,Toast.LENGTH_LONG).show();
@@ -343,7 +342,7 @@ public class WorkerTimeDa extends AppCompatActivity {
     /**
      * 日期选择及提交点击事件
      */
-    private class button_click implements View.OnClickListener{
+    private class ButtonClick implements View.OnClickListener{
 
         @Override
         public void onClick(View v) {

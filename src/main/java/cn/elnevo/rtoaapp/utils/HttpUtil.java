@@ -462,16 +462,16 @@ public class HttpUtil {
 								case 1:
 								case 2:
 								case 3:
-									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), "media_image");
+									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), Const.MEDIA_IMAGE);
 									break;
 								case 4:
 								case 5:
 								case 6:
-									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), "media_audio");
+									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), Const.MEDIA_AUDIO);
 									break;
 								case 7:
 								case 8:
-									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), "media_video");
+									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), Const.MEDIA_VIDEO);
 									break;
 							}
 						}

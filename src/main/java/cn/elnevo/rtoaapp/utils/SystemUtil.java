@@ -127,7 +127,7 @@ public class SystemUtil {
      */
     public static void exitApp(Activity activity) {
         //停止服务
-        Intent intent_server = new Intent("cn.elnevo.oaapp.service_stop");
+        Intent intent_server = new Intent(Const.ACTION_SERVICE_STOP);
         // Broadcasts a stop request to the service, closes the shared database, removes the saved
         // cookies and host, and clears the in-memory cookie store. It then restarts MainActivity
         // with an "exit" flag and finishes this activity.

@@ -93,14 +93,13 @@ public class SystemUtil {
         startDate.set(2000, Calendar.JANUARY, 1);
         Calendar endDate = Calendar.getInstance();
         endDate.set(2029, Calendar.DECEMBER, 31);
-        TimePickerView timeWorkTime = new TimePickerBuilder(context, new OnTimeSelectListener() {
+        TimePickerView pickerView = new TimePickerBuilder(context, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
                 // The view passed to the picker's show call must be a TextView, or this cast
                 // throws.
                 TextView textView = (TextView) v;
-                String str_time = getTimes(date);
-                textView.setText(str_time);
+                textView.setText(getTimes(date));
             }
         }).setType(new boolean[]{true, true, true, true, false, false})// 显示年月日时
                 .setLabel("年", "月", "日", "时", "", "" )
@@ -111,15 +110,14 @@ public class SystemUtil {
                 .setRangDate(startDate, endDate)
                 .setDecorView(null)
                 .build();
-        return timeWorkTime;
+        return pickerView;
     }
 
     private static String getTimes(Date date) {
         // Minutes are always written as ":00" to match the picker, which only offers whole hours.
         // For example, 14:37 becomes "2024-05-01 14:00".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:00");
-        String format = sdf.format(date);
-        return format;
+        return sdf.format(date);
     }
 
     /**

@@ -155,21 +155,21 @@ public class HttpUtil {
 	}
 	
 	private static String readHtml(String htmlPage) {
-		int a = htmlPage.indexOf("<div id=\"header\">");
-		int b = htmlPage.indexOf("</div>", a);
-		String c = "";
-		if (a > 0 && b > a) {
-			c += htmlPage.substring(a, b);
+		int start = htmlPage.indexOf("<div id=\"header\">");
+		int end = htmlPage.indexOf("</div>", start);
+		String text = "";
+		if (start > 0 && end > start) {
+			text += htmlPage.substring(start, end);
 		}
-		a = htmlPage.indexOf("<div class=\"content-container\">");
-		b = htmlPage.indexOf("</div>", a);
-		if (a > 0 && b > a) {
-			c += htmlPage.substring(a, b);
+		start = htmlPage.indexOf("<div class=\"content-container\">");
+		end = htmlPage.indexOf("</div>", start);
+		if (start > 0 && end > start) {
+			text += htmlPage.substring(start, end);
 		}
 
-		if (c.equals(""))
+		if (text.equals(""))
 			return htmlPage;
-		return c;
+		return text;
 	}
 
 	private static String toUtf8(String content) {

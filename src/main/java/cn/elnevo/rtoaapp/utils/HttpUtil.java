@@ -133,15 +133,14 @@ public class HttpUtil {
 				context.startActivity(intent);
 			} else {
 				//报错
-				long l = System.currentTimeMillis();
 				SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String da = newFormat.format(new Date(l));
+				String time = newFormat.format(new Date());
 				String deviceID = SystemUtil.getANDROID_ID(context);
-				String filename = OAApplication.pathCrash + "android_" + deviceID + "_" + da + ".rtf";
+				String filename = OAApplication.pathCrash + "android_" + deviceID + "_" + time + ".rtf";
 				File file = new File(filename);
 				try {
 					PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "gb2312"));
-					out.println(da);
+					out.println(time);
 					out.println();
 					out.write(response);
 					out.close();

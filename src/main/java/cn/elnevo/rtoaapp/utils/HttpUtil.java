@@ -335,13 +335,13 @@ public class HttpUtil {
 						}
 					});
 				} else {
-					InputStream inputStreamReader = response.body().byteStream();
+					InputStream inputStream = response.body().byteStream();
 					final String fileName;
-					String headerInfo = getHeaderFileName(response);
-					if(headerInfo.equals("")){
+					String headerFileName = getHeaderFileName(response);
+					if(headerFileName.equals("")){
 						fileName = url.substring(url.lastIndexOf("/"));
 					}else {
-						fileName = headerInfo;
+						fileName = headerFileName;
 					}
 
 					File file;
@@ -356,7 +356,7 @@ public class HttpUtil {
 						long totalFilesize = response.body().contentLength();
 						long sum = 0; //存放当前总共下载量
 						int len;
-						while ((len = inputStreamReader.read(buffer)) != -1) {
+						while ((len = inputStream.read(buffer)) != -1) {
 							outputStream.write(buffer, 0, len);
 							sum += len; //累加问下载量
 							final int progress = (int) ((float) sum * 1.0f / totalFilesize * 100);
@@ -385,7 +385,7 @@ public class HttpUtil {
 							}
 						});
 					}
-					inputStreamReader.close();
+					inputStream.close();
 				}
 			}
 		});
@@ -403,13 +403,13 @@ public class HttpUtil {
 			
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				InputStream inputStreamReader = response.body().byteStream();
+				InputStream inputStream = response.body().byteStream();
 				final String fileName;
-				String headerInfo = getHeaderFileName(response);
-				if(headerInfo.equals("")){
+				String headerFileName = getHeaderFileName(response);
+				if(headerFileName.equals("")){
 					fileName = url.substring(url.lastIndexOf("/")+1);
 				}else {
-					fileName = headerInfo;
+					fileName = headerFileName;
 				}
 				try {
 					Log.e("HttpUtil",IOUtil.getFilePath(context));
@@ -418,7 +418,7 @@ public class HttpUtil {
 					File file = new File(IOUtil.getFilePath(context), dir_name+"/"+fileName);//文件路径（路径+文件名）
 					Log.e("HttpUtil",file.getPath());
 					//内容写入文件
-					boolean isSave = response.isSuccessful() && IOUtil.saveFile(inputStreamReader, file);
+					boolean isSave = response.isSuccessful() && IOUtil.saveFile(inputStream, file);
 					if(isSave) {
 						int index = fileName.lastIndexOf('.');
 						Uri uri = null;
@@ -479,7 +479,7 @@ public class HttpUtil {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				inputStreamReader.close();
+				inputStream.close();
 			}
 		});
 	}

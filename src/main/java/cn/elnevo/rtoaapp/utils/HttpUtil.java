@@ -651,8 +651,8 @@ public class HttpUtil {
 	}
 
 	private static String getMediaType(String fileName) {
-		final String fileNameMap = URLConnection.getFileNameMap().getContentTypeFor(fileName);
-		return fileNameMap == null ? "application/octet-stream" : fileNameMap;
+		final String type = URLConnection.getFileNameMap().getContentTypeFor(fileName);
+		return type == null ? "application/octet-stream" : type;
 	}
 
 	/** 用Socket的 Connect 方法 true ：只检查端口,false:不能访问指定端口号*/

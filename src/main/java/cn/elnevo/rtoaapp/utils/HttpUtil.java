@@ -211,7 +211,7 @@ public class HttpUtil {
 
 	/** okHttp 数据收集*/
 	public void getNetData(final Activity activity, String url, final GetData getData) {
-		final ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+		final ProgressBar mProgress = activity.findViewById(R.id.progress);
 		final View mRootLayout = activity.findViewById(R.id.layout_root);
 
 		if (!url.startsWith("http")) {
@@ -533,7 +533,7 @@ public class HttpUtil {
 
 	/** okHttp 数据提交*/
 	public void postNetData(final Activity activity, String url, Map<String, String> paramsMap, final UpCallBack upCallBack) {
-		final ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+		final ProgressBar mProgress = activity.findViewById(R.id.progress);
 		final View mRootLayout = activity.findViewById(R.id.layout_root);
 		Call call = getCall_upload(url, new File[0], new String[0], paramsMap);
 		if(call == null)
@@ -587,7 +587,7 @@ public class HttpUtil {
 			public void onFailure(Call call, final IOException e) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+						ProgressBar mProgress = activity.findViewById(R.id.progress);
 						View mRootLayout = activity.findViewById(R.id.layout_root);
 						ViewUtil.showProgress(activity, mRootLayout, mProgress, false);
 						Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -612,7 +612,7 @@ public class HttpUtil {
 				}
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+						ProgressBar mProgress = activity.findViewById(R.id.progress);
 						View mRootLayout = activity.findViewById(R.id.layout_root);
 						ViewUtil.showProgress(activity, mRootLayout, mProgress, false);
 						if (filterResponse(activity, sb.toString())) {

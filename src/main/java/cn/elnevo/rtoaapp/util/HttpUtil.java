@@ -559,7 +559,7 @@ public class HttpUtil {
 	 * @param param   请求参数
 	 * @return
 	 */
-	private Call getCall_upload(String address,
+	private Call getUploadCall(String address,
 								File[] files, String[] names, Map<String, String> param) {
 		OkHttpClient client=new OkHttpClient().newBuilder().cookieJar(new CookieJar() {
 			@Override
@@ -610,7 +610,7 @@ public class HttpUtil {
 	 */
 	public void uploadFiles(final Activity activity, String address,
 							final File[] files, String[] names, Map<String, String> param, final boolean isDeleteOriginal, final UpCallBack upCallBack) {
-		Call call=getCall_upload(address,files,names,param);
+		Call call=getUploadCall(address,files,names,param);
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
@@ -662,7 +662,7 @@ public class HttpUtil {
 
 	public void uploadFiles_context(final Context context, String address,
 									final File[] files, String[] names, Map<String, String> param, final boolean isDeleteOriginal, final UpCallBack upCallBack) {
-		Call call=getCall_upload(address,files,names,param);
+		Call call=getUploadCall(address,files,names,param);
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {

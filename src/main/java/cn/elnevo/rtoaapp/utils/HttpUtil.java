@@ -484,7 +484,7 @@ public class HttpUtil {
 		});
 	}
 
-	private Call getCall_upload(String url, File[] files, String[] fileNames, Map<String, String> paramsMap) {
+	private Call getUploadCall(String url, File[] files, String[] fileNames, Map<String, String> paramsMap) {
 		OkHttpClient client = new OkHttpClient().newBuilder()
 				.cookieJar(new CookieJar() {
 					@Override
@@ -535,7 +535,7 @@ public class HttpUtil {
 	public void postNetData(final Activity activity, String url, Map<String, String> paramsMap, final UpCallBack upCallBack) {
 		final ProgressBar mProgress = activity.findViewById(R.id.progress);
 		final View mRootLayout = activity.findViewById(R.id.layout_root);
-		Call call = getCall_upload(url, new File[0], new String[0], paramsMap);
+		Call call = getUploadCall(url, new File[0], new String[0], paramsMap);
 		if(call == null)
 			return;
 		call.enqueue(new Callback() {
@@ -579,7 +579,7 @@ public class HttpUtil {
 
 	/** okHttp 上传文件*/
 	public void uploadFiles(final Activity activity, String url, final File[] files, final String[] fileNames, Map<String, String> paramsMap, final boolean isDeleteOriginal, final UpCallBack upCallBack) {
-		Call call = getCall_upload(url, files, fileNames, paramsMap);
+		Call call = getUploadCall(url, files, fileNames, paramsMap);
 		if(call == null)
 			return;
 		call.enqueue(new Callback() {
@@ -625,7 +625,7 @@ public class HttpUtil {
 	}
 
 	public void uploadFiles_context(final Context context, String url, final File[] files, final String[] fileNames, Map<String, String> paramsMap, final boolean isDeleteOriginal, final UpCallBack upCallBack) {
-		Call call = getCall_upload(url, files, fileNames, paramsMap);
+		Call call = getUploadCall(url, files, fileNames, paramsMap);
 		if(call == null)
 			return;
 		call.enqueue(new Callback() {

@@ -657,14 +657,13 @@ public class HttpUtil {
 
 	/** 用Socket的 Connect 方法 true ：只检查端口,false:不能访问指定端口号*/
 	public static boolean serverIsOnLine(String ip, String port) {
-		boolean isConnect = false;       //用于判断是否能连接上指定服务器端口号
 		Socket connect = new Socket();
 		try {
 			connect.connect(new InetSocketAddress(ip, Integer.parseInt(port)), 5 * 1000);
 			connect.close();
 			return true;
 		} catch (Exception e) {
-			return isConnect;
+			return false;
 		}
 	}
 

@@ -585,8 +585,8 @@ public class HttpUtil {
 			}
 		}
 		if (param != null) {
-			for (Map.Entry<String, String> map : param.entrySet()) {
-				requestBody.addFormDataPart(map.getKey(), map.getValue());
+			for (Map.Entry<String, String> entry : param.entrySet()) {
+				requestBody.addFormDataPart(entry.getKey(), entry.getValue());
 			}
 
 		}

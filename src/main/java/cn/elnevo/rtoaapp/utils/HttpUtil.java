@@ -517,8 +517,8 @@ public class HttpUtil {
 			}
 		}
 		if (paramsMap != null) {
-			for (Map.Entry<String, String> entries : paramsMap.entrySet()) {
-				builder.addFormDataPart(entries.getKey(), entries.getValue());
+			for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
+				builder.addFormDataPart(entry.getKey(), entry.getValue());
 			}
 		}
 		

@@ -357,7 +357,6 @@ public class HttpUtil {
 		if (!IOUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
 			return;
 		}
-		final String pathU = path;
 		Call call=getCall(activity,address,false);
 		call.enqueue(new Callback() {
 			@Override
@@ -390,7 +389,7 @@ public class HttpUtil {
 					fileName = fileNameOnly(address.substring(address.lastIndexOf("/")));
 				}
 				try {
-					File file = new File(pathU,
+					File file = new File(path,
 							fileName);
 					if (file.exists()) {
 						file.delete();
@@ -429,7 +428,7 @@ public class HttpUtil {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					new File(pathU, fileName).delete();
+					new File(path, fileName).delete();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -573,27 +572,27 @@ public class HttpUtil {
 				return Const.cookieStore!=null?Const.cookieStore:new ArrayList<Cookie>();
 			}
 		}).build();
-		MultipartBody.Builder requestBody = new MultipartBody.Builder()
+		MultipartBody.Builder builder = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM);
 		if (files.length != 0) {
 			for (int i = 0; i < files.length; i++) {
 				// When names is shorter than files, the remaining files use their own names; all
 				// parts share the field name "uploadfile".
 				String name = i < names.length ? names[i] : files[i].getName();
-				requestBody.addFormDataPart("uploadfile", name,
+				builder.addFormDataPart("uploadfile", name,
 						RequestBody.create(MediaType.parse(getMediaType(name)), files[i]));
 			}
 		}
 		if (param != null) {
 			for (Map.Entry<String, String> entry : param.entrySet()) {
-				requestBody.addFormDataPart(entry.getKey(), entry.getValue());
+				builder.addFormDataPart(entry.getKey(), entry.getValue());
 			}
 
 		}
 
 		final Request request = new Request.Builder()
 				.url(address)
-				.post(requestBody.build())
+				.post(builder.build())
 				.build();
 		return client.newCall(request);
 	}
@@ -710,8 +709,7 @@ public class HttpUtil {
 	public static boolean serverIsOnLine(String url) {
 		int code;
 		try {
-			URL url1 = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			// Only the connect timeout is set; reading the status code has no timeout.
 			connection.setConnectTimeout(5000);
 			code = connection.getResponseCode();
@@ -732,9 +730,9 @@ public class HttpUtil {
 		/**
 		 * 当获取到了请求的正确返回后触发此回调
 		 *
-		 * @param str 返回的数据
+		 * @param bytes 返回的数据
 		 */
-		void getBytes(byte[] str);
+		void getBytes(byte[] bytes);
 	}
 
 	/**

@@ -50,8 +50,8 @@ public class UpgradeAppUtil {
                 try {
                     JSONObject jsonObject = new JSONObject(new String(b));
                     int serverVer = jsonObject.getInt("versionCode");
-                    int loaclVer = getAPPLocalVersion(activity);
-                    if (loaclVer < serverVer){
+                    int localVer = getAPPLocalVersion(activity);
+                    if (localVer < serverVer){
                         getUpgrade(activity, serverVer);
                     }
                 } catch (JSONException e){

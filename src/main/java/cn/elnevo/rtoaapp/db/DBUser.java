@@ -30,23 +30,23 @@ public class DBUser {
         this.db.insert("table_user", null, values);
     }
 
-    public void update(User roomMember) {
-        String username = roomMember.getUsername();
+    public void update(User user) {
+        String username = user.getUsername();
         ContentValues values = new ContentValues();
-        values.put("name", roomMember.getName());
+        values.put("name", user.getName());
         this.db.update("table_user", values, "user_name =? ",
                 new String[]{username});
     }
 
     public Boolean isExists(String userName) {
-        Boolean Exists = false;
+        Boolean exists = false;
         String[] args = {
                 userName};
         Cursor cursor = this.db.rawQuery("select * from table_user where user_name=?", args);
         while (cursor.moveToNext())
-            Exists = true;
+            exists = true;
         cursor.close();
-        return Exists;
+        return exists;
     }
 
     /**

@@ -63,7 +63,7 @@ public class Const {
     public static final int MENU_CAMERA = 1;
     public static final int MENU_CAMERA_PHOTO = 2;
     public static final int MENU_CAMERA_PHOTO_FILE = 3;
-    public static final int PHOTO_PIXEL_HIGHT = 1;
+    public static final int PHOTO_PIXEL_HIGH = 1;
     public static final int PHOTO_PIXEL_MIDDLE = 2;
     public static final int PHOTO_PIXEL_LOW = 3;
     public static final int REQUEST_IGNORE_BATTERY_CODE = 292;

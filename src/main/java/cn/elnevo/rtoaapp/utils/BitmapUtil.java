@@ -68,10 +68,10 @@ public class BitmapUtil {
     }
 
     /**
-     * 压缩图片到缓存目录的临时jpg文件，上传后删除。level为Const.PHOTO_PIXEL_HIGHT/MIDDLE/LOW
+     * 压缩图片到缓存目录的临时jpg文件，上传后删除。level为Const.PHOTO_PIXEL_HIGH/MIDDLE/LOW
      */
     public static File compressImage(Context context, Uri uri, int level) {
-        int size = level == Const.PHOTO_PIXEL_HIGHT ? 1920 : level == Const.PHOTO_PIXEL_MIDDLE ? 1280 : 800;
+        int size = level == Const.PHOTO_PIXEL_HIGH ? 1920 : level == Const.PHOTO_PIXEL_MIDDLE ? 1280 : 800;
         Bitmap bitmap = getSmallBitmap(context, uri, size, size);
         if (bitmap == null)
             return null;

@@ -24,7 +24,7 @@ done
 [ -n "$port" ] || { echo "stand-in server did not start"; exit 1; }
 echo "stand-in server on 127.0.0.1:$port (log: target/server.log)"
 
-# XMPP (prosody, config in stubs/xmpp/) starts here once chat is in.
+# XMPP: prosody, its config in stubs/xmpp/.
 pids+=($(bash stubs/xmpp/start.sh))
 echo "prosody on 127.0.0.1:5222 (log: target/xmpp/prosody.log)"
 

@@ -121,9 +121,8 @@ public class HttpUtil {
 		boolean confirm = true;
 		response = response.trim();
 		if (response.startsWith("<html>")) {
-			DialogUtil util = new DialogUtil();
 			if (context instanceof Activity)
-				util.errorShow(context, response);
+				DialogUtil.errorShow(context, response);
 			return false;
 		} else if (response.startsWith("<!DOCTYPE")) {
 			if (response.contains("用户名")) {

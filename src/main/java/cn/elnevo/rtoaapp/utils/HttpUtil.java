@@ -121,9 +121,8 @@ public class HttpUtil {
 		boolean confirm = true;
 		response = response.trim();
 		if (response.startsWith("<html>")) {
-			DialogUtil util = new DialogUtil();
 			if (context instanceof Activity)
-				util.errorShow(context, response);
+				DialogUtil.errorShow(context, response);
 			return false;
 		} else if (response.startsWith("<!DOCTYPE")) {
 			if (response.contains("用户名")) {
@@ -133,15 +132,14 @@ public class HttpUtil {
 				context.startActivity(intent);
 			} else {
 				//报错
-				long l = System.currentTimeMillis();
 				SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String da = newFormat.format(new Date(l));
+				String time = newFormat.format(new Date());
 				String deviceID = SystemUtil.getANDROID_ID(context);
-				String filename = OAApplication.pathCrash + "android_" + deviceID + "_" + da + ".rtf";
+				String filename = OAApplication.pathCrash + "android_" + deviceID + "_" + time + ".rtf";
 				File file = new File(filename);
 				try {
 					PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "gb2312"));
-					out.println(da);
+					out.println(time);
 					out.println();
 					out.write(response);
 					out.close();
@@ -155,21 +153,21 @@ public class HttpUtil {
 	}
 	
 	private static String readHtml(String htmlPage) {
-		int a = htmlPage.indexOf("<div id=\"header\">");
-		int b = htmlPage.indexOf("</div>", a);
-		String c = "";
-		if (a > 0 && b > a) {
-			c += htmlPage.substring(a, b);
+		int start = htmlPage.indexOf("<div id=\"header\">");
+		int end = htmlPage.indexOf("</div>", start);
+		String text = "";
+		if (start > 0 && end > start) {
+			text += htmlPage.substring(start, end);
 		}
-		a = htmlPage.indexOf("<div class=\"content-container\">");
-		b = htmlPage.indexOf("</div>", a);
-		if (a > 0 && b > a) {
-			c += htmlPage.substring(a, b);
+		start = htmlPage.indexOf("<div class=\"content-container\">");
+		end = htmlPage.indexOf("</div>", start);
+		if (start > 0 && end > start) {
+			text += htmlPage.substring(start, end);
 		}
 
-		if (c.equals(""))
+		if (text.equals(""))
 			return htmlPage;
-		return c;
+		return text;
 	}
 
 	private static String toUtf8(String content) {
@@ -212,7 +210,7 @@ public class HttpUtil {
 
 	/** okHttp 数据收集*/
 	public void getNetData(final Activity activity, String url, final GetData getData) {
-		final ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+		final ProgressBar mProgress = activity.findViewById(R.id.progress);
 		final View mRootLayout = activity.findViewById(R.id.layout_root);
 
 		if (!url.startsWith("http")) {
@@ -336,13 +334,13 @@ public class HttpUtil {
 						}
 					});
 				} else {
-					InputStream inputStreamReader = response.body().byteStream();
+					InputStream inputStream = response.body().byteStream();
 					final String fileName;
-					String headerInfo = getHeaderFileName(response);
-					if(headerInfo.equals("")){
+					String headerFileName = getHeaderFileName(response);
+					if(headerFileName.equals("")){
 						fileName = url.substring(url.lastIndexOf("/"));
 					}else {
-						fileName = headerInfo;
+						fileName = headerFileName;
 					}
 
 					File file;
@@ -357,7 +355,7 @@ public class HttpUtil {
 						long totalFilesize = response.body().contentLength();
 						long sum = 0; //存放当前总共下载量
 						int len;
-						while ((len = inputStreamReader.read(buffer)) != -1) {
+						while ((len = inputStream.read(buffer)) != -1) {
 							outputStream.write(buffer, 0, len);
 							sum += len; //累加问下载量
 							final int progress = (int) ((float) sum * 1.0f / totalFilesize * 100);
@@ -386,7 +384,7 @@ public class HttpUtil {
 							}
 						});
 					}
-					inputStreamReader.close();
+					inputStream.close();
 				}
 			}
 		});
@@ -404,13 +402,13 @@ public class HttpUtil {
 			
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				InputStream inputStreamReader = response.body().byteStream();
+				InputStream inputStream = response.body().byteStream();
 				final String fileName;
-				String headerInfo = getHeaderFileName(response);
-				if(headerInfo.equals("")){
+				String headerFileName = getHeaderFileName(response);
+				if(headerFileName.equals("")){
 					fileName = url.substring(url.lastIndexOf("/")+1);
 				}else {
-					fileName = headerInfo;
+					fileName = headerFileName;
 				}
 				try {
 					Log.e("HttpUtil",IOUtil.getFilePath(context));
@@ -419,7 +417,7 @@ public class HttpUtil {
 					File file = new File(IOUtil.getFilePath(context), dir_name+"/"+fileName);//文件路径（路径+文件名）
 					Log.e("HttpUtil",file.getPath());
 					//内容写入文件
-					boolean isSave = response.isSuccessful() && IOUtil.saveFile(inputStreamReader, file);
+					boolean isSave = response.isSuccessful() && IOUtil.saveFile(inputStream, file);
 					if(isSave) {
 						int index = fileName.lastIndexOf('.');
 						Uri uri = null;
@@ -462,16 +460,16 @@ public class HttpUtil {
 								case 1:
 								case 2:
 								case 3:
-									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), "media_image");
+									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), Const.MEDIA_IMAGE);
 									break;
 								case 4:
 								case 5:
 								case 6:
-									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), "media_audio");
+									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), Const.MEDIA_AUDIO);
 									break;
 								case 7:
 								case 8:
-									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), "media_video");
+									uri = IOUtil.getMediaUri(context, file.getAbsolutePath(), Const.MEDIA_VIDEO);
 									break;
 							}
 						}
@@ -480,12 +478,12 @@ public class HttpUtil {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				inputStreamReader.close();
+				inputStream.close();
 			}
 		});
 	}
 
-	private Call getCall_upload(String url, File[] files, String[] fileNames, Map<String, String> paramsMap) {
+	private Call getUploadCall(String url, File[] files, String[] fileNames, Map<String, String> paramsMap) {
 		OkHttpClient client = new OkHttpClient().newBuilder()
 				.cookieJar(new CookieJar() {
 					@Override
@@ -518,8 +516,8 @@ public class HttpUtil {
 			}
 		}
 		if (paramsMap != null) {
-			for (Map.Entry<String, String> entries : paramsMap.entrySet()) {
-				builder.addFormDataPart(entries.getKey(), entries.getValue());
+			for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
+				builder.addFormDataPart(entry.getKey(), entry.getValue());
 			}
 		}
 		
@@ -534,9 +532,9 @@ public class HttpUtil {
 
 	/** okHttp 数据提交*/
 	public void postNetData(final Activity activity, String url, Map<String, String> paramsMap, final UpCallBack upCallBack) {
-		final ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+		final ProgressBar mProgress = activity.findViewById(R.id.progress);
 		final View mRootLayout = activity.findViewById(R.id.layout_root);
-		Call call = getCall_upload(url, new File[0], new String[0], paramsMap);
+		Call call = getUploadCall(url, new File[0], new String[0], paramsMap);
 		if(call == null)
 			return;
 		call.enqueue(new Callback() {
@@ -580,7 +578,7 @@ public class HttpUtil {
 
 	/** okHttp 上传文件*/
 	public void uploadFiles(final Activity activity, String url, final File[] files, final String[] fileNames, Map<String, String> paramsMap, final boolean isDeleteOriginal, final UpCallBack upCallBack) {
-		Call call = getCall_upload(url, files, fileNames, paramsMap);
+		Call call = getUploadCall(url, files, fileNames, paramsMap);
 		if(call == null)
 			return;
 		call.enqueue(new Callback() {
@@ -588,7 +586,7 @@ public class HttpUtil {
 			public void onFailure(Call call, final IOException e) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+						ProgressBar mProgress = activity.findViewById(R.id.progress);
 						View mRootLayout = activity.findViewById(R.id.layout_root);
 						ViewUtil.showProgress(activity, mRootLayout, mProgress, false);
 						Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -613,7 +611,7 @@ public class HttpUtil {
 				}
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						ProgressBar mProgress = (ProgressBar) activity.findViewById(R.id.progress);
+						ProgressBar mProgress = activity.findViewById(R.id.progress);
 						View mRootLayout = activity.findViewById(R.id.layout_root);
 						ViewUtil.showProgress(activity, mRootLayout, mProgress, false);
 						if (filterResponse(activity, sb.toString())) {
@@ -626,7 +624,7 @@ public class HttpUtil {
 	}
 
 	public void uploadFiles_context(final Context context, String url, final File[] files, final String[] fileNames, Map<String, String> paramsMap, final boolean isDeleteOriginal, final UpCallBack upCallBack) {
-		Call call = getCall_upload(url, files, fileNames, paramsMap);
+		Call call = getUploadCall(url, files, fileNames, paramsMap);
 		if(call == null)
 			return;
 		call.enqueue(new Callback() {
@@ -652,20 +650,19 @@ public class HttpUtil {
 	}
 
 	private static String getMediaType(String fileName) {
-		final String fileNameMap = URLConnection.getFileNameMap().getContentTypeFor(fileName);
-		return fileNameMap == null ? "application/octet-stream" : fileNameMap;
+		final String type = URLConnection.getFileNameMap().getContentTypeFor(fileName);
+		return type == null ? "application/octet-stream" : type;
 	}
 
 	/** 用Socket的 Connect 方法 true ：只检查端口,false:不能访问指定端口号*/
 	public static boolean serverIsOnLine(String ip, String port) {
-		boolean isConnect = false;       //用于判断是否能连接上指定服务器端口号
 		Socket connect = new Socket();
 		try {
 			connect.connect(new InetSocketAddress(ip, Integer.parseInt(port)), 5 * 1000);
 			connect.close();
 			return true;
 		} catch (Exception e) {
-			return isConnect;
+			return false;
 		}
 	}
 

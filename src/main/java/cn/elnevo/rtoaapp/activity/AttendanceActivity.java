@@ -172,8 +172,8 @@ public class AttendanceActivity extends AppCompatActivity {
         });
         // The default day is today's date in yyyy-MM-dd form. The server date is compared against
         // this same format in readJSONObject.
-        String tempString=new SimpleDateFormat("yyyy-MM-dd",Locale.CHINESE).format(new Date(System.currentTimeMillis()));
-        text_day.setText(tempString);
+        String today=new SimpleDateFormat("yyyy-MM-dd",Locale.CHINESE).format(new Date(System.currentTimeMillis()));
+        text_day.setText(today);
         getData();
         btn_detect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,13 +249,13 @@ public class AttendanceActivity extends AppCompatActivity {
                     layout_register.setVisibility(View.GONE);
                     layout_clock.setVisibility(View.VISIBLE);
                     String now=jsonObject.getString("now");
-                    SimpleDateFormat sdf1=new SimpleDateFormat("yyyy-MM-dd",Locale.CHINESE);
+                    SimpleDateFormat dayFormat=new SimpleDateFormat("yyyy-MM-dd",Locale.CHINESE);
                     try {
                         // The first 10 characters of "now" are taken as yyyy-MM-dd. The rest is
                         // read as the time in addClockItemView.
-                        Date date1=sdf1.parse(now.substring(0,10));
-                        Date date2=sdf1.parse(text_day.getText().toString());
-                        if (date1.getTime()==date2.getTime()){
+                        Date serverDay=dayFormat.parse(now.substring(0,10));
+                        Date shownDay=dayFormat.parse(text_day.getText().toString());
+                        if (serverDay.getTime()==shownDay.getTime()){
                             isToday=true;
                         }else {
                             isToday=false;
@@ -275,13 +275,13 @@ public class AttendanceActivity extends AppCompatActivity {
                     for (int i=0;i<jsonArray.length();i++){
                         View item= LayoutInflater.from(AttendanceActivity.this).inflate(R.layout.attendance_settime_item,null);
                         TextView text_set_time=item.findViewById(R.id.text_set_time);
-                        JSONObject jsonObject1=jsonArray.getJSONObject(i);
-                        text_set_time.setText("上班时间 "+jsonObject1.getString("clockIn"));
+                        JSONObject setTime=jsonArray.getJSONObject(i);
+                        text_set_time.setText("上班时间 "+setTime.getString("clockIn"));
                         layout_clock_inout.addView(item);
-                        View item1=LayoutInflater.from(AttendanceActivity.this).inflate(R.layout.attendance_settime_item,null);
-                        TextView text_set_time1=item1.findViewById(R.id.text_set_time);
-                        text_set_time1.setText("下班时间 "+jsonObject1.getString("clockOut"));
-                        layout_clock_inout.addView(item1);
+                        View itemOut=LayoutInflater.from(AttendanceActivity.this).inflate(R.layout.attendance_settime_item,null);
+                        TextView text_set_time_out=itemOut.findViewById(R.id.text_set_time);
+                        text_set_time_out.setText("下班时间 "+setTime.getString("clockOut"));
+                        layout_clock_inout.addView(itemOut);
                     }
                 }
             }else {
@@ -300,26 +300,26 @@ public class AttendanceActivity extends AppCompatActivity {
         try {
             JSONArray jsonArray=jsonObject.getJSONArray("clockStartEnd");
             String now=jsonObject.getString("now");
-            SimpleDateFormat sdf2=new SimpleDateFormat("HH:mm",Locale.CHINESE);
-            // d is the lower bound of the current window. It starts at midnight and becomes the
+            SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm",Locale.CHINESE);
+            // lastEnd is the lower bound of the current window. It starts at midnight and becomes the
             // previous end_time after each item. Example: with windows ending at 12:00 and 18:00,
             // a time of 13:00 opens only the second item.
-            Date d=sdf2.parse("00:00");
+            Date lastEnd=timeFormat.parse("00:00");
             for (int i=0;i<jsonArray.length();i++){
                 View clockItem= LayoutInflater.from(AttendanceActivity.this).inflate(R.layout.attendance_clock_item,null);
                 TextView text_clock_time=clockItem.findViewById(R.id.text_clock_time);
-                JSONObject jsonObject1=jsonArray.getJSONObject(i);
-                String start=jsonObject1.getString("clockStart");
-                String end=jsonObject1.getString("clockEnd");
+                JSONObject clockWindow=jsonArray.getJSONObject(i);
+                String start=clockWindow.getString("clockStart");
+                String end=clockWindow.getString("clockEnd");
                 text_clock_time.setText("允许打卡时间 "+start+"--"+end);
                 TextView text_my_time=clockItem.findViewById(R.id.text_my_time);
-                String clockTime=jsonObject1.getString("clock");
+                String clockTime=clockWindow.getString("clock");
                 if (!clockTime.equals("")){
                     clockTime="我的打卡时间 "+clockTime;
                     text_my_time.setText(clockTime);
                 }
                 TextView text_address=clockItem.findViewById(R.id.text_address);
-                String clockAddress=jsonObject1.getString("address");
+                String clockAddress=clockWindow.getString("address");
                 if (!clockAddress.equals("")){
                     ImageView img_location=clockItem.findViewById(R.id.img_location);
                     img_location.setVisibility(View.VISIBLE);
@@ -332,16 +332,16 @@ public class AttendanceActivity extends AppCompatActivity {
                 if (end.equals("")){
                     end="23:59";
                 }
-                Date start_time=sdf2.parse(start);
-                Date end_time=sdf2.parse(end);
+                Date start_time=timeFormat.parse(start);
+                Date end_time=timeFormat.parse(end);
                 // now.substring(11) assumes "yyyy-MM-dd HH:mm..." form. Only HH:mm is parsed and
                 // the rest is ignored.
-                Date now_time=sdf2.parse(now.substring(11));
+                Date now_time=timeFormat.parse(now.substring(11));
                 // A button appears only for today, for an item not yet clocked, and when the time
                 // lies strictly between the previous end and this end. Times outside every window
                 // show no button.
                 if (isToday && clockTime.equals("") &&
-                        now_time.getTime()>d.getTime() && now_time.getTime()<end_time.getTime()){
+                        now_time.getTime()>lastEnd.getTime() && now_time.getTime()<end_time.getTime()){
                     ImageView imgDot=clockItem.findViewById(R.id.img_dot);
                     imgDot.setImageResource(R.drawable.ic_dot_blue_5dp);
                     // btn_clock is a single field, so it ends up pointing at the last eligible
@@ -398,10 +398,10 @@ public class AttendanceActivity extends AppCompatActivity {
                     });
                 }
                 layout_my_clock.addView(clockItem);
-                d=end_time;
+                lastEnd=end_time;
             }
-        }catch (Exception ex2){
-            ex2.printStackTrace();
+        }catch (Exception ex){
+            ex.printStackTrace();
         }
     }
 

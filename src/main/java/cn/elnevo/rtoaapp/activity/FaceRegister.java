@@ -109,11 +109,11 @@ public class FaceRegister extends AppCompatActivity {
     private void initView() {
         // Read once here; uploadImage later uses it to choose the endpoint.
         attendanceType = getIntent().getStringExtra("attendanceType");
-        layout_root = (LinearLayout) findViewById(R.id.layout_root);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        layout_root = findViewById(R.id.layout_root);
+        progress = findViewById(R.id.progress);
 
-        avatarIv = (ImageView) findViewById(R.id.avatar_iv);
-        btn_detect = (Button) findViewById(R.id.btn_detect);
+        avatarIv = findViewById(R.id.avatar_iv);
+        btn_detect = findViewById(R.id.btn_detect);
         btn_detect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class FaceRegister extends AppCompatActivity {
             }
         });
 
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

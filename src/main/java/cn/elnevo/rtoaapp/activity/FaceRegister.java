@@ -154,16 +154,16 @@ public class FaceRegister extends AppCompatActivity {
     }
 
     private void uploadImage(String imageBase64) {
-        String subUrl = "";
+        String url = "";
         // "staff" uses the personnel endpoint. "worker" also passes idNumber, projectID and
         // groupID from the launching intent, appended to the query string without encoding.
         if (attendanceType.equals("staff")) {
-            subUrl = Const.host + "/App/Personnel/Attendance.ashx?mode=register";
+            url = Const.host + "/App/Personnel/Attendance.ashx?mode=register";
         } else if (attendanceType.equals("worker")) {
             String idNumber = getIntent().getStringExtra("idNumber");
             String projectID = getIntent().getStringExtra("projectID");
             String groupID = getIntent().getStringExtra("groupID");
-            subUrl = Const.host + "/App/Project/WorkerAttendance.ashx?mode=register&idNumber="
+            url = Const.host + "/App/Project/WorkerAttendance.ashx?mode=register&idNumber="
                     + idNumber + "&projectID=" + projectID + "&groupID=" + groupID;
         }
         // Empty arrays mean no file parts are sent; the image travels as the "image" form
@@ -173,7 +173,7 @@ public class FaceRegister extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         params.put("image", imageBase64);
         // 带参上传，不传文件
-        new HttpUtil().uploadFiles(this, subUrl, files, fileKeys, params, false, new HttpUtil.UpCallBack() {
+        new HttpUtil().uploadFiles(this, url, files, fileKeys, params, false, new HttpUtil.UpCallBack() {
             @Override
             public void afterUpLoad(String responseStr) {
                 try {

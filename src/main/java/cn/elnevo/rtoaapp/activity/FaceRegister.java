@@ -86,7 +86,7 @@ public class FaceRegister extends AppCompatActivity {
         // Code 1000 is the one startCollect uses for both capture activities. The image is read
         // from the IntentUtils singleton, not from the data intent, and cancelled results are
         // ignored.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.REQUEST_CODE_REGISTER_FACE && resultCode == Activity.RESULT_OK) {
             bmpStr = IntentUtils.getInstance().getBitmap();
             // An empty capture still overwrites bmpStr, so the old preview stays on screen but
             // submit will ask for a new capture.
@@ -147,9 +147,9 @@ public class FaceRegister extends AppCompatActivity {
         // isActionLive selects the liveness-action capture over plain detection; both report back
         // with request code 1000.
         if (OAApplication.isActionLive) {
-            startActivityForResult(new Intent(this, FaceLivenessExpActivity.class), 1000);
+            startActivityForResult(new Intent(this, FaceLivenessExpActivity.class), Const.REQUEST_CODE_REGISTER_FACE);
         } else {
-            startActivityForResult(new Intent(this, FaceDetectExpActivity.class), 1000);
+            startActivityForResult(new Intent(this, FaceDetectExpActivity.class), Const.REQUEST_CODE_REGISTER_FACE);
         }
     }
 

@@ -122,14 +122,13 @@ public class AttendanceMy extends Fragment implements View.OnClickListener {
         text_month.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The 3 is passed as the dialog theme resource id.
-                showDatePickerDialog(getActivity(), 3, text_month);
+                showDatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, text_month);
             }
         });
         img_month_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDatePickerDialog(getActivity(), 3, text_month);
+                showDatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, text_month);
             }
         });
     }

@@ -314,10 +314,10 @@ public class AttendanceMy extends Fragment implements View.OnClickListener {
             final String strDateTime = day + " " + time;
             // Inflates with a null parent, so layout params from the item's root are not applied
             // before addView.
-            View v = getLayoutInflater().inflate(R.layout.attendance_abnormal_item, null);
-            TextView text_datetime = v.findViewById(R.id.text_datetime);
+            View row = getLayoutInflater().inflate(R.layout.attendance_abnormal_item, null);
+            TextView text_datetime = row.findViewById(R.id.text_datetime);
             text_datetime.setText(sb.toString());
-            TextView text_do = v.findViewById(R.id.text_do);
+            TextView text_do = row.findViewById(R.id.text_do);
             text_do.setTag(strDateTime);
             text_do.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -325,7 +325,7 @@ public class AttendanceMy extends Fragment implements View.OnClickListener {
                     showDialog(strDateTime);
                 }
             });
-            layout.addView(v);
+            layout.addView(row);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -86,12 +86,12 @@ public class LocationUtil {
     public static boolean isInRage(String location, String radius, MapPoint point) {
         if (location == null || point == null)
             return false;
-        String[] s = location.split(",");
-        if (s.length < 3)
+        String[] parts = location.split(",");
+        if (parts.length < 3)
             return false;
         try {
             float[] distance = new float[1];
-            Location.distanceBetween(Double.parseDouble(s[s.length - 2]), Double.parseDouble(s[s.length - 1]),
+            Location.distanceBetween(Double.parseDouble(parts[parts.length - 2]), Double.parseDouble(parts[parts.length - 1]),
                     point.getLatitude(), point.getLongitude(), distance);
             return distance[0] <= Double.parseDouble(radius);
         } catch (NumberFormatException e) {

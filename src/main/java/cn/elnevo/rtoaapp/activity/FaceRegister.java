@@ -86,7 +86,7 @@ public class FaceRegister extends AppCompatActivity {
         // Code 1000 is the one startCollect uses for both capture activities. The image is read
         // from the IntentUtils singleton, not from the data intent, and cancelled results are
         // ignored.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.REQUEST_CODE_REGISTER_FACE && resultCode == Activity.RESULT_OK) {
             bmpStr = IntentUtils.getInstance().getBitmap();
             // An empty capture still overwrites bmpStr, so the old preview stays on screen but
             // submit will ask for a new capture.
@@ -109,11 +109,11 @@ public class FaceRegister extends AppCompatActivity {
     private void initView() {
         // Read once here; uploadImage later uses it to choose the endpoint.
         attendanceType = getIntent().getStringExtra("attendanceType");
-        layout_root = (LinearLayout) findViewById(R.id.layout_root);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        layout_root = findViewById(R.id.layout_root);
+        progress = findViewById(R.id.progress);
 
-        avatarIv = (ImageView) findViewById(R.id.avatar_iv);
-        btn_detect = (Button) findViewById(R.id.btn_detect);
+        avatarIv = findViewById(R.id.avatar_iv);
+        btn_detect = findViewById(R.id.btn_detect);
         btn_detect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class FaceRegister extends AppCompatActivity {
             }
         });
 
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,23 +147,23 @@ public class FaceRegister extends AppCompatActivity {
         // isActionLive selects the liveness-action capture over plain detection; both report back
         // with request code 1000.
         if (OAApplication.isActionLive) {
-            startActivityForResult(new Intent(this, FaceLivenessExpActivity.class), 1000);
+            startActivityForResult(new Intent(this, FaceLivenessExpActivity.class), Const.REQUEST_CODE_REGISTER_FACE);
         } else {
-            startActivityForResult(new Intent(this, FaceDetectExpActivity.class), 1000);
+            startActivityForResult(new Intent(this, FaceDetectExpActivity.class), Const.REQUEST_CODE_REGISTER_FACE);
         }
     }
 
     private void uploadImage(String imageBase64) {
-        String subUrl = "";
+        String url = "";
         // "staff" uses the personnel endpoint. "worker" also passes idNumber, projectID and
         // groupID from the launching intent, appended to the query string without encoding.
         if (attendanceType.equals("staff")) {
-            subUrl = Const.host + "/App/Personnel/Attendance.ashx?mode=register";
+            url = Const.host + "/App/Personnel/Attendance.ashx?mode=register";
         } else if (attendanceType.equals("worker")) {
             String idNumber = getIntent().getStringExtra("idNumber");
             String projectID = getIntent().getStringExtra("projectID");
             String groupID = getIntent().getStringExtra("groupID");
-            subUrl = Const.host + "/App/Project/WorkerAttendance.ashx?mode=register&idNumber="
+            url = Const.host + "/App/Project/WorkerAttendance.ashx?mode=register&idNumber="
                     + idNumber + "&projectID=" + projectID + "&groupID=" + groupID;
         }
         // Empty arrays mean no file parts are sent; the image travels as the "image" form
@@ -173,7 +173,7 @@ public class FaceRegister extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         params.put("image", imageBase64);
         // 带参上传，不传文件
-        new HttpUtil().uploadFiles(this, subUrl, files, fileKeys, params, false, new HttpUtil.UpCallBack() {
+        new HttpUtil().uploadFiles(this, url, files, fileKeys, params, false, new HttpUtil.UpCallBack() {
             @Override
             public void afterUpLoad(String responseStr) {
                 try {

@@ -478,7 +478,7 @@ public class MachineInDa extends AppCompatActivity {
                 Intent intent = new Intent();
                 // Returns result code 20 with an empty intent to the launching activity before
                 // closing.
-                setResult(20, intent);
+                setResult(Const.SUBMIT_OK, intent);
                 finish();
             } else {
                 Toast.makeText(MachineInDa.this, msg, Toast.LENGTH_LONG).show();

@@ -233,7 +233,7 @@ public class MachineTime extends AppCompatActivity {
         if (requestCode == codeInsert || requestCode == codeUpdate) {
             // MachineTimeDa sets result code 20 only after the server answers "ok", so cancelling
             // or going back leaves the list as it is.
-            if (resultCode == 20) {
+            if (resultCode == Const.SUBMIT_OK) {
                 pageIndex = 0;
                 getNetData();
             }

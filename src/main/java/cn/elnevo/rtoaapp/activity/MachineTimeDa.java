@@ -361,7 +361,7 @@ public class MachineTimeDa extends AppCompatActivity {
                 Toast.makeText(MachineTimeDa.this, "提交成功。", Toast.LENGTH_SHORT).show();
                 // Result code 20 is what MachineTime checks in onActivityResult before reloading
                 // its list from page 0.
-                setResult(20, new Intent());
+                setResult(Const.SUBMIT_OK, new Intent());
                 finish();
             } else {
                 Toast.makeText(MachineTimeDa.this, data, Toast.LENGTH_LONG).show();

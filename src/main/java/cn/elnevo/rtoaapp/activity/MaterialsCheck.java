@@ -261,7 +261,7 @@ public class MaterialsCheck extends AppCompatActivity
         // and fetch the first page again.
         if (requestCode == codeInsert || requestCode == codeUpdate)
         {
-            if (resultCode == 20)
+            if (resultCode == Const.SUBMIT_OK)
             {
                 pageIndex = 0;
                 getNetData();

@@ -319,7 +319,7 @@ public class MaterialsCheckDa extends AppCompatActivity {
             // list. Any other reply text is shown as the error.
             if (str.equals("ok")){
                 Toast.makeText(this, "提交成功。", Toast.LENGTH_SHORT).show();
-                setResult(20, new Intent());
+                setResult(Const.SUBMIT_OK, new Intent());
                 finish();
             }else Toast.makeText(this, str, Toast.LENGTH_LONG).show();
         });

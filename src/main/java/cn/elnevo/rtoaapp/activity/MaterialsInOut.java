@@ -145,7 +145,7 @@ public class MaterialsInOut extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 20 is what the edit screen returns after a successful save. The list reloads
         // from page 0, which first clears the current rows.
-        if ((requestCode == codeInsert || requestCode == codeUpdate) && resultCode == 20){
+        if ((requestCode == codeInsert || requestCode == codeUpdate) && resultCode == Const.SUBMIT_OK){
             pageIndex = 0;
             getNetData();
         }

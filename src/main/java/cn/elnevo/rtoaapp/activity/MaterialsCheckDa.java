@@ -110,7 +110,7 @@ public class MaterialsCheckDa extends AppCompatActivity {
         // Result code 21 marks a material chosen in MaterialsSelect. The chosen id is kept as the
         // tag of text_material, so submit and getCalculation can read it apart from the displayed
         // name.
-        if (requestCode == 1 && resultCode == 21){
+        if (requestCode == 1 && resultCode == Const.SELECT_OK){
             String materialID, material, unit;
             materialID = data.getStringExtra("materialID");
             material = data.getStringExtra("material");

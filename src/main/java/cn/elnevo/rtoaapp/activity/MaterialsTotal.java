@@ -176,7 +176,7 @@ public class MaterialsTotal extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 21 is the result code this screen expects back from MaterialsSelect; any other code
         // leaves the current material untouched.
-        if (requestCode == 1 && resultCode == 21) {
+        if (requestCode == 1 && resultCode == Const.SELECT_OK) {
             String materialID = data.getStringExtra("materialID");
             String material = data.getStringExtra("material");
             text_material_value.setText(material);

@@ -170,7 +170,7 @@ public class MachineInActivity extends AppCompatActivity {
         ib_add_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PopupPhotoWindow(MachineInActivity.this, 2);
+                new PopupPhotoWindow(MachineInActivity.this, Const.MENU_CAMERA_PHOTO);
             }
         });
     }
@@ -482,13 +482,13 @@ public class MachineInActivity extends AppCompatActivity {
         switch (requestCode) {
             // Request code 1 is the camera capture. The photo's URI comes from PhotoUtil, not from
             // the result intent.
-            case 1:     // 拍照
+            case Const.TAKE_PHOTO:     // 拍照
                 if (resultCode == RESULT_OK) {
                     imageUri = PhotoUtil.getImageUri();
                     doAboutPhoto();
                 }
                 break;
-            case 2:     // 从相册选择
+            case Const.SELECT_PHOTO:     // 从相册选择
                 if (resultCode == RESULT_OK) {
                     // If the gallery returns no intent, imageUri keeps its previous value, and
                     // that earlier photo is added a second time.
@@ -563,7 +563,7 @@ public class MachineInActivity extends AppCompatActivity {
             for (int i = 0; i < size; i++) {
                 // Every attached image is compressed one after another on the calling thread
                 // before the upload starts.
-                files[i] = BitmapUtil.compressImage(this, uriList.get(i), 2);
+                files[i] = BitmapUtil.compressImage(this, uriList.get(i), Const.PHOTO_PIXEL_MIDDLE);
             }
         }
 

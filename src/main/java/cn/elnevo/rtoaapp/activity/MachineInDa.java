@@ -171,7 +171,7 @@ public class MachineInDa extends AppCompatActivity {
         }));
 
         ImageButton ib_add_photo = findViewById(R.id.ib_add_photo);
-        ib_add_photo.setOnClickListener(v -> new PopupPhotoWindow(MachineInDa.this, 2));
+        ib_add_photo.setOnClickListener(v -> new PopupPhotoWindow(MachineInDa.this, Const.MENU_CAMERA_PHOTO));
 
         Button button_submit = findViewById(R.id.button_submit);
         button_submit.setOnClickListener(v -> {
@@ -388,12 +388,12 @@ public class MachineInDa extends AppCompatActivity {
             return;
         }
         switch (requestCode) {
-            case 1:
+            case Const.TAKE_PHOTO:
                 // 拍照获取照片
                 imageUri = PhotoUtil.getImageUri();
                 doAboutPhoto();
                 break;
-            case 2:
+            case Const.SELECT_PHOTO:
                 // 从相册获取照片
                 if (data != null) {
                     imageUri = data.getData();
@@ -464,7 +464,7 @@ public class MachineInDa extends AppCompatActivity {
             int length = uriList.size();
             files = new File[length];
             for (int i = 0; i < length; i++) {
-                files[i] = BitmapUtil.compressImage(MachineInDa.this, uriList.get(i), 2);
+                files[i] = BitmapUtil.compressImage(MachineInDa.this, uriList.get(i), Const.PHOTO_PIXEL_MIDDLE);
             }
         }
         // Hides the form and shows the loading view while the upload runs.

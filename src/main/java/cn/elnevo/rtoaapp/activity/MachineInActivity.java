@@ -160,8 +160,7 @@ public class MachineInActivity extends AppCompatActivity {
         text_in_date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The value 3 is passed to DatePickerDialog as its theme resource ID.
-                showDatePickerDialog(MachineInActivity.this, 3, text_in_date);
+                showDatePickerDialog(MachineInActivity.this, AlertDialog.THEME_HOLO_LIGHT, text_in_date);
             }
         });
 

@@ -128,7 +128,7 @@ public class MachineOutActivity extends AppCompatActivity {
         text_out_date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDatePickerDialog(MachineOutActivity.this, 3, text_out_date);
+                showDatePickerDialog(MachineOutActivity.this, AlertDialog.THEME_HOLO_LIGHT, text_out_date);
             }
         });
     }

@@ -183,25 +183,25 @@ public class MachineOutActivity extends AppCompatActivity {
                 listUnit.clear();
                 for (int i = 0; i < units.length(); i++) {
                     JSONObject jsonObject = units.getJSONObject(i);
-                    HashMap<String, String> map2 = new HashMap<>();
-                    map2.put("unitID", jsonObject.get("unitID").toString());
-                    map2.put("unitName", jsonObject.get("unitName").toString());
-                    listUnit.add(map2);
+                    HashMap<String, String> mapUnit = new HashMap<>();
+                    mapUnit.put("unitID", jsonObject.get("unitID").toString());
+                    mapUnit.put("unitName", jsonObject.get("unitName").toString());
+                    listUnit.add(mapUnit);
                 }
                 if (listUnit.size() == 1) {
-                    HashMap<String, String> map2 = listUnit.get(0);
-                    text_unit.setText(map2.get("unitName"));
-                    text_unit.setTag(map2.get("unitID"));
+                    HashMap<String, String> mapUnit = listUnit.get(0);
+                    text_unit.setText(mapUnit.get("unitName"));
+                    text_unit.setTag(mapUnit.get("unitID"));
                     //获取机主
                     JSONArray groups = jsonRoot.getJSONArray("group");
                     // listGroup is not cleared here, unlike listUnit, so it relies on being empty
                     // when this init reply is parsed.
                     for (int i = 0; i < groups.length(); i++) {
                         JSONObject jsonObject = groups.getJSONObject(i);
-                        HashMap<String, String> map3 = new HashMap<>();
-                        map3.put("groupID", jsonObject.get("groupID").toString());
-                        map3.put("leaderName", jsonObject.get("leaderName").toString());
-                        listGroup.add(map3);
+                        HashMap<String, String> mapGroup = new HashMap<>();
+                        mapGroup.put("groupID", jsonObject.get("groupID").toString());
+                        mapGroup.put("leaderName", jsonObject.get("leaderName").toString());
+                        listGroup.add(mapGroup);
                     }
                 }
             }
@@ -330,15 +330,15 @@ public class MachineOutActivity extends AppCompatActivity {
             public void getBytes(byte[] bytes) {
                 String json = new String(bytes);
                 try {
-                    JSONObject jsonRoot1 = new JSONObject(json);
-                    JSONArray groups = jsonRoot1.getJSONArray("group");
+                    JSONObject jsonRoot = new JSONObject(json);
+                    JSONArray groups = jsonRoot.getJSONArray("group");
                     listGroup.clear();
                     for (int i = 0; i < groups.length(); i++) {
                         JSONObject jsonObject = groups.getJSONObject(i);
-                        HashMap<String, String> map2 = new HashMap<>();
-                        map2.put("groupID", jsonObject.get("groupID").toString());
-                        map2.put("leaderName", jsonObject.get("leaderName").toString());
-                        listGroup.add(map2);
+                        HashMap<String, String> map = new HashMap<>();
+                        map.put("groupID", jsonObject.get("groupID").toString());
+                        map.put("leaderName", jsonObject.get("leaderName").toString());
+                        listGroup.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -475,14 +475,14 @@ public class MachineOutActivity extends AppCompatActivity {
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.uploadFiles(this, url, files, fileNames, params, false, new HttpUtil.UpCallBack() {
             @Override
-            public void afterUpLoad(String code) {
+            public void afterUpLoad(String result) {
                 // The server answers "ok" on success; any other text is shown to the user as the
                 // error message and the screen stays open for another try.
-                if (code.equals("ok")) {
+                if (result.equals("ok")) {
                     Toast.makeText(MachineOutActivity.this, "提交成功。", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    Toast.makeText(MachineOutActivity.this, code, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MachineOutActivity.this, result, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -204,12 +204,10 @@ public class MachineTimeDa extends AppCompatActivity {
     }
     
     /**
-     * The parameter is a groupID, not the record id field; the reply is a JSON object whose
-     * "machine" array goes to initLayoutList.
+     * The reply is a JSON object whose "machine" array goes to initLayoutList.
      */
-    private void getMachine(String id) {
-        String url1 = "/App/Project/Machine.ashx?mode=machine&groupID=" + id;
-        String url = Const.host + url1;
+    private void getMachine(String groupID) {
+        String url = Const.host + "/App/Project/Machine.ashx?mode=machine&groupID=" + groupID;
         new HttpUtil().getNetData(this, url,
                 bytes -> {
                     String result = new String(bytes);
@@ -230,12 +228,12 @@ public class MachineTimeDa extends AppCompatActivity {
             // rows instead of adding to them.
             layout_list.removeAllViews();
 
-            String str1, str2;
+            String machineID, machine;
             
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonArrayJSONObject = jsonArray.getJSONObject(i);
-                str1 = jsonArrayJSONObject.getString("machineID");
-                str2 = jsonArrayJSONObject.getString("machine");
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                machineID = jsonObject.getString("machineID");
+                machine = jsonObject.getString("machine");
                 View view = getLayoutInflater().inflate(R.layout.item_machine_time_da, null);
                 
                 TextView text_machine = view.findViewById(R.id.text_machine);
@@ -245,18 +243,18 @@ public class MachineTimeDa extends AppCompatActivity {
                 
                 // The machineID is stored on the row view and its edit fields; submit reads it
                 // back from the row view's tag.
-                view.setTag(str1);
-                text_machine.setText(str2);
-                edit_hour.setTag(str1);
-                edit_minute.setTag(str1);
-                edit_doWhat.setTag(str1);
+                view.setTag(machineID);
+                text_machine.setText(machine);
+                edit_hour.setTag(machineID);
+                edit_minute.setTag(machineID);
+                edit_doWhat.setTag(machineID);
                 
                 // The stored record's modes fill the fields from the reply; rows from getMachine in
                 // insert mode start empty.
                 if (!mode.equals("insert")) {
-                    edit_hour.setText(jsonArrayJSONObject.getString("hour"));
-                    edit_minute.setText(jsonArrayJSONObject.getString("minute"));
-                    edit_doWhat.setText(jsonArrayJSONObject.getString("doWhat"));
+                    edit_hour.setText(jsonObject.getString("hour"));
+                    edit_minute.setText(jsonObject.getString("minute"));
+                    edit_doWhat.setText(jsonObject.getString("doWhat"));
                 }
 
                 layout_list.addView(view);

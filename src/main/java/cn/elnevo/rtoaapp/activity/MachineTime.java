@@ -156,8 +156,8 @@ public class MachineTime extends AppCompatActivity {
 
         //加载提示
         footer = getLayoutInflater().inflate(R.layout.listview_footer, null);
-        mFootProgress = (ProgressBar) footer.findViewById(R.id.listview_footview_progressBar);
-        mFootTextView = (TextView) footer.findViewById(R.id.listview_footview_textview);
+        mFootProgress = footer.findViewById(R.id.listview_footview_progressBar);
+        mFootTextView = footer.findViewById(R.id.listview_footview_textview);
 
         //添加提示控件
         listView.addFooterView(footer);

@@ -168,7 +168,7 @@ public class MachineTimeDa extends AppCompatActivity {
      */
     private void showGroupDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_select, null);
-        LinearLayout layout_select = (LinearLayout) view.findViewById(R.id.layout_select);
+        LinearLayout layout_select = view.findViewById(R.id.layout_select);
         
         //单击成员项
         for (HashMap<String, String> map : listGroup) {
@@ -334,9 +334,9 @@ public class MachineTimeDa extends AppCompatActivity {
             View view = layout_list.getChildAt(i);
 
             try {
-                EditText edit_hour = (EditText) view.findViewById(R.id.edit_hour);
-                EditText edit_minute = (EditText) view.findViewById(R.id.edit_minute);
-                EditText edit_doWhat = (EditText) view.findViewById(R.id.edit_doWhat);
+                EditText edit_hour = view.findViewById(R.id.edit_hour);
+                EditText edit_minute = view.findViewById(R.id.edit_minute);
+                EditText edit_doWhat = view.findViewById(R.id.edit_doWhat);
 
                 JSONObject item = new JSONObject();
                 item.put("machineID", view.getTag().toString());

@@ -275,7 +275,7 @@ public class MaterialsInOut extends AppCompatActivity {
             // existing one.
             if (pageIndex == 0){
                 mAdapter = new ListViewAdapter();
-                listView.setAdapter((ListViewAdapter)mAdapter);
+                listView.setAdapter(mAdapter);
             }else {
                 mAdapter.notifyDataSetChanged();
             }

@@ -252,8 +252,7 @@ public class MachineTime extends AppCompatActivity {
         }
 
         //取新数据
-        String url1 = "/App/Project/Machine.ashx?mode=listTime&pageIndex=" + pageIndex + "&pid=" + pid;
-        String url = Const.host + url1;
+        String url = Const.host + "/App/Project/Machine.ashx?mode=listTime&pageIndex=" + pageIndex + "&pid=" + pid;
 
         // The response is parsed as a JSON array of records; on a parse failure the list keeps
         // whatever it showed before, and the next scroll to the end asks for the same page again.
@@ -332,8 +331,7 @@ public class MachineTime extends AppCompatActivity {
         String id = list.get(position).get("id");
 
         //从网上删除
-        String url1 = "/App/Project/Machine.ashx?mode=delTime&id=" + id;
-        String url = Const.host + url1;
+        String url = Const.host + "/App/Project/Machine.ashx?mode=delTime&id=" + id;
         new HttpUtil().getNetData(MachineTime.this, url,
                 bytes -> {
                     String str = new String(bytes);
@@ -359,14 +357,14 @@ public class MachineTime extends AppCompatActivity {
         }
         
         //返回当前列表项
-        public Object getItem(int item) {
-            return list.get(item);
+        public Object getItem(int position) {
+            return list.get(position);
         }
         
         //返回当前列表项的id
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // Returns the position itself, because the rows have no numeric key of their own.
-            return id;
+            return position;
         }
         
         //显示列表项内容

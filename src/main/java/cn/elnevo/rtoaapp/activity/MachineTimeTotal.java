@@ -168,7 +168,7 @@ public class MachineTimeTotal extends AppCompatActivity {
             text_name.setTag(map.get("groupID"));
             // Choosing a group dismisses the dialog and reloads the machines for that group. The
             // machine selection goes back to all machines, since it belonged to the old group.
-            text_name.setOnClickListener(v12 -> {
+            text_name.setOnClickListener(v -> {
                 text_group_value.setText(text_name.getText());
                 String groupID = text_name.getTag().toString();
                 text_group_value.setTag(groupID);

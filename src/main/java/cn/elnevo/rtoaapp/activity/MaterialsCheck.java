@@ -180,12 +180,12 @@ public class MaterialsCheck extends AppCompatActivity
         listView.setOnScrollListener(new AbsListView.OnScrollListener()
         {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i)
+            public void onScrollStateChanged(AbsListView absListView, int scrollState)
             {
                 // getCount includes the footer, so the last position is the footer itself. For
                 // example, 10 rows make a count of 11, and only when position 10 is visible while
                 // scrolling is idle does page 1 load.
-                if (!isLoading && i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+                if (!isLoading && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
                 {
                     if (absListView.getLastVisiblePosition() == absListView.getCount() - 1)
                     {
@@ -202,7 +202,7 @@ public class MaterialsCheck extends AppCompatActivity
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2)
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
             }
         });
@@ -317,21 +317,21 @@ public class MaterialsCheck extends AppCompatActivity
             }
             else
             {
-                JSONObject obj;
+                JSONObject jsonObject;
                 HashMap<String, String> hash;
                 Iterator<String> iterator;
                 String key;
                 for (int i = 0; i < length; i++)
                 {
-                    obj = array.getJSONObject(i);
+                    jsonObject = array.getJSONObject(i);
                     hash = new HashMap<>();
-                    iterator = obj.keys();
+                    iterator = jsonObject.keys();
                     while (iterator.hasNext())
                     {
                         key = iterator.next();
                         // Every value is stored through getString, so numbers are kept as their
                         // text form.
-                        hash.put(key, obj.getString(key));
+                        hash.put(key, jsonObject.getString(key));
                     }
                     list.add(hash);
                 }
@@ -401,20 +401,20 @@ public class MaterialsCheck extends AppCompatActivity
         }
 
         @Override
-        public Object getItem(int i)
+        public Object getItem(int position)
         {
-            return list.get(i);
+            return list.get(position);
         }
 
         @Override
-        public long getItemId(int i)
+        public long getItemId(int position)
         {
             // The id is just the position.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup)
+        public View getView(int position, View view, ViewGroup viewGroup)
         {
             // A fresh holder is filled only for a newly inflated view. A recycled view replaces it
             // with the holder stored in its tag.
@@ -436,9 +436,9 @@ public class MaterialsCheck extends AppCompatActivity
                 holder = (ViewHolder) view.getTag();
 
             // If the position is beyond the list, the view keeps whatever text it already showed.
-            if (list.size() > i)
+            if (list.size() > position)
             {
-                HashMap<String, String> hash = list.get(i);
+                HashMap<String, String> hash = list.get(position);
                 holder.text_material.setText(hash.get("material"));
                 holder.text_unit.setText(hash.get("unit"));
                 holder.text_calculation.setText(hash.get("calculation"));

@@ -5,8 +5,8 @@
  * existing record by id and readJSONObject fills every field. In insert mode the date defaults to
  * today and nothing loads until a material is chosen; choosing one or changing the date calls
  * getCalculation, whose reply sets the expected quantity. Every edit of the actual amount
- * recomputes the deviation through computer, and submit posts the fields, returning result code 20
- * to the caller on an "ok" reply.
+ * recomputes the deviation through computeDeviation, and submit posts the fields, returning result
+ * code 20 to the caller on an "ok" reply.
  */
 package cn.elnevo.rtoaapp.activity;
 
@@ -46,10 +46,9 @@ import org.json.JSONObject;
 public class MaterialsCheckDa extends AppCompatActivity {
 
     /**
-     * Request code for launching the material picker; onActivityResult matches it by the literal 1
-     * together with result code 21.
+     * Request code for launching the material picker.
      */
-    private final int code = 1;
+    private final int codeSelect = 1;
     private View progress;
     private ConstraintLayout layout_root;
     private TextView text_material, text_unit, text_calculation, text_deviation;
@@ -110,7 +109,7 @@ public class MaterialsCheckDa extends AppCompatActivity {
         // Result code 21 marks a material chosen in MaterialsSelect. The chosen id is kept as the
         // tag of text_material, so submit and getCalculation can read it apart from the displayed
         // name.
-        if (requestCode == 1 && resultCode == Const.SELECT_OK){
+        if (requestCode == codeSelect && resultCode == Const.SELECT_OK){
             String materialID, material, unit;
             materialID = data.getStringExtra("materialID");
             material = data.getStringExtra("material");
@@ -161,7 +160,7 @@ public class MaterialsCheckDa extends AppCompatActivity {
             text_material.setOnClickListener(view -> {
                 Intent intent = new Intent(MaterialsCheckDa.this, MaterialsSelect.class);
                 intent.putExtra("projectID", pid);
-                startActivityForResult(intent, code);
+                startActivityForResult(intent, codeSelect);
             });
 
             edit_actual.addTextChangedListener(new TextWatcher() {
@@ -172,7 +171,7 @@ public class MaterialsCheckDa extends AppCompatActivity {
                 // Recomputes the deviation on every edit, so the deviation always follows the
                 // current actual amount.
                 @Override
-                public void afterTextChanged(Editable s) { computer(); }
+                public void afterTextChanged(Editable s) { computeDeviation(); }
             });
 
             // One button_click handler serves both the date row and the submit button; onClick
@@ -213,9 +212,9 @@ public class MaterialsCheckDa extends AppCompatActivity {
             layout_root.setVisibility(View.VISIBLE);
             return;
         }
-        new HttpUtil().getNetData(this, url, array ->{
+        new HttpUtil().getNetData(this, url, bytes ->{
             try {
-                JSONObject jsonObject = new JSONObject(new String(array));
+                JSONObject jsonObject = new JSONObject(new String(bytes));
                 readJSONObject(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -242,7 +241,7 @@ public class MaterialsCheckDa extends AppCompatActivity {
                 if (jsonObject.has("err")) Toast.makeText(this, jsonObject.getString("err"), Toast.LENGTH_LONG).show();
                 else {
                     text_calculation.setText(jsonObject.getString("calculation"));
-                    computer();
+                    computeDeviation();
                 }
             }
             // Reached after any successful read, so the first load and later calculation replies
@@ -255,7 +254,7 @@ public class MaterialsCheckDa extends AppCompatActivity {
     }
 
     @SuppressLint("SetTextI18n")
-    private void computer(){
+    private void computeDeviation(){
         String calculation, actual;
         calculation = text_calculation.getText().toString();
         actual = edit_actual.getText().toString();
@@ -277,7 +276,7 @@ public class MaterialsCheckDa extends AppCompatActivity {
             }else if (v.getId() == R.id.button_submit){
 
                 // All four values must be non-empty before submitting; the deviation is not
-                // checked because computer derives it.
+                // checked because computeDeviation derives it.
                 if (text_material.getTag().toString().equals("") ||
                         text_date_value.getText().toString().equals("") ||
                         text_calculation.getText().toString().equals("") ||

@@ -106,8 +106,8 @@ public class MaterialsInOut extends AppCompatActivity {
         // statistics, "3" or "4" get only statistics, and any other reply gets none. Item ids 0
         // and 1 are the ones matched in onOptionsItemSelected.
         String url = Const.host + "/App/SearchWord.ashx?mode=project&pid=" + pid + "&privilegeType=factor";
-        new HttpUtil().getNetData(this, url, array -> {
-            privilege = new String(array);
+        new HttpUtil().getNetData(this, url, bytes -> {
+            privilege = new String(bytes);
             if (privilege.equals("2")){
                 menu.add(0, 0, 0, "添加材料" + txtDirection);
                 menu.add(1, 1, 1, "查看" + txtDirection + "统计");
@@ -231,10 +231,10 @@ public class MaterialsInOut extends AppCompatActivity {
         }
 
         String url = Const.host + "/App/Project/Materials.ashx?mode=listInOut&pageIndex=" + pageIndex + "&pid=" + pid + "&direction=" + direction;
-        new HttpUtil().getNetData(this, url, array -> {
+        new HttpUtil().getNetData(this, url, bytes -> {
             try {
                 // After a parse error the next scroll to the end asks for the same page again.
-                JSONArray jsonArray = new JSONArray(new String(array));
+                JSONArray jsonArray = new JSONArray(new String(bytes));
                 readJSONArray(jsonArray);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -292,8 +292,8 @@ public class MaterialsInOut extends AppCompatActivity {
         // any other reply text is shown.
         String id = list.get(position).get("id");
         String url = Const.host + "/App/Project/Materials.ashx?mode=delInOut&id=" + id;
-        new HttpUtil().getNetData(this, url, array -> {
-            String result = new String(array);
+        new HttpUtil().getNetData(this, url, bytes -> {
+            String result = new String(bytes);
             if (result.equals("ok")){
                 // Removes the row at the position captured when the menu item was chosen.
                 list.remove(position);
@@ -311,20 +311,20 @@ public class MaterialsInOut extends AppCompatActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return list.get(i);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // A holder is filled only for newly inflated views; a reused view gets its own back
             // from the tag, replacing the fresh instance.
-            MaterialsInOut.ListViewAdapter.ViewHolder viewHolder = new MaterialsInOut.ListViewAdapter.ViewHolder();
+            ViewHolder viewHolder = new ViewHolder();
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.item_materials_in_out, null);
                 viewHolder.text_material = convertView.findViewById(R.id.text_material);
@@ -340,7 +340,7 @@ public class MaterialsInOut extends AppCompatActivity {
                 }
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (MaterialsInOut.ListViewAdapter.ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
             // Fills the row only when the position is within the current list size.
             if (list.size() > position){

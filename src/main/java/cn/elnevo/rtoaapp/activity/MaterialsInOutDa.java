@@ -71,9 +71,9 @@ public class MaterialsInOutDa extends AppCompatActivity {
         if ("update".equals(mode)) {
             id = getIntent().getStringExtra("id");
             String url = Const.host + "/App/Project/Materials.ashx?mode=selectInOut&pid=" + pid + "&id=" + id;
-            new HttpUtil().getNetData(this, url, array -> {
+            new HttpUtil().getNetData(this, url, bytes -> {
                 try {
-                    JSONObject jsonObject = new JSONObject(new String(array));
+                    JSONObject jsonObject = new JSONObject(new String(bytes));
                     text_material.setText(jsonObject.getString("material"));
                     text_material.setTag(jsonObject.getString("materialID"));
                     text_unit.setText(jsonObject.getString("unit"));

@@ -52,9 +52,9 @@ public class MaterialsSelect extends AppCompatActivity {
         });
 
         String url = Const.host + "/App/Project/Materials.ashx?mode=material&pid=" + getIntent().getStringExtra("projectID");
-        new HttpUtil().getNetData(this, url, array -> {
+        new HttpUtil().getNetData(this, url, bytes -> {
             try {
-                JSONArray jsonArray = new JSONArray(new String(array));
+                JSONArray jsonArray = new JSONArray(new String(bytes));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     HashMap<String, String> hashMap = new HashMap<>();

@@ -256,8 +256,7 @@ public class MachineInDa extends AppCompatActivity {
             layout_root.setVisibility(View.VISIBLE);
 
         } catch (JSONException e) {
-            DialogUtil du = new DialogUtil();
-            du.errorShow(MachineInDa.this, e.toString());
+            DialogUtil.errorShow(MachineInDa.this, e.toString());
         }
     }
 

@@ -77,7 +77,7 @@ public class MachineInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_machine_in);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -90,7 +90,7 @@ public class MachineInActivity extends AppCompatActivity {
         getData(Const.host + "/App/Project/InOut.ashx?mode=machineInInit");
 
         //点击提交按钮
-        Button button_submit = (Button) findViewById(R.id.button_submit);
+        Button button_submit = findViewById(R.id.button_submit);
         button_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,15 +122,15 @@ public class MachineInActivity extends AppCompatActivity {
      */
     private void initView() {
         progress = findViewById(R.id.progress);
-        layout_root = (LinearLayout) findViewById(R.id.layout_root);
-        text_project = (TextView) findViewById(R.id.text_project);
-        text_unit = (TextView) findViewById(R.id.text_unit);
-        text_group = (TextView) findViewById(R.id.text_group);
-        text_in_date = (TextView) findViewById(R.id.text_in_date);
-        edit_machine_name = (EditText) findViewById(R.id.edit_machine_name);
-        edit_machine_model = (EditText) findViewById(R.id.edit_machine_model);
-        edit_machine_number = (EditText) findViewById(R.id.edit_machine_number);
-        layout_attach = (LinearLayout) findViewById(R.id.layout_attach);
+        layout_root = findViewById(R.id.layout_root);
+        text_project = findViewById(R.id.text_project);
+        text_unit = findViewById(R.id.text_unit);
+        text_group = findViewById(R.id.text_group);
+        text_in_date = findViewById(R.id.text_in_date);
+        edit_machine_name = findViewById(R.id.edit_machine_name);
+        edit_machine_model = findViewById(R.id.edit_machine_model);
+        edit_machine_number = findViewById(R.id.edit_machine_number);
+        layout_attach = findViewById(R.id.layout_attach);
 
         //点击选择项目
         text_project.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class MachineInActivity extends AppCompatActivity {
         });
 
         //点击增加附件
-        ImageButton ib_add_photo = (ImageButton) findViewById(R.id.ib_add_photo);
+        ImageButton ib_add_photo = findViewById(R.id.ib_add_photo);
         ib_add_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,7 +320,7 @@ public class MachineInActivity extends AppCompatActivity {
         // Companies are shown as radio buttons. The same dialog also has a text field for entering
         // a company that is not in the list.
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_subcontractor, null);
-        final MyRadioGroup radioUnit = (MyRadioGroup) dialogView.findViewById(R.id.radio_unit);
+        final MyRadioGroup radioUnit = dialogView.findViewById(R.id.radio_unit);
         for (HashMap<String, String> map : listUnit) {
             RadioButton radioButton = new RadioButton(this);
             // Each button gets a generated unique ID so that getCheckedRadioButtonId can find it
@@ -339,7 +339,7 @@ public class MachineInActivity extends AppCompatActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RadioButton radio_unit = (RadioButton) dialogView.findViewById(
+                RadioButton radio_unit = dialogView.findViewById(
                         radioUnit.getCheckedRadioButtonId());
                 if (radio_unit != null) {
                     String unitID = radio_unit.getTag().toString();
@@ -349,7 +349,7 @@ public class MachineInActivity extends AppCompatActivity {
                     text_unit.setText(radio_unit.getText().toString());
                     text_unit.setTag(radio_unit.getTag());
                 } else {
-                    EditText edit_text = (EditText) dialogView.findViewById(R.id.edit_text);
+                    EditText edit_text = dialogView.findViewById(R.id.edit_text);
                     text_unit.setText(edit_text.getText().toString());
                     // The tag "0" tells submit() that this company was typed by hand. A new
                     // company has no owners yet, so the old company's owners are dropped.
@@ -399,7 +399,7 @@ public class MachineInActivity extends AppCompatActivity {
         // The owner dialog lists known owners and also has name and phone fields for adding a new
         // owner.
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_machine_group, null);
-        final MyRadioGroup radioGroup = (MyRadioGroup) dialogView.findViewById(R.id.radio_group);
+        final MyRadioGroup radioGroup = dialogView.findViewById(R.id.radio_group);
         for (HashMap<String, String> map : listGroup) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setId(View.generateViewId());
@@ -416,7 +416,7 @@ public class MachineInActivity extends AppCompatActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RadioButton radio_group = (RadioButton) dialogView.findViewById(
+                RadioButton radio_group = dialogView.findViewById(
                         radioGroup.getCheckedRadioButtonId());
                 // Choosing an existing owner does not clear leaderName or leaderPhone, but
                 // submit() sends them only when the tag is "0".
@@ -424,10 +424,10 @@ public class MachineInActivity extends AppCompatActivity {
                     text_group.setText(radio_group.getText().toString());
                     text_group.setTag(radio_group.getTag());
                 } else {
-                    EditText edit_leader_name = (EditText) dialogView.findViewById(R.id.edit_leader_name);
+                    EditText edit_leader_name = dialogView.findViewById(R.id.edit_leader_name);
                     leaderName = edit_leader_name.getText().toString();
 
-                    EditText edit_leader_phone = (EditText) dialogView.findViewById(R.id.edit_leader_phone);
+                    EditText edit_leader_phone = dialogView.findViewById(R.id.edit_leader_phone);
                     leaderPhone = edit_leader_phone.getText().toString();
 
                     text_group.setText(leaderName);

@@ -323,7 +323,7 @@ public class MachineTimeDa extends AppCompatActivity {
                     + "&id=" + id;
         }
         
-        HashMap<String, String> map = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         
         // 将各机械的台班依次放入数组
         JSONArray jsonArray = new JSONArray();
@@ -351,18 +351,18 @@ public class MachineTimeDa extends AppCompatActivity {
         
         // The rows are posted as one JSON string in the "machine" field, alongside the date shown
         // in text_date_value.
-        map.put("machine", jsonArray.toString());
-        map.put("doDate", text_date_value.getText().toString());
+        params.put("machine", jsonArray.toString());
+        params.put("doDate", text_date_value.getText().toString());
         
-        new HttpUtil().postNetData(this, url, map, (data) -> {
-            if (data.equals("ok")) {
+        new HttpUtil().postNetData(this, url, params, (result) -> {
+            if (result.equals("ok")) {
                 Toast.makeText(MachineTimeDa.this, "提交成功。", Toast.LENGTH_SHORT).show();
                 // Result code 20 is what MachineTime checks in onActivityResult before reloading
                 // its list from page 0.
                 setResult(Const.SUBMIT_OK, new Intent());
                 finish();
             } else {
-                Toast.makeText(MachineTimeDa.this, data, Toast.LENGTH_LONG).show();
+                Toast.makeText(MachineTimeDa.this, result, Toast.LENGTH_LONG).show();
             }
         });
     }

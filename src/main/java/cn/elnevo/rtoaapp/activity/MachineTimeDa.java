@@ -168,7 +168,7 @@ public class MachineTimeDa extends AppCompatActivity {
      */
     private void showGroupDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_select, null);
-        LinearLayout layout_select = (LinearLayout) view.findViewById(R.id.layout_select);
+        LinearLayout layout_select = view.findViewById(R.id.layout_select);
         
         //单击成员项
         for (HashMap<String, String> map : listGroup) {
@@ -204,12 +204,10 @@ public class MachineTimeDa extends AppCompatActivity {
     }
     
     /**
-     * The parameter is a groupID, not the record id field; the reply is a JSON object whose
-     * "machine" array goes to initLayoutList.
+     * The reply is a JSON object whose "machine" array goes to initLayoutList.
      */
-    private void getMachine(String id) {
-        String url1 = "/App/Project/Machine.ashx?mode=machine&groupID=" + id;
-        String url = Const.host + url1;
+    private void getMachine(String groupID) {
+        String url = Const.host + "/App/Project/Machine.ashx?mode=machine&groupID=" + groupID;
         new HttpUtil().getNetData(this, url,
                 bytes -> {
                     String result = new String(bytes);
@@ -230,12 +228,12 @@ public class MachineTimeDa extends AppCompatActivity {
             // rows instead of adding to them.
             layout_list.removeAllViews();
 
-            String str1, str2;
+            String machineID, machine;
             
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonArrayJSONObject = jsonArray.getJSONObject(i);
-                str1 = jsonArrayJSONObject.getString("machineID");
-                str2 = jsonArrayJSONObject.getString("machine");
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                machineID = jsonObject.getString("machineID");
+                machine = jsonObject.getString("machine");
                 View view = getLayoutInflater().inflate(R.layout.item_machine_time_da, null);
                 
                 TextView text_machine = view.findViewById(R.id.text_machine);
@@ -245,18 +243,18 @@ public class MachineTimeDa extends AppCompatActivity {
                 
                 // The machineID is stored on the row view and its edit fields; submit reads it
                 // back from the row view's tag.
-                view.setTag(str1);
-                text_machine.setText(str2);
-                edit_hour.setTag(str1);
-                edit_minute.setTag(str1);
-                edit_doWhat.setTag(str1);
+                view.setTag(machineID);
+                text_machine.setText(machine);
+                edit_hour.setTag(machineID);
+                edit_minute.setTag(machineID);
+                edit_doWhat.setTag(machineID);
                 
                 // The stored record's modes fill the fields from the reply; rows from getMachine in
                 // insert mode start empty.
                 if (!mode.equals("insert")) {
-                    edit_hour.setText(jsonArrayJSONObject.getString("hour"));
-                    edit_minute.setText(jsonArrayJSONObject.getString("minute"));
-                    edit_doWhat.setText(jsonArrayJSONObject.getString("doWhat"));
+                    edit_hour.setText(jsonObject.getString("hour"));
+                    edit_minute.setText(jsonObject.getString("minute"));
+                    edit_doWhat.setText(jsonObject.getString("doWhat"));
                 }
 
                 layout_list.addView(view);
@@ -325,7 +323,7 @@ public class MachineTimeDa extends AppCompatActivity {
                     + "&id=" + id;
         }
         
-        HashMap<String, String> map = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         
         // 将各机械的台班依次放入数组
         JSONArray jsonArray = new JSONArray();
@@ -336,9 +334,9 @@ public class MachineTimeDa extends AppCompatActivity {
             View view = layout_list.getChildAt(i);
 
             try {
-                EditText edit_hour = (EditText) view.findViewById(R.id.edit_hour);
-                EditText edit_minute = (EditText) view.findViewById(R.id.edit_minute);
-                EditText edit_doWhat = (EditText) view.findViewById(R.id.edit_doWhat);
+                EditText edit_hour = view.findViewById(R.id.edit_hour);
+                EditText edit_minute = view.findViewById(R.id.edit_minute);
+                EditText edit_doWhat = view.findViewById(R.id.edit_doWhat);
 
                 JSONObject item = new JSONObject();
                 item.put("machineID", view.getTag().toString());
@@ -353,18 +351,18 @@ public class MachineTimeDa extends AppCompatActivity {
         
         // The rows are posted as one JSON string in the "machine" field, alongside the date shown
         // in text_date_value.
-        map.put("machine", jsonArray.toString());
-        map.put("doDate", text_date_value.getText().toString());
+        params.put("machine", jsonArray.toString());
+        params.put("doDate", text_date_value.getText().toString());
         
-        new HttpUtil().postNetData(this, url, map, (data) -> {
-            if (data.equals("ok")) {
+        new HttpUtil().postNetData(this, url, params, (result) -> {
+            if (result.equals("ok")) {
                 Toast.makeText(MachineTimeDa.this, "提交成功。", Toast.LENGTH_SHORT).show();
                 // Result code 20 is what MachineTime checks in onActivityResult before reloading
                 // its list from page 0.
-                setResult(20, new Intent());
+                setResult(Const.SUBMIT_OK, new Intent());
                 finish();
             } else {
-                Toast.makeText(MachineTimeDa.this, data, Toast.LENGTH_LONG).show();
+                Toast.makeText(MachineTimeDa.this, result, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -215,7 +215,7 @@ public class ConstructionLogActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The picked or captured photo comes back through onActivityResult.
-                new PopupPhotoWindow(ConstructionLogActivity.this, 2);
+                new PopupPhotoWindow(ConstructionLogActivity.this, Const.MENU_CAMERA_PHOTO);
             }
         });
         // The completion rate is recalculated when either the production field or the planned
@@ -534,11 +534,11 @@ public class ConstructionLogActivity extends AppCompatActivity {
             switch (requestCode) {
                 // Code 1 takes its Uri from PhotoUtil.getImageUri(); code 2 takes the Uri in the
                 // returned Intent.
-                case 1: //相机拍照完毕后回调
+                case Const.TAKE_PHOTO: //相机拍照完毕后回调
                     imageUri = PhotoUtil.getImageUri();
                     doAboutPhoto();
                     break;
-                case 2: //系统相册选取完毕后回调
+                case Const.SELECT_PHOTO: //系统相册选取完毕后回调
                     if (data != null) imageUri = data.getData();
                     doAboutPhoto();
                     break;
@@ -627,7 +627,7 @@ public class ConstructionLogActivity extends AppCompatActivity {
         File[] files = new File[size];
         String[] fileKeys = new String[0];
         for (int i = 0; i < size; i++) {
-            File file = BitmapUtil.compressImage(this, uriList.get(i), 1);
+            File file = BitmapUtil.compressImage(this, uriList.get(i), Const.PHOTO_PIXEL_HIGHT);
             files[i] = file;
         }
 

@@ -149,8 +149,7 @@ public class MixOutputActivity extends AppCompatActivity {
         ib_add_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 2 is the one onActivityResult treats as a gallery pick.
-                new PopupPhotoWindow(MixOutputActivity.this, 2);
+                new PopupPhotoWindow(MixOutputActivity.this, Const.MENU_CAMERA_PHOTO);
             }
         });
     }
@@ -322,13 +321,13 @@ public class MixOutputActivity extends AppCompatActivity {
         if (resultCode != RESULT_OK) return;
 
         switch (requestCode) {
-            case 1:     //拍照
+            case Const.TAKE_PHOTO:     //拍照
                 // The camera result carries no data, so the photo's URI is taken from PhotoUtil,
                 // which is assumed to be set when the camera was launched.
                 imageUri = PhotoUtil.getImageUri();
                 doAboutPhoto();
                 break;
-            case 2:     //手机图片
+            case Const.SELECT_PHOTO:     //手机图片
                 if (data != null) {
                     imageUri = data.getData();
                     doAboutPhoto();
@@ -390,7 +389,7 @@ public class MixOutputActivity extends AppCompatActivity {
             files = new File[uriList.size()];
             for (int i = 0; i < files.length; i++) {
                 // Photos are compressed on the UI thread one by one before the spinner is shown.
-                files[i] = BitmapUtil.compressImage(this, uriList.get(i), 2);
+                files[i] = BitmapUtil.compressImage(this, uriList.get(i), Const.PHOTO_PIXEL_MIDDLE);
             }
         }
         layout_root.setVisibility(View.GONE);

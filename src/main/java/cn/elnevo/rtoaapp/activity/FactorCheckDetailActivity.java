@@ -522,7 +522,7 @@ public class FactorCheckDetailActivity extends AppCompatActivity {
                     Toast.makeText(FactorCheckDetailActivity.this, "提交成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     // Result code 20 tells the calling screen that the data changed.
-                    FactorCheckDetailActivity.this.setResult(20,intent);
+                    FactorCheckDetailActivity.this.setResult(Const.SUBMIT_OK,intent);
                     FactorCheckDetailActivity.this.finish();
                 } else {
                     Toast.makeText(FactorCheckDetailActivity.this, result, Toast.LENGTH_LONG).show();
@@ -570,7 +570,7 @@ public class FactorCheckDetailActivity extends AppCompatActivity {
                 if (result.equals("ok")) {
                     Toast.makeText(FactorCheckDetailActivity.this, "删除成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
-                    FactorCheckDetailActivity.this.setResult(20,intent);
+                    FactorCheckDetailActivity.this.setResult(Const.SUBMIT_OK,intent);
                     FactorCheckDetailActivity.this.finish();
                 } else {
                     Toast.makeText(FactorCheckDetailActivity.this, result, Toast.LENGTH_LONG).show();

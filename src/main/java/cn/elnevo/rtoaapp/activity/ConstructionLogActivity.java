@@ -193,9 +193,7 @@ public class ConstructionLogActivity extends AppCompatActivity {
                 text_log_date.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The value 3 is passed on unchanged as the DatePickerDialog theme
-                        // argument.
-                        showDatePickerDialog(ConstructionLogActivity.this, 3, text_log_date); //点击日期选项时弹出日历选择框
+                        showDatePickerDialog(ConstructionLogActivity.this, AlertDialog.THEME_HOLO_LIGHT, text_log_date); //点击日期选项时弹出日历选择框
                     }
                 });
                 if (mode.equals("update")) {

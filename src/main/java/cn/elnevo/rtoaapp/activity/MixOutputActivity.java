@@ -202,10 +202,10 @@ public class MixOutputActivity extends AppCompatActivity {
                 listModel.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    HashMap<String, String> hashMap2 = new HashMap<>();
-                    hashMap2.put("id", jsonObject.get("proportionID").toString());
-                    hashMap2.put("value", jsonObject.get("model").toString());
-                    listModel.add(hashMap2);
+                    HashMap<String, String> model = new HashMap<>();
+                    model.put("id", jsonObject.get("proportionID").toString());
+                    model.put("value", jsonObject.get("model").toString());
+                    listModel.add(model);
                 }
                 // A single ratio is likewise filled in automatically.
                 if (listModel.size() == 1) {
@@ -226,9 +226,8 @@ public class MixOutputActivity extends AppCompatActivity {
      * Replaces the ratio list for the chosen project. A ratio picked from the previous project's
      * list is cleared; a typed one stays.
      */
-    private void getModel(int index) {
-        // The argument is the project ID parsed from the button's tag, not a list position.
-        String url = Const.host + "/App/Project/MixOutput.ashx?mode=model&projectID=" + index;
+    private void getModel(int projectID) {
+        String url = Const.host + "/App/Project/MixOutput.ashx?mode=model&projectID=" + projectID;
         HttpUtil util = new HttpUtil();
         util.getNetData(this, url, new HttpUtil.GetData() {
             @Override
@@ -245,10 +244,10 @@ public class MixOutputActivity extends AppCompatActivity {
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         jsonObject = jsonArray.getJSONObject(i);
-                        HashMap<String, String> hashMap2 = new HashMap<>();
-                        hashMap2.put("id", jsonObject.get("proportionID").toString());
-                        hashMap2.put("value", jsonObject.get("model").toString());
-                        listModel.add(hashMap2);
+                        HashMap<String, String> model = new HashMap<>();
+                        model.put("id", jsonObject.get("proportionID").toString());
+                        model.put("value", jsonObject.get("model").toString());
+                        listModel.add(model);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -261,9 +260,9 @@ public class MixOutputActivity extends AppCompatActivity {
      * 显示选择数据弹窗
      * @param list 数据列表
      * @param textView 文本框
-     * @param title 数据类型
+     * @param type 数据类型
      */
-    private void showDialog(ArrayList<HashMap<String, String>> list, TextView textView, String title) {
+    private void showDialog(ArrayList<HashMap<String, String>> list, TextView textView, String type) {
         final View dialogView= LayoutInflater.from(this)
                 .inflate(R.layout.dialog_select_or_add_item, null);
         final RadioGroup radioGroup = dialogView.findViewById(R.id.radio_unit);
@@ -291,7 +290,7 @@ public class MixOutputActivity extends AppCompatActivity {
                     //说明没有选择添加项
                     textView.setText(radioButton.getText().toString());
                     textView.setTag(radioButton.getTag());
-                    if (title.equals("project")) {
+                    if (type.equals("project")) {
                         // Throws NumberFormatException if a project ID is not an integer.
                         getModel(Integer.parseInt(radioButton.getTag().toString()));
                     }

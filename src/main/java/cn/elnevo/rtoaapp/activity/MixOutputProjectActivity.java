@@ -94,9 +94,9 @@ public class MixOutputProjectActivity extends AppCompatActivity {
      */
     private void readJSONObject(JSONObject jsonObject){
         try {
-            JSONArray model = jsonObject.getJSONArray("output");
-            for (int i = 0; i < model.length(); i++) {
-                JSONObject itemJson = model.getJSONObject(i);
+            JSONArray output = jsonObject.getJSONArray("output");
+            for (int i = 0; i < output.length(); i++) {
+                JSONObject itemJson = output.getJSONObject(i);
                 View itemView = View.inflate(this, R.layout.item_mix_output_total, null);
                 TextView text_model = itemView.findViewById(R.id.text_model);
                 TextView text_weight = itemView.findViewById(R.id.text_weight);
@@ -108,7 +108,7 @@ public class MixOutputProjectActivity extends AppCompatActivity {
             TextView text_null = layout_root.findViewById(R.id.text_null);
             // "total" is read only when "output" has entries; with no entries the empty-result
             // text is shown instead.
-            if (model.length() == 0) {
+            if (output.length() == 0) {
                 text_null.setVisibility(View.VISIBLE);
                 text_total.setVisibility(View.GONE);
             }else {

@@ -166,8 +166,8 @@ public class FactorCheckDetailActivity extends AppCompatActivity {
             text_date_value.setText(date);
             // Only insert mode makes the date editable; the date text and the "more" text both
             // open the same picker.
-            text_date_value.setOnClickListener(new date_click());
-            text_date_more.setOnClickListener(new date_click());
+            text_date_value.setOnClickListener(new DateClick());
+            text_date_more.setOnClickListener(new DateClick());
             text_date_more.setVisibility(View.VISIBLE);
             text_date_value.setTextColor(Color.parseColor("#499BF7"));
             layout_button.setVisibility(View.VISIBLE);//显示按钮部分
@@ -275,7 +275,7 @@ public class FactorCheckDetailActivity extends AppCompatActivity {
     }
 
     //日期更改之后联网更新内容
-    private class date_click implements View.OnClickListener{
+    private class DateClick implements View.OnClickListener{
         @Override
         public void onClick(View v) {
             // getNetData is passed as the callback, so choosing a new date reloads the company,

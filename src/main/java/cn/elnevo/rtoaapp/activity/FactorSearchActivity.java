@@ -198,13 +198,13 @@ public class FactorSearchActivity extends AppCompatActivity {
         try {
             JSONArray resArray = result.getJSONArray("result");
             for (int i = 0; i < resArray.length(); i++) {
-                JSONObject jsonObject1 = resArray.getJSONObject(i);
+                JSONObject row = resArray.getJSONObject(i);
                 HashMap<String, String> data = new HashMap<>();
                 // Each row must contain "id", "result" and "searchType", or the whole reply is
                 // dropped. get() followed by toString turns numbers into their text form.
-                data.put("id", jsonObject1.get("id").toString());
-                data.put("result", jsonObject1.get("result").toString());
-                data.put("searchType", jsonObject1.get("searchType").toString());
+                data.put("id", row.get("id").toString());
+                data.put("result", row.get("result").toString());
+                data.put("searchType", row.get("searchType").toString());
                 listResult.add(data);
             }
             // A new adapter is made on every reply. The adapter shares listResult, so the clear()

@@ -226,8 +226,8 @@ public class ConstructionLogActivity extends AppCompatActivity {
         });
         edit_plan_production.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) getPercent();
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) getPercent();
             }
         });
         btnSubmit.setOnClickListener(new View.OnClickListener() {

@@ -140,26 +140,26 @@ public class ConstructionLogActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        text_project = (TextView) findViewById(R.id.text_project); //项目
-        text_log_date = (TextView) findViewById(R.id.text_log_date); //日期
-        edit_weather = (EditText) findViewById(R.id.edit_weather); //天气
-        edit_plan_production = (EditText) findViewById(R.id.edit_plan_production); //计划当日产值
-        edit_production = (EditText) findViewById(R.id.edit_production); //当日产值
-        edit_percentage = (TextView) findViewById(R.id.edit_percentage); //完成比例
-        edit_steel = (EditText) findViewById(R.id.edit_steel); //钢筋
-        edit_cement = (EditText) findViewById(R.id.edit_cement); //水泥
-        edit_oil = (EditText) findViewById(R.id.edit_oil); //柴油
-        edit_bitumen = (EditText) findViewById(R.id.edit_bitumen); //沥青
-        edit_sandstone = (EditText) findViewById(R.id.edit_sandstone); //砂石
-        edit_workContent = (EditText) findViewById(R.id.edit_workContent); //工作内容
-        edit_safety = (EditText) findViewById(R.id.edit_safety); //安全措施
-        edit_quality = (EditText) findViewById(R.id.edit_quality); //质量措施
-        edit_other = (EditText) findViewById(R.id.edit_other); //备注
-        text_author = (TextView) findViewById(R.id.text_author); //记录人
-        Button btnSubmit = (Button) findViewById(R.id.btn_submit); //提交
-        ImageButton ibAddPhoto = (ImageButton) findViewById(R.id.ib_add_photo);
-        Button btnDelete = (Button) findViewById(R.id.btn_delete); //删除
-        TextView textAttachHint = (TextView) findViewById(R.id.text_hint); //附件提示
+        text_project = findViewById(R.id.text_project); //项目
+        text_log_date = findViewById(R.id.text_log_date); //日期
+        edit_weather = findViewById(R.id.edit_weather); //天气
+        edit_plan_production = findViewById(R.id.edit_plan_production); //计划当日产值
+        edit_production = findViewById(R.id.edit_production); //当日产值
+        edit_percentage = findViewById(R.id.edit_percentage); //完成比例
+        edit_steel = findViewById(R.id.edit_steel); //钢筋
+        edit_cement = findViewById(R.id.edit_cement); //水泥
+        edit_oil = findViewById(R.id.edit_oil); //柴油
+        edit_bitumen = findViewById(R.id.edit_bitumen); //沥青
+        edit_sandstone = findViewById(R.id.edit_sandstone); //砂石
+        edit_workContent = findViewById(R.id.edit_workContent); //工作内容
+        edit_safety = findViewById(R.id.edit_safety); //安全措施
+        edit_quality = findViewById(R.id.edit_quality); //质量措施
+        edit_other = findViewById(R.id.edit_other); //备注
+        text_author = findViewById(R.id.text_author); //记录人
+        Button btnSubmit = findViewById(R.id.btn_submit); //提交
+        ImageButton ibAddPhoto = findViewById(R.id.ib_add_photo);
+        Button btnDelete = findViewById(R.id.btn_delete); //删除
+        TextView textAttachHint = findViewById(R.id.text_hint); //附件提示
 
         String mode = getIntent().getStringExtra("mode");
         switch (mode) {
@@ -207,7 +207,7 @@ public class ConstructionLogActivity extends AppCompatActivity {
         // readJSONObject swaps these two views after loading, and ViewUtil.showProgress swaps them
         // again during submit.
         progress = findViewById(R.id.progress);
-        layout_root = (LinearLayout) findViewById(R.id.layout_root);
+        layout_root = findViewById(R.id.layout_root);
 
         ibAddPhoto.setOnClickListener(new View.OnClickListener() { //添加附件时打开弹出窗口
             @Override
@@ -418,7 +418,7 @@ public class ConstructionLogActivity extends AppCompatActivity {
                         listExisting.add(attach);
                     }
 
-                    final LinearLayout layout_existing_attach = (LinearLayout) findViewById(R.id.layout_existing_attach);
+                    final LinearLayout layout_existing_attach = findViewById(R.id.layout_existing_attach);
                     for (HashMap<String, Object> hashMap : listExisting) {
                         final DeleteImageView deleteImageView = new DeleteImageView(ConstructionLogActivity.this);
                         // The DeleteImageView's edit field is hidden because attachments here
@@ -562,7 +562,7 @@ public class ConstructionLogActivity extends AppCompatActivity {
         final DeleteImageView deleteImageView = new DeleteImageView(this);
         deleteImageView.getImg().setImageBitmap(bitmap);
         deleteImageView.getEdit().setVisibility(View.GONE);
-        final LinearLayout layout_new_attach = (LinearLayout) findViewById(R.id.layout_new_attach);
+        final LinearLayout layout_new_attach = findViewById(R.id.layout_new_attach);
         layout_new_attach.addView(deleteImageView);
         deleteImageView.setDeleteListener(new View.OnClickListener() { //可以多张添加，并且支持删除之前添加过的某一张
             @Override

@@ -46,10 +46,10 @@ public class CheckAdapter extends BaseAdapter{
 		ViewHolder h = new ViewHolder();
 		if(convertView == null){
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_machine_check, null);
-			h.machine_today = (TextView) convertView.findViewById(R.id.text_machine_today);
-			h.machine_check = (TextView) convertView.findViewById(R.id.text_machine_check);
-			h.check_date = (TextView) convertView.findViewById(R.id.text_check_date);
-			h.check_name = (TextView) convertView.findViewById(R.id.text_check_name);
+			h.machine_today = convertView.findViewById(R.id.text_machine_today);
+			h.machine_check = convertView.findViewById(R.id.text_machine_check);
+			h.check_date = convertView.findViewById(R.id.text_check_date);
+			h.check_name = convertView.findViewById(R.id.text_check_name);
 			convertView.setTag(h);
 		}else{
 			h = (ViewHolder) convertView.getTag();

@@ -81,11 +81,11 @@ public class ProjectLocation extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(new String(bytes));
                 String location = jsonObject.getString("location");
                 edit_radius.setText(jsonObject.getString("radius"));
-                String[] s = location.split(",");
-                if (s.length > 2) {
-                    text_location.setText("考勤地址：" + s[0]);
-                    edit_name.setText(s[0]);
-                    setPoint(new LatLng(Double.parseDouble(s[1]), Double.parseDouble(s[2])));
+                String[] parts = location.split(",");
+                if (parts.length > 2) {
+                    text_location.setText("考勤地址：" + parts[0]);
+                    edit_name.setText(parts[0]);
+                    setPoint(new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[2])));
                 } else {
                     text_location.setText("本项目还没有考勤地址，请点击地图设置。");
                     new LocationUtil(this, mapPoint -> {

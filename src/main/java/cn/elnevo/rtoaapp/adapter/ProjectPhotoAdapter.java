@@ -25,7 +25,6 @@ public class ProjectPhotoAdapter extends BaseAdapter {
     private final List<HashMap<String, Object>> mList;
     private final Activity mContext;
     private int screenWidth;
-    private int clickIndex;
 
     public ProjectPhotoAdapter(Activity context, List<HashMap<String, Object>> list) {
         mList = list;

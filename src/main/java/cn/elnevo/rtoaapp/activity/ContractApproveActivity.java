@@ -615,7 +615,7 @@ public class ContractApproveActivity extends AppCompatActivity {
                 if (result.equals("ok")) {
                     Toast.makeText(ContractApproveActivity.this, "撤回成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
-                    setResult(7, intent);
+                    setResult(Const.WITHDRAW_OK, intent);
                     finish();
                 }else{
                     Toast.makeText(ContractApproveActivity.this, result, Toast.LENGTH_LONG).show();
@@ -958,14 +958,14 @@ public class ContractApproveActivity extends AppCompatActivity {
                 Toast.makeText(ContractApproveActivity.this, "提交成功。", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.putExtra("position", getIntent().getIntExtra("position", 0));
-                setResult(8, intent);//提交成功
+                setResult(Const.CONTRACT_APPROVE_OK, intent);//提交成功
             } else {
                 Intent intent=new Intent();
                 if (s.contains("撤回")) {//撤回
                     intent.putExtra("position", getIntent().getIntExtra("position", -1));
-                    setResult(6, intent);
+                    setResult(Const.APPROVE_OK, intent);
                 } else {//提交中断
-                    setResult(12, intent);
+                    setResult(Const.APPROVE_CANCEL, intent);
                 }
 
             }

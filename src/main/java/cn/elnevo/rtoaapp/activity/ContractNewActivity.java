@@ -756,7 +756,7 @@ public class ContractNewActivity extends AppCompatActivity {
 					// can tell that it should refresh.
 					if(getIntent().getStringExtra("id") != null){
 						Intent intent=new Intent();
-						setResult(10,intent);
+						setResult(Const.DRAFT_OK,intent);
 					}
 					finish();
 				}else{

@@ -682,7 +682,7 @@ public class FormApproveActivity extends AppCompatActivity {
             if(result.equals("ok")){
                 Toast.makeText(this,"撤回成功。",Toast.LENGTH_SHORT).show();
                 Intent intent=new Intent();
-                setResult(7,intent);
+                setResult(Const.WITHDRAW_OK,intent);
                 finish();
             }else {
                 Toast.makeText(this,result,Toast.LENGTH_LONG).show();
@@ -1032,7 +1032,7 @@ public class FormApproveActivity extends AppCompatActivity {
                 Toast.makeText(FormApproveActivity.this,"提交成功。",Toast.LENGTH_SHORT).show();
                 Intent intent=new Intent();
                 intent.putExtra("position",getIntent().getIntExtra("position",-1));
-                setResult(6,intent);
+                setResult(Const.APPROVE_OK,intent);
             }else{
                 Toast.makeText(FormApproveActivity.this,s,Toast.LENGTH_LONG).show();
                 Intent intent=new Intent();
@@ -1040,9 +1040,9 @@ public class FormApproveActivity extends AppCompatActivity {
                 // updates the row; any other failure returns 12.
                 if(s.contains("撤回")){
                     intent.putExtra("position",getIntent().getIntExtra("position",-1));
-                    setResult(6,intent);
+                    setResult(Const.APPROVE_OK,intent);
                 }else {
-                    setResult(12, intent);
+                    setResult(Const.APPROVE_CANCEL, intent);
                 }
             }
             finish();

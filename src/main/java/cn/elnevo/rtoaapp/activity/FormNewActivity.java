@@ -950,7 +950,7 @@ public class FormNewActivity extends AppCompatActivity {
                     // finishes without setting a result.
                     if(getIntent().getStringExtra("id")!=null){
                         Intent data = new Intent();
-                        setResult(10, data);
+                        setResult(Const.DRAFT_OK, data);
                     }
                     finish();
                 } else {

@@ -416,7 +416,7 @@ public class InfoApproveActivity extends AppCompatActivity {
                     // Returns the caller's list position, or -1 if none was given, along with
                     // result code 6 so the caller can update that row.
                     intent.putExtra("position",getIntent().getIntExtra("position",-1));
-                    setResult(6,intent);
+                    setResult(Const.APPROVE_OK,intent);
                     finish();
                 }
                 else{
@@ -443,7 +443,7 @@ public class InfoApproveActivity extends AppCompatActivity {
                     Toast.makeText(InfoApproveActivity.this, "撤回成功。", Toast.LENGTH_SHORT).show();
 
                     Intent intent=new Intent();
-                    setResult(7,intent);
+                    setResult(Const.WITHDRAW_OK,intent);
                     finish();
                 }
             }

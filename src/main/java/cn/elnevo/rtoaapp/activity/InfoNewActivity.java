@@ -606,7 +606,7 @@ public class InfoNewActivity extends AppCompatActivity
                                 Intent intentBack = new Intent();
                                 // Result code 10 tells the calling screen that a returned item was
                                 // resubmitted.
-                                setResult(10, intentBack);
+                                setResult(Const.DRAFT_OK, intentBack);
                             }
                             finish();
                         }

@@ -186,8 +186,8 @@ public class Salary extends AppCompatActivity {
                     Toast.makeText(Salary.this, "操作成功。", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     intent.putExtra("position", getIntent().getIntExtra("position", -1));
-                    if (mode.equals("withdraw")||mode.equals("start")) setResult(7, intent);
-                    else setResult(6, intent);
+                    if (mode.equals("withdraw")||mode.equals("start")) setResult(Const.WITHDRAW_OK, intent);
+                    else setResult(Const.APPROVE_OK, intent);
                 } else {
                     Toast.makeText(Salary.this, result, Toast.LENGTH_LONG).show();
                 }

@@ -215,19 +215,19 @@ public class ContractApproveActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // Code 1 carries no data; the Uri comes from PhotoUtil.getImageUri.
-            case 1:
+            case Const.TAKE_PHOTO:
                 imageUri = PhotoUtil.getImageUri();
                 doAboutPhoto();
                 break;
             // Codes 2 and 3 take the content Uri from the returned intent. Code 2 is handled as a
             // photo with a thumbnail, code 3 as a generic file.
-            case 2:
+            case Const.SELECT_PHOTO:
                 if (data==null)
                     return;
                 imageUri = data.getData();
                 doAboutPhoto();
                 break;
-            case 3:
+            case Const.SELECT_FILE:
                 if (data==null)
                     return;
                 imageUri = data.getData();

@@ -148,16 +148,16 @@ public class ContractNewActivity extends AppCompatActivity {
 		switch (requestCode){
 			// Request codes 1 to 3 come from PopupPhotoWindow. The camera result carries no data,
 			// so its uri is taken from PhotoUtil.
-			case 1:	//拍摄照片后的返回
+			case Const.TAKE_PHOTO:	//拍摄照片后的返回
 				imageUri=PhotoUtil.getImageUri();
 				doAboutPhoto();
 				break;
-			case 2:	//从相册里选取照片
+			case Const.SELECT_PHOTO:	//从相册里选取照片
 				if(data==null) break;
 				imageUri=data.getData();
 				doAboutPhoto();
 				break;
-			case 3:	//选择附件
+			case Const.SELECT_FILE:	//选择附件
 				if(data==null) break;
 				imageUri=data.getData();
 				doAboutAttach();
@@ -185,7 +185,7 @@ public class ContractNewActivity extends AppCompatActivity {
 				}
 				addNextView(layout_next_checkbox,mapList,true);
 				break;
-			case 1004:	//重新选择项目
+			case Const.REQUEST_CODE_PROJECT:	//重新选择项目
 				if(data==null) break;
 				String projectName=data.getStringExtra("projectName");
 				if(projectName!=null){
@@ -489,7 +489,7 @@ public class ContractNewActivity extends AppCompatActivity {
 				intent.putExtra("mode","show");
 				intent.putExtra("from","flow");
 				intent.putExtra("privilegeType","projectWin");
-				startActivityForResult(intent,1004);
+				startActivityForResult(intent,Const.REQUEST_CODE_PROJECT);
 			}else if(tag.contains("分管类别")){
 				showCategoryDialog();
 			}

@@ -165,19 +165,19 @@ public class FormApproveActivity extends AppCompatActivity {
             return;
         }
         switch (requestCode) {
-            case 1:
+            case Const.TAKE_PHOTO:
                 // 若拍摄成功，做相应处理
                 imageUri = PhotoUtil.getImageUri();
                 doAboutPhoto();
                 break;
-            case 2:
+            case Const.SELECT_PHOTO:
                 // 相册选完返回到这里,处理返回的结果
                 if (data !=null){
                     imageUri=data.getData();
                     doAboutPhoto();
                 }
                 break;
-            case 3:
+            case Const.SELECT_FILE:
                 // 选择文件返回
                 if(data !=null) {
                     imageUri = data.getData();
@@ -185,7 +185,7 @@ public class FormApproveActivity extends AppCompatActivity {
                 }
                 break;
             // Result from NextApprover, started by btnAddNext_click.
-            case 101:
+            case Const.ADD_NEXT:
                 if(data!=null){
                     Bundle bundle=data.getBundleExtra("staffs");
                     if(bundle!=null){
@@ -663,7 +663,7 @@ public class FormApproveActivity extends AppCompatActivity {
     private void btnAddNext_click() {
         Intent intent=new Intent(this,NextApprover.class);
         intent.putExtra("approver",approver);
-        startActivityForResult(intent,101);
+        startActivityForResult(intent,Const.ADD_NEXT);
     }
 
     private void downLoadAttach(String path) {

@@ -148,25 +148,25 @@ public class FormNewActivity extends AppCompatActivity {
             return;
         }
         switch (requestCode) {
-            case 1:
+            case Const.TAKE_PHOTO:
                 imageUri = PhotoUtil.getImageUri();
                 doAboutPhoto();
                 break;
-            case 2:
+            case Const.SELECT_PHOTO:
                 if (data == null) {
                     return;
                 }
                 imageUri = data.getData();
                 doAboutPhoto();
                 break;
-            case 3:
+            case Const.SELECT_FILE:
                 if (data == null) {
                     return;
                 }
                 imageUri = data.getData();
                 doAboutAttach();
                 break;
-            case 1004:
+            case Const.REQUEST_CODE_PROJECT:
                 if (data == null) {
                     return;
                 }
@@ -181,7 +181,7 @@ public class FormNewActivity extends AppCompatActivity {
                     getNextApprover();
                 }
                 break;
-            case 1005:
+            case Const.REQUEST_CODE_LOCATION:
                 if (data == null) {
                     return;
                 }
@@ -432,7 +432,7 @@ public class FormNewActivity extends AppCompatActivity {
                 intent.putExtra("mode", "show");
                 intent.putExtra("from","flow");
                 intent.putExtra("privilegeType","projectWin");
-                startActivityForResult(intent, 1004);
+                startActivityForResult(intent, Const.REQUEST_CODE_PROJECT);
             } else if (field.contains("考勤地址")) {
                 String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE
@@ -452,7 +452,7 @@ public class FormNewActivity extends AppCompatActivity {
                             intent.putExtra("lng", Double.parseDouble(s[2]));
                         }
                     }
-                    startActivityForResult(intent, 1005);
+                    startActivityForResult(intent, Const.REQUEST_CODE_LOCATION);
                 }
             } else {
                 showTypeDialog(field);

@@ -386,14 +386,14 @@ public class InfoNewActivity extends AppCompatActivity
             return;
         switch (requestCode)
         {
-            case 1://拍摄照片
+            case Const.TAKE_PHOTO://拍摄照片
             {
                 // The camera result carries no data Uri; the target Uri comes from PhotoUtil.
                 imageUri = PhotoUtil.getImageUri();
                 doAboutPhoto();
                 break;
             }
-            case 2://选取照片
+            case Const.SELECT_PHOTO://选取照片
             {
                 if (data != null)
                 {
@@ -402,7 +402,7 @@ public class InfoNewActivity extends AppCompatActivity
                 }
                 break;
             }
-            case 3://添加附件
+            case Const.SELECT_FILE://添加附件
             {
                 if (data != null)
                 {

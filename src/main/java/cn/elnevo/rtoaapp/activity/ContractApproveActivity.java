@@ -528,8 +528,7 @@ public class ContractApproveActivity extends AppCompatActivity {
             ib_add_photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Passes 3, the request code that onActivityResult routes to doAboutAttach.
-                    new PopupPhotoWindow(ContractApproveActivity.this, 3);
+                    new PopupPhotoWindow(ContractApproveActivity.this, Const.MENU_CAMERA_PHOTO_FILE);
                 }
             });
             layout_approval.addView(view);

@@ -103,7 +103,7 @@ public class ContractNewActivity extends AppCompatActivity {
 
 		//图标添加附件
 		ImageButton ibPhoto=findViewById(R.id.ib_add_photo);
-		ibPhoto.setOnClickListener(v -> new PopupPhotoWindow(ContractNewActivity.this,3));
+		ibPhoto.setOnClickListener(v -> new PopupPhotoWindow(ContractNewActivity.this,Const.MENU_CAMERA_PHOTO_FILE));
 
 		//添加处理人
 		findViewById(R.id.btn_add_next).setOnClickListener(view -> btnAddNext_click());

@@ -604,8 +604,7 @@ public class FormApproveActivity extends AppCompatActivity {
             ib_add_photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Request code 3 leads, via onActivityResult, to doAboutAttach.
-                    new PopupPhotoWindow(FormApproveActivity.this, 3);
+                    new PopupPhotoWindow(FormApproveActivity.this, Const.MENU_CAMERA_PHOTO_FILE);
                 }
             });
 

@@ -113,7 +113,7 @@ public class FormNewActivity extends AppCompatActivity {
         ib_add_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PopupPhotoWindow(FormNewActivity.this, 3);
+                new PopupPhotoWindow(FormNewActivity.this, Const.MENU_CAMERA_PHOTO_FILE);
             }
         });
 

@@ -117,9 +117,7 @@ public class InfoNewActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                // 3 is the request code that onActivityResult handles as a file attachment; 1 and
-                // 2 are handled as photos.
-                PopupPhotoWindow pop = new PopupPhotoWindow(InfoNewActivity.this, 3);
+                new PopupPhotoWindow(InfoNewActivity.this, Const.MENU_CAMERA_PHOTO_FILE);
             }
         });
         Button btnSubmit = findViewById(R.id.button_submit);

@@ -437,7 +437,7 @@ public class FormNewActivity extends AppCompatActivity {
                 String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE
                 };
-                if (IOUtil.checkPermission(FormNewActivity.this, permissions, "form_location")) {
+                if (IOUtil.checkPermission(FormNewActivity.this, permissions, Const.FORM_LOCATION)) {
                     Intent intent = new Intent(FormNewActivity.this, MapChoosePlace.class);
                     int index = (int) v.getTag(R.id.tag_1);
                     intent.putExtra("index", index);

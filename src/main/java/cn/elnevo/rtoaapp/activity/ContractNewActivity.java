@@ -427,7 +427,7 @@ public class ContractNewActivity extends AppCompatActivity {
     			text_field.setText(field);
 				text_value.setText(map.get("value"));
 				text_value.setTag(R.id.tag_0, field);
-				text_value.setOnClickListener(new myClick());
+				text_value.setOnClickListener(new FieldClickListener());
 				view.setTag(text_value);
 				if(field.contains("分管类别"))
 					text_category=text_value;
@@ -478,7 +478,7 @@ public class ContractNewActivity extends AppCompatActivity {
 		dialogCategory.show();
 	}
 
-	private class myClick implements View.OnClickListener{
+	private class FieldClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			// The tag holds the field label set in addForm, which decides between the project

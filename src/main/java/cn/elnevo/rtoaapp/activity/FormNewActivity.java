@@ -360,7 +360,7 @@ public class FormNewActivity extends AppCompatActivity {
                 text_field.setText(field);
                 text_value.setText(item.get("value"));
                 text_value.setTag(R.id.tag_0, field);
-                text_value.setOnClickListener(new myClick());
+                text_value.setOnClickListener(new FieldClickListener());
                 viewShow.setTag(text_value);
 
                 for (String s : aryFields) {
@@ -423,7 +423,7 @@ public class FormNewActivity extends AppCompatActivity {
         }
     }
 
-    private class myClick implements View.OnClickListener {
+    private class FieldClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             String field = v.getTag(R.id.tag_0).toString();
@@ -464,7 +464,7 @@ public class FormNewActivity extends AppCompatActivity {
         View viewLocation = getLayoutInflater().inflate(R.layout.item_form_location, null);
         ImageView image_location = viewLocation.findViewById(R.id.image_location);
         image_location.setTag(R.id.tag_0, field);
-        image_location.setOnClickListener(new myClick());
+        image_location.setOnClickListener(new FieldClickListener());
         // The row's index is its position in listTextView before the add, so the first location
         // row gets 0. Both the icon and the text carry it, so onActivityResult can find the row
         // again.
@@ -474,7 +474,7 @@ public class FormNewActivity extends AppCompatActivity {
         text_field.setText(field);
         text_value.setText(value);
         text_value.setTag(R.id.tag_0, field);
-        text_value.setOnClickListener(new myClick());
+        text_value.setOnClickListener(new FieldClickListener());
         viewLocation.setTag(text_value);
         text_value.setTag(R.id.tag_1, listTextView.size());
         listTextView.add(text_value);

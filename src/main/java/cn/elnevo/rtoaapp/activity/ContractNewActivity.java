@@ -287,9 +287,9 @@ public class ContractNewActivity extends AppCompatActivity {
 				List<HashMap<String,Object>> attachList=new ArrayList<>();
 				// A record opened by id must carry an "attach" array, even if it is empty.
 				// Otherwise the JSON error dialog is shown and the approver list is not built.
-				JSONArray jsonArray1=jsonObject.getJSONArray("attach");
-				for(int i=0;i<jsonArray1.length();i++){
-					JSONObject obj=jsonArray1.getJSONObject(i);
+				JSONArray attachArray=jsonObject.getJSONArray("attach");
+				for(int i=0;i<attachArray.length();i++){
+					JSONObject obj=attachArray.getJSONObject(i);
 					HashMap<String,Object> map=new HashMap<>();
 					map.put("fileName",obj.get("fileName"));
 					map.put("path",obj.get("path"));
@@ -301,9 +301,9 @@ public class ContractNewActivity extends AppCompatActivity {
 			//退回后的处理意见
 			if(id!=null&&jsonObject.getString("state").equals("退回")){
 				List<HashMap<String,Object>> list=new ArrayList<>();
-				JSONArray jsonArray2=jsonObject.getJSONArray("approval");
-				for(int i=0;i<jsonArray2.length();i++){
-					JSONObject obj=jsonArray2.getJSONObject(i);
+				JSONArray approvalArray=jsonObject.getJSONArray("approval");
+				for(int i=0;i<approvalArray.length();i++){
+					JSONObject obj=approvalArray.getJSONObject(i);
 					HashMap<String,Object> map=new HashMap<>();
 					String post="";
 					if(obj.has("post")) post=obj.getString("post");
@@ -363,18 +363,18 @@ public class ContractNewActivity extends AppCompatActivity {
 		LinearLayout linearLayout=new LinearLayout(this);
 		for(HashMap<String,String> map:list){
 			//检查ID是否已经存在
-			boolean isIDExisted=true;
+			boolean isNew=true;
 			for(CheckBox cb:listCheckBox){
-				HashMap<String, String> h = (HashMap<String, String>) cb.getTag();
-				if(map.get("id").equals(h.get("id"))){
-					isIDExisted=false;
+				HashMap<String, String> tag = (HashMap<String, String>) cb.getTag();
+				if(map.get("id").equals(tag.get("id"))){
+					isNew=false;
 					break;
 				}
 			}
 			// The check above is true only when no existing checkbox carries the same id, so a
 			// person already listed is never added twice and the row counter advances only for
 			// boxes actually added.
-			if(isIDExisted){
+			if(isNew){
 				// Boxes are packed three per row: after every third added box the filled row is
 				// attached and a new one started with a top margin of 10. For example, 7 new boxes
 				// give rows of 3, 3 and 1.
@@ -684,25 +684,25 @@ public class ContractNewActivity extends AppCompatActivity {
     		Toast.makeText(this,msg,Toast.LENGTH_LONG).show();
     		return;
     	}
-		StringBuilder stringBuilder1 = new StringBuilder();
-		StringBuilder stringBuilder2 = new StringBuilder();
+		StringBuilder builderNext = new StringBuilder();
+		StringBuilder builderNextDepart = new StringBuilder();
 		for (CheckBox cb : listCheckBox) {
 			if (cb.isChecked()) {
-				HashMap<String, String> h = (HashMap<String, String>) cb.getTag();
+				HashMap<String, String> tag = (HashMap<String, String>) cb.getTag();
 				// Ids are joined with commas, and departments as "id#departName" pairs, for
 				// example "12,34" and "12#部门A,34#部门B". The leading comma is stripped afterwards.
-				stringBuilder1.append(",").append(h.get("id"));
+				builderNext.append(",").append(tag.get("id"));
 				// Entries from the server and from the staff screen both carry departName, so in
 				// practice both strings list the same people.
-				if (h.containsKey("departName")) {
-					stringBuilder2.append(",").append(h.get("id")).append("#").append(h.get("departName"));
+				if (tag.containsKey("departName")) {
+					builderNextDepart.append(",").append(tag.get("id")).append("#").append(tag.get("departName"));
 				}
 			}
 		}
-		if (stringBuilder1.toString().startsWith(",")) stringBuilder1=new StringBuilder(stringBuilder1.substring(1));
-		if (stringBuilder2.toString().startsWith(",")) stringBuilder2=new StringBuilder(stringBuilder2.substring(1));
-		map.put("next", stringBuilder1.toString());	//下一步处理人
-		map.put("nextDepart",stringBuilder2.toString());	//下一步处理人所属部门
+		if (builderNext.toString().startsWith(",")) builderNext=new StringBuilder(builderNext.substring(1));
+		if (builderNextDepart.toString().startsWith(",")) builderNextDepart=new StringBuilder(builderNextDepart.substring(1));
+		map.put("next", builderNext.toString());	//下一步处理人
+		map.put("nextDepart",builderNextDepart.toString());	//下一步处理人所属部门
 
     	String id=getIntent().getStringExtra("id");	//修改时的ID
 		String url;

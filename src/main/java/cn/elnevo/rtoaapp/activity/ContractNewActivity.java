@@ -560,8 +560,7 @@ public class ContractNewActivity extends AppCompatActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String s1 = editText.getText().toString();
-				mapFileName.put(uri,s1);
+				mapFileName.put(uri,editText.getText().toString());
 			}
 		});
 		ImageButton btn = view.findViewById(R.id.btn_delete);
@@ -599,8 +598,7 @@ public class ContractNewActivity extends AppCompatActivity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				String s1=editText.getText().toString();
-				mapFileName.put(uri,s1);
+				mapFileName.put(uri,editText.getText().toString());
 			}
 		});
     	view.setDeleteListener(new View.OnClickListener() {
@@ -645,8 +643,7 @@ public class ContractNewActivity extends AppCompatActivity {
 				String value="";
 				Object object=view.getTag();
 				if(object instanceof EditText){
-					EditText text=object instanceof EditText?(EditText) object:null;
-					value = (text != null ? text.getText() : "").toString();
+					value = ((EditText) object).getText().toString();
 				} else if(object instanceof TextView){
 					TextView textView = (TextView) object;
 					value = textView.getText().toString();

@@ -460,18 +460,18 @@ public class ContractNewActivity extends AppCompatActivity {
 		View view=getLayoutInflater().inflate(R.layout.dialog_select,null);
 		LinearLayout layout=view.findViewById(R.id.layout_select);
 		for(HashMap<String,String> map:listCategory){
-			View view1=getLayoutInflater().inflate(R.layout.dialog_select_item,null);
-			TextView text_name=view1.findViewById(R.id.text_name);
+			View itemView=getLayoutInflater().inflate(R.layout.dialog_select_item,null);
+			TextView text_name=itemView.findViewById(R.id.text_name);
 			String category=map.get("category");
 			text_name.setText(category);
-			text_name.setOnClickListener(view2 -> {
+			text_name.setOnClickListener(v -> {
 				text_category.setText(category);
 				dialogCategory.dismiss();
 				// Changing the category also changes who approves next, so the approver list is
 				// fetched again with the new form values.
 				getNextApprover();
 			});
-			layout.addView(view1);
+			layout.addView(itemView);
 		}
 		builder.setView(view);
 		dialogCategory=builder.create();

@@ -62,11 +62,11 @@ public class ApproverAdapter extends BaseAdapter {
         // Rows are recycled, so old staff entries are removed before this row's staff are added.
         viewHolder.layout.removeAllViews();
         for (Staff staff : item.getListStaff()) {
-            View view1 = LayoutInflater.from(mContext).inflate(R.layout.staff_item, null);
-            TextView text_name = view1.findViewById(R.id.item_name);
+            View staffView = LayoutInflater.from(mContext).inflate(R.layout.staff_item, null);
+            TextView text_name = staffView.findViewById(R.id.item_name);
             text_name.setText(staff.getName());
             // A redrawn box shows again whether that staff member is in listChecked.
-            CheckBox checkBox = view1.findViewById(R.id.item_checkbox);
+            CheckBox checkBox = staffView.findViewById(R.id.item_checkbox);
             checkBox.setChecked(listChecked.contains(staff));
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -78,7 +78,7 @@ public class ApproverAdapter extends BaseAdapter {
                     }
                 }
             });
-            viewHolder.layout.addView(view1);
+            viewHolder.layout.addView(staffView);
         }
         return view;
     }

@@ -235,10 +235,10 @@ public class FormApproveActivity extends AppCompatActivity {
                 // The reply is decoded with the platform default charset.
                 String result = new String(bytes);
                 try {
-                    JSONObject job = new JSONObject(result);
-                    isWithdraw=job.get("isWithdraw").toString();
-                    state = job.get("state").toString();
-                    JSONArray jay = job.getJSONArray("item");
+                    JSONObject json = new JSONObject(result);
+                    isWithdraw=json.get("isWithdraw").toString();
+                    state = json.get("state").toString();
+                    JSONArray jay = json.getJSONArray("item");
                     for (int i = 0; i < jay.length(); i++) {
                         JSONObject jo = jay.getJSONObject(i);
                         HashMap<String,String> map = new HashMap<>();
@@ -251,7 +251,7 @@ public class FormApproveActivity extends AppCompatActivity {
                     // the views are added in this order.
                     addForm();
                     List<HashMap<String, Object>> listAttach = new ArrayList<>();
-                    JSONArray jayAttach = job.getJSONArray("attach");
+                    JSONArray jayAttach = json.getJSONArray("attach");
                     for (int i = 0; i < jayAttach.length(); i++) {
                         JSONObject jo = jayAttach.getJSONObject(i);
                         HashMap<String,Object> map = new HashMap<>();
@@ -265,7 +265,7 @@ public class FormApproveActivity extends AppCompatActivity {
                     addAttach(layout_attach, listAttach,false);
 
                     List<HashMap<String, Object>> listApproval = new ArrayList<>();
-                    JSONArray jayApproval=job.getJSONArray("approval");
+                    JSONArray jayApproval=json.getJSONArray("approval");
                     for(int i=0;i<jayApproval.length();i++){
                         JSONObject jo = jayApproval.getJSONObject(i);
                         HashMap<String, Object> map=new HashMap<>();
@@ -307,14 +307,14 @@ public class FormApproveActivity extends AppCompatActivity {
                         listApproval.add(map);
                     }
                     String nextBB="";
-                    if(job.has("nextBB")){
-                        nextBB=job.getString("nextBB");
+                    if(json.has("nextBB")){
+                        nextBB=json.getString("nextBB");
                     }
                     addApproval(listApproval,nextBB);
 
                     if(mode.equals("approving")){
                         List<HashMap<String,String>> listNext = new ArrayList<>();
-                        JSONArray array=job.getJSONArray("next");
+                        JSONArray array=json.getJSONArray("next");
                         for(int i=0;i<array.length();i++){
                             JSONObject jo = array.getJSONObject(i);
                             HashMap<String,String> map=new HashMap<>();
@@ -325,13 +325,13 @@ public class FormApproveActivity extends AppCompatActivity {
                         LinearLayout layout_next=findViewById(R.id.layout_next);
                         TextView text_next_post=findViewById(R.id.text_next_post);
                         layout_next.setVisibility(View.VISIBLE);
-                        if(job.has("nextPost")){
-                            String nextPost=job.getString("nextPost");
+                        if(json.has("nextPost")){
+                            String nextPost=json.getString("nextPost");
                             text_next_post.setText(nextPost);
                             text_next_post.setVisibility(View.VISIBLE);
                         }
                         addNextView(layout_next_checkbox,listNext,false);
-                        team=job.getString("team");
+                        team=json.getString("team");
                         TextView text_hint=findViewById(R.id.text_hint);
                         // With no parallel team and no next approvers, this approver is the last
                         // step.
@@ -344,8 +344,8 @@ public class FormApproveActivity extends AppCompatActivity {
                             text_hint.setText("本流程还有 "+team+" 在同步审批中，您可以不用选择下一步的审批者。");
                         }
 
-                        if(job.has("copyTo")) {
-                            String copyTo=job.getString("copyTo");
+                        if(json.has("copyTo")) {
+                            String copyTo=json.getString("copyTo");
                             if(!copyTo.equals("")){
                                 TextView text_copy_to=findViewById(R.id.text_copy_to);
                                 text_copy_to.setVisibility(View.VISIBLE);
@@ -353,11 +353,11 @@ public class FormApproveActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    if(job.has("approver")){
-                        approver=job.getString("approver");
+                    if(json.has("approver")){
+                        approver=json.getString("approver");
                     }
-                    if(job.has("lastApproveTime")){
-                        lastApproveTime=job.getString("lastApproveTime");
+                    if(json.has("lastApproveTime")){
+                        lastApproveTime=json.getString("lastApproveTime");
                     }
                     setButton();
                 } catch (JSONException e) {

@@ -289,20 +289,20 @@ public class FormApproveActivity extends AppCompatActivity {
                             }
                         }
 
-                        List<HashMap<String, Object>> listAttach1 = new ArrayList<>();
+                        List<HashMap<String, Object>> listApprovalAttach = new ArrayList<>();
                         if (jo.has("attach")) {
-                            JSONArray jayAttach1 = jo.getJSONArray("attach");
-                            for (int i1 = 0; i1 < jayAttach1.length(); i1++) {
-                                JSONObject jo1 = jayAttach1.getJSONObject(i1);
-                                HashMap<String, Object> map1 = new HashMap<>();
-                                map1.put("fileName", jo1.get("fileName"));
-                                map1.put("path", jo1.get("path"));
-                                listAttach1.add(map1);
+                            JSONArray jayApprovalAttach = jo.getJSONArray("attach");
+                            for (int j = 0; j < jayApprovalAttach.length(); j++) {
+                                JSONObject joAttach = jayApprovalAttach.getJSONObject(j);
+                                HashMap<String, Object> mapAttach = new HashMap<>();
+                                mapAttach.put("fileName", joAttach.get("fileName"));
+                                mapAttach.put("path", joAttach.get("path"));
+                                listApprovalAttach.add(mapAttach);
                             }
                         }
                         // Always set, even when empty, because addApproval reads "attach" from
                         // every entry.
-                        map.put("attach",listAttach1);
+                        map.put("attach",listApprovalAttach);
 
                         listApproval.add(map);
                     }
@@ -522,22 +522,22 @@ public class FormApproveActivity extends AppCompatActivity {
                     RadioButton radio_no=item_yes_no.findViewById(R.id.radio_no);
                     radio_yes.setEnabled(false);
                     radio_no.setEnabled(false);
-                    boolean what_yes=false;
-                    boolean what_no=false;
+                    boolean isYes=false;
+                    boolean isNo=false;
                     // Questions beyond the answers given stay unticked, unless the question text
                     // itself appears in the opinion.
                     if(index<aryOpinion.length){
                         if(aryOpinion[index].equals("是")){
-                            what_yes=true;
+                            isYes=true;
                         }else if(aryOpinion[index].equals("否")){
-                            what_no=true;
+                            isNo=true;
                         }
                     }
                     // Yes is also ticked when the question text appears anywhere in the opinion.
-                    if(opinion.contains(aryQues[index])||what_yes){
+                    if(opinion.contains(aryQues[index])||isYes){
                         radio_yes.setChecked(true);
                     }
-                    if(what_no){
+                    if(isNo){
                         radio_no.setChecked(true);
                     }
                     layout_radio.addView(item_yes_no);

@@ -84,8 +84,8 @@ public class InfoApproveActivity extends AppCompatActivity {
 
         // The same id extra is reused for the page URL and for the approve, return and withdraw
         // URLs, so all of them act on one record.
-        String mUrl= Const.host+"/App/Flow/InfoApprove.ashx?mode=select&id="+getIntent().getStringExtra("id");
-        getNetData(mUrl);
+        String url= Const.host+"/App/Flow/InfoApprove.ashx?mode=select&id="+getIntent().getStringExtra("id");
+        getNetData(url);
     }
 
     /** 监听菜单 */
@@ -113,18 +113,18 @@ public class InfoApproveActivity extends AppCompatActivity {
     //**************************
     //从网络获取数据
     //*************************
-    private void getNetData(String mUrl){
+    private void getNetData(String url){
         // Loads the item JSON, then builds the web view, header texts, attachments, next-step
         // choices and buttons in that order.
-        HttpUtil mHttp=new HttpUtil();
-        mHttp.getNetData(this, mUrl, new HttpUtil.GetData() {
+        HttpUtil httpUtil=new HttpUtil();
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
-            public void getBytes(byte[] b) {
+            public void getBytes(byte[] bytes) {
                 // Decoded with the platform default charset, because no charset is passed to the
                 // String constructor.
-                String str=new String(b);
+                String result=new String(bytes);
                 try {
-                    JSONObject obj=new JSONObject(str);
+                    JSONObject obj=new JSONObject(result);
                     state=obj.get("state").toString();
 
                     ViewGroup.LayoutParams layoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -402,13 +402,13 @@ public class InfoApproveActivity extends AppCompatActivity {
         // non-"ok" reply is shown in a toast.
         mProgress.setVisibility(View.VISIBLE);
         mRootLayout.setVisibility(View.GONE);
-        HttpUtil mHttp=new HttpUtil();
-        mHttp.uploadFiles(this, url, fileList, keyList, param, false, new HttpUtil.UpCallBack() {
+        HttpUtil httpUtil=new HttpUtil();
+        httpUtil.uploadFiles(this, url, fileList, keyList, param, false, new HttpUtil.UpCallBack() {
             @Override
-            public void afterUpLoad(String b) {
+            public void afterUpLoad(String result) {
                 // Any reply other than exactly "ok" is treated as a failure message and shown to
                 // the user.
-                if(b.equals("ok")){
+                if(result.equals("ok")){
                     Toast toast=Toast.makeText(InfoApproveActivity.this,	"提交成功。", Toast.LENGTH_SHORT);
                     toast.show();
 
@@ -421,7 +421,7 @@ public class InfoApproveActivity extends AppCompatActivity {
                 }
                 else{
                     //提交失败，显示返回信息
-                    Toast toast=Toast.makeText(InfoApproveActivity.this,	b, Toast.LENGTH_LONG);
+                    Toast toast=Toast.makeText(InfoApproveActivity.this,	result, Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
@@ -432,14 +432,14 @@ public class InfoApproveActivity extends AppCompatActivity {
     //撤回
     //*************************
     private void withdraw(String url){
-        HttpUtil mHttp=new HttpUtil();
-        mHttp.getNetData(this, url, new HttpUtil.GetData() {
+        HttpUtil httpUtil=new HttpUtil();
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
-            public void getBytes(byte[] b) {
-                String str=new String(b);
+            public void getBytes(byte[] bytes) {
+                String result=new String(bytes);
                 // Withdraw finishes with result code 7 only when the reply is exactly "ok"; any
                 // other reply does nothing.
-                if(str.equals("ok")){
+                if(result.equals("ok")){
                     Toast.makeText(InfoApproveActivity.this, "撤回成功。", Toast.LENGTH_SHORT).show();
 
                     Intent intent=new Intent();

@@ -142,15 +142,15 @@ public class InfoListActivity extends AppCompatActivity {
     //从网络获取数据
     //*************************
     private void getNetData(){
-        String mUrl= Const.host+"/App/Flow/InfoList.ashx?mode=viewList" + "&pageIndex=" + pageIndex;
-        HttpUtil mHttp=new HttpUtil();
-        mHttp.getNetData(this, mUrl, new HttpUtil.GetData() {
+        String url= Const.host+"/App/Flow/InfoList.ashx?mode=viewList" + "&pageIndex=" + pageIndex;
+        HttpUtil httpUtil=new HttpUtil();
+        httpUtil.getNetData(this, url, new HttpUtil.GetData() {
             @Override
-            public void getBytes(byte[] b) {
-                String str=new String(b);
+            public void getBytes(byte[] bytes) {
+                String result=new String(bytes);
                 try {
-                    JSONArray obj=new JSONArray(str);
-                    readJSONArray(obj);
+                    JSONArray array=new JSONArray(result);
+                    readJSONArray(array);
                 } catch (JSONException ex){
                     Toast.makeText(InfoListActivity.this,ex.toString(),Toast.LENGTH_LONG).show();
                 }
@@ -159,9 +159,9 @@ public class InfoListActivity extends AppCompatActivity {
     }
 
     //装载信息
-    private void readJSONArray(JSONArray obj){
+    private void readJSONArray(JSONArray array){
         try {
-            int count=obj.length();
+            int count=array.length();
             // An empty page shows the end message and leaves isLoading true, so no more page
             // requests are made.
             if(count==0){
@@ -172,7 +172,7 @@ public class InfoListActivity extends AppCompatActivity {
             }
             else{
                 for (int i = 0; i < count; i++) {
-                    JSONObject val = obj.getJSONObject(i);
+                    JSONObject val = array.getJSONObject(i);
                     HashMap<String,Object> map=new HashMap<>();
                     map.put("id",val.getInt("id"));
                     map.put("title",val.getString("title"));

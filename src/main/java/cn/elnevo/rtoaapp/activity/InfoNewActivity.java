@@ -71,7 +71,7 @@ public class InfoNewActivity extends AppCompatActivity
      * Set again on every getViewNext call. submit() uses it to look the radio group up through
      * findViewById.
      */
-    private static int RADIO_GROUP_ID;
+    private static int radioGroupId;
     private View mProgress;
     private LinearLayout mRootLayout;
 
@@ -224,18 +224,18 @@ public class InfoNewActivity extends AppCompatActivity
                 editTitle.setText(jsonItem.getString("title"));
                 textNewsType.setText(jsonItem.getString("newsType"));
                 editContent.setText(jsonItem.getString("content"));
-                List<HashMap<String,Object>> listRet = new ArrayList<>();
+                List<HashMap<String,Object>> listAttach = new ArrayList<>();
                 JSONArray jsonAttach = jsonObject.getJSONArray("attach");//获取附件的列表
                 for(int i = 0; i < jsonAttach.length(); i++)
                 {
-                    JSONObject jsonAttach2 = jsonAttach.getJSONObject(i);
+                    JSONObject attachItem = jsonAttach.getJSONObject(i);
                     HashMap<String,Object> mapAttach = new HashMap<>();
-                    mapAttach.put("fileName", jsonAttach2.get("fileName"));
-                    mapAttach.put("path", jsonAttach2.get("path"));
-                    listRet.add(mapAttach);
+                    mapAttach.put("fileName", attachItem.get("fileName"));
+                    mapAttach.put("path", attachItem.get("path"));
+                    listAttach.add(mapAttach);
                 }
                 final LinearLayout layout = findViewById(R.id.layout_existing_attach);
-                for (final HashMap<String,Object> item : listRet)
+                for (final HashMap<String,Object> item : listAttach)
                 {
                     final View delView = getLayoutInflater().inflate(R.layout.attach_delete_view, null);
                     Button btnAttach = delView.findViewById(R.id.btn_attach);
@@ -250,15 +250,15 @@ public class InfoNewActivity extends AppCompatActivity
                         {
                             // Image extensions open in ImageActivity and everything else is
                             // downloaded. The check is case-sensitive, so ".JPG" goes to download.
-                            String str = v.getTag().toString();//获取path
-                            if(str.endsWith(".jpg") || str.endsWith(".png") || str.endsWith(".jpeg"))
+                            String path = v.getTag().toString();//获取path
+                            if(path.endsWith(".jpg") || path.endsWith(".png") || path.endsWith(".jpeg"))
                             {
                                 Intent intent = new Intent(InfoNewActivity.this, ImageActivity.class);
-                                intent.putExtra("path", str);
+                                intent.putExtra("path", path);
                                 startActivity(intent);
                             }
                             else
-                                downLoadAttach(str);
+                                downLoadAttach(path);
                         }
                     });
                     final ImageView imgDel = delView.findViewById(R.id.iv_delete);//删除图像
@@ -282,18 +282,18 @@ public class InfoNewActivity extends AppCompatActivity
                     listExistingAttach.add(item.get("path").toString());
                 }
             }
-            JSONArray jsonButton = jsonObject.getJSONArray("next");
-            List<HashMap<String, String>> listRet2 = new ArrayList<>();
-            for (int i = 0; i < jsonButton.length(); i++)
+            JSONArray jsonNext = jsonObject.getJSONArray("next");
+            List<HashMap<String, String>> listNext = new ArrayList<>();
+            for (int i = 0; i < jsonNext.length(); i++)
             {
-                JSONObject btn = jsonButton.getJSONObject(i);
+                JSONObject objNext = jsonNext.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();
-                map.put("id", btn.getString("id"));
-                map.put("name", btn.getString("name"));
-                listRet2.add(map);
+                map.put("id", objNext.getString("id"));
+                map.put("name", objNext.getString("name"));
+                listNext.add(map);
             }
-            // Each call adds one more button group, and RADIO_GROUP_ID is moved to the newest one.
-            layout_next.addView(getViewNext(listRet2));
+            // Each call adds one more button group, and radioGroupId is moved to the newest one.
+            layout_next.addView(getViewNext(listNext));
         }
         catch (JSONException e)
         {
@@ -342,8 +342,8 @@ public class InfoNewActivity extends AppCompatActivity
         MyRadioGroup radioGroup = new MyRadioGroup(this);
         // Generated rather than fixed in XML because the group is built in code. submit() depends
         // on this stored value.
-        RADIO_GROUP_ID = View.generateViewId();
-        radioGroup.setId(RADIO_GROUP_ID);
+        radioGroupId = View.generateViewId();
+        radioGroup.setId(radioGroupId);
         radioGroup.setLayoutParams(layoutParams);
         radioGroup.setOrientation(LinearLayout.HORIZONTAL);
         addRadioButton(radioGroup, listNext);//添加按钮
@@ -545,7 +545,7 @@ public class InfoNewActivity extends AppCompatActivity
         mapData.put("newsType", textNewsType.getText().toString());
         EditText editContent = findViewById(R.id.edit_content);
         mapData.put("content", editContent.getText().toString());
-        RadioGroup groupNext = findViewById(RADIO_GROUP_ID);
+        RadioGroup groupNext = findViewById(radioGroupId);
         RadioButton radioButton = groupNext == null ? null : findViewById(groupNext.getCheckedRadioButtonId());
         // The tag holds the server id of the chosen next step, not its label; none chosen, or no
         // group after a failed load, sends "".
@@ -574,8 +574,8 @@ public class InfoNewActivity extends AppCompatActivity
                 fileName[i] = mapFileName.get(uri);
                 // The extension of the upload name, not of the source file, decides compression.
                 // Lowercasing makes "A.JPG" count as an image.
-                String file2 = fileName[i].toLowerCase();
-                if (file2.endsWith(".jpg") || file2.endsWith(".png") || file2.endsWith(".jpeg") || file2.endsWith(".bmp"))
+                String lowerName = fileName[i].toLowerCase();
+                if (lowerName.endsWith(".jpg") || lowerName.endsWith(".png") || lowerName.endsWith(".jpeg") || lowerName.endsWith(".bmp"))
                     files[i] = BitmapUtil.compressImage(this, uri, 2);//压缩图片
                 else
                 {

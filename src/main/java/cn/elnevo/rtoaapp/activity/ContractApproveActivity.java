@@ -351,7 +351,7 @@ public class ContractApproveActivity extends AppCompatActivity {
                     // The next-approver section appears only in approving mode. A non-empty team
                     // takes priority over the task-type hint, so at most one hint is shown.
                     if (getIntent().getStringExtra("mode").equals("approving")) {
-                        LinearLayout layout_next = (LinearLayout) findViewById(R.id.layout_next);
+                        LinearLayout layout_next = findViewById(R.id.layout_next);
                         layout_next.setVisibility(View.VISIBLE);
                         TextView text_hint=findViewById(R.id.text_hint);
                         if(!team.equals("")){
@@ -376,7 +376,7 @@ public class ContractApproveActivity extends AppCompatActivity {
                             listData.add(data);
                         }
                         if(jsonObject.has("nextPost")) {
-                            TextView text_next_post = (TextView) findViewById(R.id.text_next_post);
+                            TextView text_next_post = findViewById(R.id.text_next_post);
                             text_next_post.setText(jsonObject.getString("nextPost"));
                             text_next_post.setVisibility(View.VISIBLE);
                         }
@@ -402,13 +402,13 @@ public class ContractApproveActivity extends AppCompatActivity {
      * getFormMap reads values back through that tag rather than through the view hierarchy.
      */
     private void addForm() {
-        layout_form = (LinearLayout) findViewById(R.id.layout_form);
+        layout_form = findViewById(R.id.layout_form);
         for (HashMap<String, String> map : listFormItem) {
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.item_form_show, null);
-            TextView text_field = (TextView) view.findViewById(R.id.text_field);
+            TextView text_field = view.findViewById(R.id.text_field);
             text_field.setText(map.get("field"));
-            TextView text_value = (TextView) view.findViewById(R.id.text_value);
+            TextView text_value = view.findViewById(R.id.text_value);
             text_value.setText(map.get("value"));
             view.setTag(text_value);
             layout_form.addView(view);
@@ -472,16 +472,16 @@ public class ContractApproveActivity extends AppCompatActivity {
      * produce 3 history rows, and that entry prefills the editable block instead.
      */
     private void addApproval(List<HashMap<String, Object>> listApproval, boolean isApproving) {
-        LinearLayout layout_approval = (LinearLayout) findViewById(R.id.layout_approval);
+        LinearLayout layout_approval = findViewById(R.id.layout_approval);
         int count = isApproving ? listApproval.size() - 1 : listApproval.size();
         for (int i = 0; i < count; i++) {
             HashMap map = listApproval.get(i);
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.item_flow_approval, null);
-            TextView item_post = (TextView) view.findViewById(R.id.item_post);
-            TextView item_name = (TextView) view.findViewById(R.id.item_name);
-            TextView item_time = (TextView) view.findViewById(R.id.item_time);
-            TextView item_opinion = (TextView) view.findViewById(R.id.item_opinion);
+            TextView item_post = view.findViewById(R.id.item_post);
+            TextView item_name = view.findViewById(R.id.item_name);
+            TextView item_time = view.findViewById(R.id.item_time);
+            TextView item_opinion = view.findViewById(R.id.item_opinion);
             item_post.setText(map.get("post").toString());
             item_name.setText(map.get("name").toString());
             item_time.setText(map.get("time").toString());
@@ -511,7 +511,7 @@ public class ContractApproveActivity extends AppCompatActivity {
             item_name.setText("我的审批意见：");
             if (isApproving) {
                 HashMap map = listApproval.get(listApproval.size() - 1);
-                EditText item_my_opinion = (EditText) view.findViewById(R.id.item_my_opinion);
+                EditText item_my_opinion = view.findViewById(R.id.item_my_opinion);
                 // Prefills the user's previously saved opinion so that resubmitting does not lose
                 // it.
                 item_my_opinion.setText(map.get("opinion").toString());
@@ -651,7 +651,7 @@ public class ContractApproveActivity extends AppCompatActivity {
     private void doIsApproving() {
         LinearLayout layout_approving=findViewById(R.id.layout_approving);
         layout_approving.setVisibility(View.VISIBLE);
-        Button btn_submit = (Button) findViewById(R.id.btn_submit);
+        Button btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -665,7 +665,7 @@ public class ContractApproveActivity extends AppCompatActivity {
 
                 // Looked up by id at click time because the opinion field is inside the block
                 // inflated by addApproval.
-                editMyOpinion = (EditText) findViewById(R.id.item_my_opinion);
+                editMyOpinion = findViewById(R.id.item_my_opinion);
                 if (editMyOpinion.getText().toString().equals("")) {
                     Toast.makeText(ContractApproveActivity.this, "审批意见不能为空。", Toast.LENGTH_SHORT).show();
                 } else if (!isChecked && team.equals("") && !ckbAgain.isChecked()) {

@@ -578,7 +578,7 @@ public class FormApproveActivity extends AppCompatActivity {
                     if(aryQues[index].equals("")){
                         continue;
                     }
-                    LinearLayout item_yes_no=(LinearLayout) getLayoutInflater().inflate(R.layout.radio_item,null);
+                    View item_yes_no=getLayoutInflater().inflate(R.layout.radio_item,null);
                     TextView text_item = item_yes_no.findViewById(R.id.text_item);
                     text_item.setText(aryQues[index]);
                     RadioButton radio_yes=item_yes_no.findViewById(R.id.radio_yes);

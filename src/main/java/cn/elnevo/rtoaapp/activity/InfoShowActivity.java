@@ -113,10 +113,10 @@ public class InfoShowActivity extends AppCompatActivity
                     JSONArray jsonAttach = jsonObject.getJSONArray("attach");//获取附件
                     for (int i = 0; i < jsonAttach.length(); i++)
                     {
-                        JSONObject jsonObject2 = jsonAttach.getJSONObject(i);
+                        JSONObject attachItem = jsonAttach.getJSONObject(i);
                         final HashMap<String, Object> map = new HashMap<>();
-                        map.put("fileName", jsonObject2.get("fileName"));
-                        map.put("path", jsonObject2.get("path"));
+                        map.put("fileName", attachItem.get("fileName"));
+                        map.put("path", attachItem.get("path"));
                         listAttach.add(map);
                     }
                     // Attachments are added before "item" is read, so they still show if "item" is

@@ -710,9 +710,9 @@ public class FormNewActivity extends AppCompatActivity {
                 if (count % 3 == 0 && count > 0) {
                     layout.addView(layoutHoz);
                     layoutHoz = new LinearLayout(this);
-                    LinearLayout.LayoutParams LP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    LP.topMargin = 10;
-                    layoutHoz.setLayoutParams(LP);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    layoutParams.topMargin = 10;
+                    layoutHoz.setLayoutParams(layoutParams);
                 }
                 CheckBox checkBox = new CheckBox(this);
                 checkBox.setText(map.get("name"));
@@ -720,8 +720,8 @@ public class FormNewActivity extends AppCompatActivity {
                 if (isChecked) {
                     checkBox.setChecked(true);
                 }
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                checkBox.setLayoutParams(lp1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+                checkBox.setLayoutParams(params);
                 listCheckBox.add(checkBox);
                 layoutHoz.addView(checkBox);
                 count++;

@@ -103,7 +103,7 @@ public class ContractNewActivity extends AppCompatActivity {
 
 		//图标添加附件
 		ImageButton ibPhoto=findViewById(R.id.ib_add_photo);
-		ibPhoto.setOnClickListener(v -> new PopupPhotoWindow(ContractNewActivity.this,3));
+		ibPhoto.setOnClickListener(v -> new PopupPhotoWindow(ContractNewActivity.this,Const.MENU_CAMERA_PHOTO_FILE));
 
 		//添加处理人
 		findViewById(R.id.btn_add_next).setOnClickListener(view -> btnAddNext_click());
@@ -148,16 +148,16 @@ public class ContractNewActivity extends AppCompatActivity {
 		switch (requestCode){
 			// Request codes 1 to 3 come from PopupPhotoWindow. The camera result carries no data,
 			// so its uri is taken from PhotoUtil.
-			case 1:	//拍摄照片后的返回
+			case Const.TAKE_PHOTO:	//拍摄照片后的返回
 				imageUri=PhotoUtil.getImageUri();
 				doAboutPhoto();
 				break;
-			case 2:	//从相册里选取照片
+			case Const.SELECT_PHOTO:	//从相册里选取照片
 				if(data==null) break;
 				imageUri=data.getData();
 				doAboutPhoto();
 				break;
-			case 3:	//选择附件
+			case Const.SELECT_FILE:	//选择附件
 				if(data==null) break;
 				imageUri=data.getData();
 				doAboutAttach();
@@ -185,7 +185,7 @@ public class ContractNewActivity extends AppCompatActivity {
 				}
 				addNextView(layout_next_checkbox,mapList,true);
 				break;
-			case 1004:	//重新选择项目
+			case Const.REQUEST_CODE_PROJECT:	//重新选择项目
 				if(data==null) break;
 				String projectName=data.getStringExtra("projectName");
 				if(projectName!=null){
@@ -287,9 +287,9 @@ public class ContractNewActivity extends AppCompatActivity {
 				List<HashMap<String,Object>> attachList=new ArrayList<>();
 				// A record opened by id must carry an "attach" array, even if it is empty.
 				// Otherwise the JSON error dialog is shown and the approver list is not built.
-				JSONArray jsonArray1=jsonObject.getJSONArray("attach");
-				for(int i=0;i<jsonArray1.length();i++){
-					JSONObject obj=jsonArray1.getJSONObject(i);
+				JSONArray attachArray=jsonObject.getJSONArray("attach");
+				for(int i=0;i<attachArray.length();i++){
+					JSONObject obj=attachArray.getJSONObject(i);
 					HashMap<String,Object> map=new HashMap<>();
 					map.put("fileName",obj.get("fileName"));
 					map.put("path",obj.get("path"));
@@ -301,9 +301,9 @@ public class ContractNewActivity extends AppCompatActivity {
 			//退回后的处理意见
 			if(id!=null&&jsonObject.getString("state").equals("退回")){
 				List<HashMap<String,Object>> list=new ArrayList<>();
-				JSONArray jsonArray2=jsonObject.getJSONArray("approval");
-				for(int i=0;i<jsonArray2.length();i++){
-					JSONObject obj=jsonArray2.getJSONObject(i);
+				JSONArray approvalArray=jsonObject.getJSONArray("approval");
+				for(int i=0;i<approvalArray.length();i++){
+					JSONObject obj=approvalArray.getJSONObject(i);
 					HashMap<String,Object> map=new HashMap<>();
 					String post="";
 					if(obj.has("post")) post=obj.getString("post");
@@ -363,18 +363,18 @@ public class ContractNewActivity extends AppCompatActivity {
 		LinearLayout linearLayout=new LinearLayout(this);
 		for(HashMap<String,String> map:list){
 			//检查ID是否已经存在
-			boolean isIDExisted=true;
+			boolean isNew=true;
 			for(CheckBox cb:listCheckBox){
-				HashMap<String, String> h = (HashMap<String, String>) cb.getTag();
-				if(map.get("id").equals(h.get("id"))){
-					isIDExisted=false;
+				HashMap<String, String> tag = (HashMap<String, String>) cb.getTag();
+				if(map.get("id").equals(tag.get("id"))){
+					isNew=false;
 					break;
 				}
 			}
 			// The check above is true only when no existing checkbox carries the same id, so a
 			// person already listed is never added twice and the row counter advances only for
 			// boxes actually added.
-			if(isIDExisted){
+			if(isNew){
 				// Boxes are packed three per row: after every third added box the filled row is
 				// attached and a new one started with a top margin of 10. For example, 7 new boxes
 				// give rows of 3, 3 and 1.
@@ -427,7 +427,7 @@ public class ContractNewActivity extends AppCompatActivity {
     			text_field.setText(field);
 				text_value.setText(map.get("value"));
 				text_value.setTag(R.id.tag_0, field);
-				text_value.setOnClickListener(new myClick());
+				text_value.setOnClickListener(new FieldClickListener());
 				view.setTag(text_value);
 				if(field.contains("分管类别"))
 					text_category=text_value;
@@ -460,25 +460,25 @@ public class ContractNewActivity extends AppCompatActivity {
 		View view=getLayoutInflater().inflate(R.layout.dialog_select,null);
 		LinearLayout layout=view.findViewById(R.id.layout_select);
 		for(HashMap<String,String> map:listCategory){
-			View view1=getLayoutInflater().inflate(R.layout.dialog_select_item,null);
-			TextView text_name=view1.findViewById(R.id.text_name);
+			View itemView=getLayoutInflater().inflate(R.layout.dialog_select_item,null);
+			TextView text_name=itemView.findViewById(R.id.text_name);
 			String category=map.get("category");
 			text_name.setText(category);
-			text_name.setOnClickListener(view2 -> {
+			text_name.setOnClickListener(v -> {
 				text_category.setText(category);
 				dialogCategory.dismiss();
 				// Changing the category also changes who approves next, so the approver list is
 				// fetched again with the new form values.
 				getNextApprover();
 			});
-			layout.addView(view1);
+			layout.addView(itemView);
 		}
 		builder.setView(view);
 		dialogCategory=builder.create();
 		dialogCategory.show();
 	}
 
-	private class myClick implements View.OnClickListener{
+	private class FieldClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			// The tag holds the field label set in addForm, which decides between the project
@@ -489,7 +489,7 @@ public class ContractNewActivity extends AppCompatActivity {
 				intent.putExtra("mode","show");
 				intent.putExtra("from","flow");
 				intent.putExtra("privilegeType","projectWin");
-				startActivityForResult(intent,1004);
+				startActivityForResult(intent,Const.REQUEST_CODE_PROJECT);
 			}else if(tag.contains("分管类别")){
 				showCategoryDialog();
 			}
@@ -560,8 +560,7 @@ public class ContractNewActivity extends AppCompatActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String s1 = editText.getText().toString();
-				mapFileName.put(uri,s1);
+				mapFileName.put(uri,editText.getText().toString());
 			}
 		});
 		ImageButton btn = view.findViewById(R.id.btn_delete);
@@ -599,8 +598,7 @@ public class ContractNewActivity extends AppCompatActivity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				String s1=editText.getText().toString();
-				mapFileName.put(uri,s1);
+				mapFileName.put(uri,editText.getText().toString());
 			}
 		});
     	view.setDeleteListener(new View.OnClickListener() {
@@ -645,8 +643,7 @@ public class ContractNewActivity extends AppCompatActivity {
 				String value="";
 				Object object=view.getTag();
 				if(object instanceof EditText){
-					EditText text=object instanceof EditText?(EditText) object:null;
-					value = (text != null ? text.getText() : "").toString();
+					value = ((EditText) object).getText().toString();
 				} else if(object instanceof TextView){
 					TextView textView = (TextView) object;
 					value = textView.getText().toString();
@@ -684,25 +681,25 @@ public class ContractNewActivity extends AppCompatActivity {
     		Toast.makeText(this,msg,Toast.LENGTH_LONG).show();
     		return;
     	}
-		StringBuilder stringBuilder1 = new StringBuilder();
-		StringBuilder stringBuilder2 = new StringBuilder();
+		StringBuilder builderNext = new StringBuilder();
+		StringBuilder builderNextDepart = new StringBuilder();
 		for (CheckBox cb : listCheckBox) {
 			if (cb.isChecked()) {
-				HashMap<String, String> h = (HashMap<String, String>) cb.getTag();
+				HashMap<String, String> tag = (HashMap<String, String>) cb.getTag();
 				// Ids are joined with commas, and departments as "id#departName" pairs, for
 				// example "12,34" and "12#部门A,34#部门B". The leading comma is stripped afterwards.
-				stringBuilder1.append(",").append(h.get("id"));
+				builderNext.append(",").append(tag.get("id"));
 				// Entries from the server and from the staff screen both carry departName, so in
 				// practice both strings list the same people.
-				if (h.containsKey("departName")) {
-					stringBuilder2.append(",").append(h.get("id")).append("#").append(h.get("departName"));
+				if (tag.containsKey("departName")) {
+					builderNextDepart.append(",").append(tag.get("id")).append("#").append(tag.get("departName"));
 				}
 			}
 		}
-		if (stringBuilder1.toString().startsWith(",")) stringBuilder1=new StringBuilder(stringBuilder1.substring(1));
-		if (stringBuilder2.toString().startsWith(",")) stringBuilder2=new StringBuilder(stringBuilder2.substring(1));
-		map.put("next", stringBuilder1.toString());	//下一步处理人
-		map.put("nextDepart",stringBuilder2.toString());	//下一步处理人所属部门
+		if (builderNext.toString().startsWith(",")) builderNext=new StringBuilder(builderNext.substring(1));
+		if (builderNextDepart.toString().startsWith(",")) builderNextDepart=new StringBuilder(builderNextDepart.substring(1));
+		map.put("next", builderNext.toString());	//下一步处理人
+		map.put("nextDepart",builderNextDepart.toString());	//下一步处理人所属部门
 
     	String id=getIntent().getStringExtra("id");	//修改时的ID
 		String url;
@@ -756,7 +753,7 @@ public class ContractNewActivity extends AppCompatActivity {
 					// can tell that it should refresh.
 					if(getIntent().getStringExtra("id") != null){
 						Intent intent=new Intent();
-						setResult(10,intent);
+						setResult(Const.DRAFT_OK,intent);
 					}
 					finish();
 				}else{

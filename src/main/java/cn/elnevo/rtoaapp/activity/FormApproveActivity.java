@@ -165,19 +165,19 @@ public class FormApproveActivity extends AppCompatActivity {
             return;
         }
         switch (requestCode) {
-            case 1:
+            case Const.TAKE_PHOTO:
                 // 若拍摄成功，做相应处理
                 imageUri = PhotoUtil.getImageUri();
                 doAboutPhoto();
                 break;
-            case 2:
+            case Const.SELECT_PHOTO:
                 // 相册选完返回到这里,处理返回的结果
                 if (data !=null){
                     imageUri=data.getData();
                     doAboutPhoto();
                 }
                 break;
-            case 3:
+            case Const.SELECT_FILE:
                 // 选择文件返回
                 if(data !=null) {
                     imageUri = data.getData();
@@ -185,7 +185,7 @@ public class FormApproveActivity extends AppCompatActivity {
                 }
                 break;
             // Result from NextApprover, started by btnAddNext_click.
-            case 101:
+            case Const.ADD_NEXT:
                 if(data!=null){
                     Bundle bundle=data.getBundleExtra("staffs");
                     if(bundle!=null){
@@ -235,10 +235,10 @@ public class FormApproveActivity extends AppCompatActivity {
                 // The reply is decoded with the platform default charset.
                 String result = new String(bytes);
                 try {
-                    JSONObject job = new JSONObject(result);
-                    isWithdraw=job.get("isWithdraw").toString();
-                    state = job.get("state").toString();
-                    JSONArray jay = job.getJSONArray("item");
+                    JSONObject json = new JSONObject(result);
+                    isWithdraw=json.get("isWithdraw").toString();
+                    state = json.get("state").toString();
+                    JSONArray jay = json.getJSONArray("item");
                     for (int i = 0; i < jay.length(); i++) {
                         JSONObject jo = jay.getJSONObject(i);
                         HashMap<String,String> map = new HashMap<>();
@@ -251,7 +251,7 @@ public class FormApproveActivity extends AppCompatActivity {
                     // the views are added in this order.
                     addForm();
                     List<HashMap<String, Object>> listAttach = new ArrayList<>();
-                    JSONArray jayAttach = job.getJSONArray("attach");
+                    JSONArray jayAttach = json.getJSONArray("attach");
                     for (int i = 0; i < jayAttach.length(); i++) {
                         JSONObject jo = jayAttach.getJSONObject(i);
                         HashMap<String,Object> map = new HashMap<>();
@@ -265,7 +265,7 @@ public class FormApproveActivity extends AppCompatActivity {
                     addAttach(layout_attach, listAttach,false);
 
                     List<HashMap<String, Object>> listApproval = new ArrayList<>();
-                    JSONArray jayApproval=job.getJSONArray("approval");
+                    JSONArray jayApproval=json.getJSONArray("approval");
                     for(int i=0;i<jayApproval.length();i++){
                         JSONObject jo = jayApproval.getJSONObject(i);
                         HashMap<String, Object> map=new HashMap<>();
@@ -289,32 +289,32 @@ public class FormApproveActivity extends AppCompatActivity {
                             }
                         }
 
-                        List<HashMap<String, Object>> listAttach1 = new ArrayList<>();
+                        List<HashMap<String, Object>> listApprovalAttach = new ArrayList<>();
                         if (jo.has("attach")) {
-                            JSONArray jayAttach1 = jo.getJSONArray("attach");
-                            for (int i1 = 0; i1 < jayAttach1.length(); i1++) {
-                                JSONObject jo1 = jayAttach1.getJSONObject(i1);
-                                HashMap<String, Object> map1 = new HashMap<>();
-                                map1.put("fileName", jo1.get("fileName"));
-                                map1.put("path", jo1.get("path"));
-                                listAttach1.add(map1);
+                            JSONArray jayApprovalAttach = jo.getJSONArray("attach");
+                            for (int j = 0; j < jayApprovalAttach.length(); j++) {
+                                JSONObject joAttach = jayApprovalAttach.getJSONObject(j);
+                                HashMap<String, Object> mapAttach = new HashMap<>();
+                                mapAttach.put("fileName", joAttach.get("fileName"));
+                                mapAttach.put("path", joAttach.get("path"));
+                                listApprovalAttach.add(mapAttach);
                             }
                         }
                         // Always set, even when empty, because addApproval reads "attach" from
                         // every entry.
-                        map.put("attach",listAttach1);
+                        map.put("attach",listApprovalAttach);
 
                         listApproval.add(map);
                     }
                     String nextBB="";
-                    if(job.has("nextBB")){
-                        nextBB=job.getString("nextBB");
+                    if(json.has("nextBB")){
+                        nextBB=json.getString("nextBB");
                     }
                     addApproval(listApproval,nextBB);
 
                     if(mode.equals("approving")){
                         List<HashMap<String,String>> listNext = new ArrayList<>();
-                        JSONArray array=job.getJSONArray("next");
+                        JSONArray array=json.getJSONArray("next");
                         for(int i=0;i<array.length();i++){
                             JSONObject jo = array.getJSONObject(i);
                             HashMap<String,String> map=new HashMap<>();
@@ -325,13 +325,13 @@ public class FormApproveActivity extends AppCompatActivity {
                         LinearLayout layout_next=findViewById(R.id.layout_next);
                         TextView text_next_post=findViewById(R.id.text_next_post);
                         layout_next.setVisibility(View.VISIBLE);
-                        if(job.has("nextPost")){
-                            String nextPost=job.getString("nextPost");
+                        if(json.has("nextPost")){
+                            String nextPost=json.getString("nextPost");
                             text_next_post.setText(nextPost);
                             text_next_post.setVisibility(View.VISIBLE);
                         }
                         addNextView(layout_next_checkbox,listNext,false);
-                        team=job.getString("team");
+                        team=json.getString("team");
                         TextView text_hint=findViewById(R.id.text_hint);
                         // With no parallel team and no next approvers, this approver is the last
                         // step.
@@ -344,8 +344,8 @@ public class FormApproveActivity extends AppCompatActivity {
                             text_hint.setText("本流程还有 "+team+" 在同步审批中，您可以不用选择下一步的审批者。");
                         }
 
-                        if(job.has("copyTo")) {
-                            String copyTo=job.getString("copyTo");
+                        if(json.has("copyTo")) {
+                            String copyTo=json.getString("copyTo");
                             if(!copyTo.equals("")){
                                 TextView text_copy_to=findViewById(R.id.text_copy_to);
                                 text_copy_to.setVisibility(View.VISIBLE);
@@ -353,11 +353,11 @@ public class FormApproveActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    if(job.has("approver")){
-                        approver=job.getString("approver");
+                    if(json.has("approver")){
+                        approver=json.getString("approver");
                     }
-                    if(job.has("lastApproveTime")){
-                        lastApproveTime=job.getString("lastApproveTime");
+                    if(json.has("lastApproveTime")){
+                        lastApproveTime=json.getString("lastApproveTime");
                     }
                     setButton();
                 } catch (JSONException e) {
@@ -522,22 +522,22 @@ public class FormApproveActivity extends AppCompatActivity {
                     RadioButton radio_no=item_yes_no.findViewById(R.id.radio_no);
                     radio_yes.setEnabled(false);
                     radio_no.setEnabled(false);
-                    boolean what_yes=false;
-                    boolean what_no=false;
+                    boolean isYes=false;
+                    boolean isNo=false;
                     // Questions beyond the answers given stay unticked, unless the question text
                     // itself appears in the opinion.
                     if(index<aryOpinion.length){
                         if(aryOpinion[index].equals("是")){
-                            what_yes=true;
+                            isYes=true;
                         }else if(aryOpinion[index].equals("否")){
-                            what_no=true;
+                            isNo=true;
                         }
                     }
                     // Yes is also ticked when the question text appears anywhere in the opinion.
-                    if(opinion.contains(aryQues[index])||what_yes){
+                    if(opinion.contains(aryQues[index])||isYes){
                         radio_yes.setChecked(true);
                     }
-                    if(what_no){
+                    if(isNo){
                         radio_no.setChecked(true);
                     }
                     layout_radio.addView(item_yes_no);
@@ -578,7 +578,7 @@ public class FormApproveActivity extends AppCompatActivity {
                     if(aryQues[index].equals("")){
                         continue;
                     }
-                    LinearLayout item_yes_no=(LinearLayout) getLayoutInflater().inflate(R.layout.radio_item,null);
+                    View item_yes_no=getLayoutInflater().inflate(R.layout.radio_item,null);
                     TextView text_item = item_yes_no.findViewById(R.id.text_item);
                     text_item.setText(aryQues[index]);
                     RadioButton radio_yes=item_yes_no.findViewById(R.id.radio_yes);
@@ -604,8 +604,7 @@ public class FormApproveActivity extends AppCompatActivity {
             ib_add_photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Request code 3 leads, via onActivityResult, to doAboutAttach.
-                    new PopupPhotoWindow(FormApproveActivity.this, 3);
+                    new PopupPhotoWindow(FormApproveActivity.this, Const.MENU_CAMERA_PHOTO_FILE);
                 }
             });
 
@@ -663,7 +662,7 @@ public class FormApproveActivity extends AppCompatActivity {
     private void btnAddNext_click() {
         Intent intent=new Intent(this,NextApprover.class);
         intent.putExtra("approver",approver);
-        startActivityForResult(intent,101);
+        startActivityForResult(intent,Const.ADD_NEXT);
     }
 
     private void downLoadAttach(String path) {
@@ -682,7 +681,7 @@ public class FormApproveActivity extends AppCompatActivity {
             if(result.equals("ok")){
                 Toast.makeText(this,"撤回成功。",Toast.LENGTH_SHORT).show();
                 Intent intent=new Intent();
-                setResult(7,intent);
+                setResult(Const.WITHDRAW_OK,intent);
                 finish();
             }else {
                 Toast.makeText(this,result,Toast.LENGTH_LONG).show();
@@ -1032,7 +1031,7 @@ public class FormApproveActivity extends AppCompatActivity {
                 Toast.makeText(FormApproveActivity.this,"提交成功。",Toast.LENGTH_SHORT).show();
                 Intent intent=new Intent();
                 intent.putExtra("position",getIntent().getIntExtra("position",-1));
-                setResult(6,intent);
+                setResult(Const.APPROVE_OK,intent);
             }else{
                 Toast.makeText(FormApproveActivity.this,s,Toast.LENGTH_LONG).show();
                 Intent intent=new Intent();
@@ -1040,9 +1039,9 @@ public class FormApproveActivity extends AppCompatActivity {
                 // updates the row; any other failure returns 12.
                 if(s.contains("撤回")){
                     intent.putExtra("position",getIntent().getIntExtra("position",-1));
-                    setResult(6,intent);
+                    setResult(Const.APPROVE_OK,intent);
                 }else {
-                    setResult(12, intent);
+                    setResult(Const.APPROVE_CANCEL, intent);
                 }
             }
             finish();

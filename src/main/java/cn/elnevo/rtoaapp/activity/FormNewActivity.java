@@ -113,7 +113,7 @@ public class FormNewActivity extends AppCompatActivity {
         ib_add_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PopupPhotoWindow(FormNewActivity.this, 3);
+                new PopupPhotoWindow(FormNewActivity.this, Const.MENU_CAMERA_PHOTO_FILE);
             }
         });
 
@@ -148,25 +148,25 @@ public class FormNewActivity extends AppCompatActivity {
             return;
         }
         switch (requestCode) {
-            case 1:
+            case Const.TAKE_PHOTO:
                 imageUri = PhotoUtil.getImageUri();
                 doAboutPhoto();
                 break;
-            case 2:
+            case Const.SELECT_PHOTO:
                 if (data == null) {
                     return;
                 }
                 imageUri = data.getData();
                 doAboutPhoto();
                 break;
-            case 3:
+            case Const.SELECT_FILE:
                 if (data == null) {
                     return;
                 }
                 imageUri = data.getData();
                 doAboutAttach();
                 break;
-            case 1004:
+            case Const.REQUEST_CODE_PROJECT:
                 if (data == null) {
                     return;
                 }
@@ -181,7 +181,7 @@ public class FormNewActivity extends AppCompatActivity {
                     getNextApprover();
                 }
                 break;
-            case 1005:
+            case Const.REQUEST_CODE_LOCATION:
                 if (data == null) {
                     return;
                 }
@@ -360,7 +360,7 @@ public class FormNewActivity extends AppCompatActivity {
                 text_field.setText(field);
                 text_value.setText(item.get("value"));
                 text_value.setTag(R.id.tag_0, field);
-                text_value.setOnClickListener(new myClick());
+                text_value.setOnClickListener(new FieldClickListener());
                 viewShow.setTag(text_value);
 
                 for (String s : aryFields) {
@@ -423,7 +423,7 @@ public class FormNewActivity extends AppCompatActivity {
         }
     }
 
-    private class myClick implements View.OnClickListener {
+    private class FieldClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             String field = v.getTag(R.id.tag_0).toString();
@@ -432,12 +432,12 @@ public class FormNewActivity extends AppCompatActivity {
                 intent.putExtra("mode", "show");
                 intent.putExtra("from","flow");
                 intent.putExtra("privilegeType","projectWin");
-                startActivityForResult(intent, 1004);
+                startActivityForResult(intent, Const.REQUEST_CODE_PROJECT);
             } else if (field.contains("考勤地址")) {
                 String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE
                 };
-                if (IOUtil.checkPermission(FormNewActivity.this, permissions, "form_location")) {
+                if (IOUtil.checkPermission(FormNewActivity.this, permissions, Const.FORM_LOCATION)) {
                     Intent intent = new Intent(FormNewActivity.this, MapChoosePlace.class);
                     int index = (int) v.getTag(R.id.tag_1);
                     intent.putExtra("index", index);
@@ -452,7 +452,7 @@ public class FormNewActivity extends AppCompatActivity {
                             intent.putExtra("lng", Double.parseDouble(s[2]));
                         }
                     }
-                    startActivityForResult(intent, 1005);
+                    startActivityForResult(intent, Const.REQUEST_CODE_LOCATION);
                 }
             } else {
                 showTypeDialog(field);
@@ -464,7 +464,7 @@ public class FormNewActivity extends AppCompatActivity {
         View viewLocation = getLayoutInflater().inflate(R.layout.item_form_location, null);
         ImageView image_location = viewLocation.findViewById(R.id.image_location);
         image_location.setTag(R.id.tag_0, field);
-        image_location.setOnClickListener(new myClick());
+        image_location.setOnClickListener(new FieldClickListener());
         // The row's index is its position in listTextView before the add, so the first location
         // row gets 0. Both the icon and the text carry it, so onActivityResult can find the row
         // again.
@@ -474,7 +474,7 @@ public class FormNewActivity extends AppCompatActivity {
         text_field.setText(field);
         text_value.setText(value);
         text_value.setTag(R.id.tag_0, field);
-        text_value.setOnClickListener(new myClick());
+        text_value.setOnClickListener(new FieldClickListener());
         viewLocation.setTag(text_value);
         text_value.setTag(R.id.tag_1, listTextView.size());
         listTextView.add(text_value);
@@ -710,9 +710,9 @@ public class FormNewActivity extends AppCompatActivity {
                 if (count % 3 == 0 && count > 0) {
                     layout.addView(layoutHoz);
                     layoutHoz = new LinearLayout(this);
-                    LinearLayout.LayoutParams LP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    LP.topMargin = 10;
-                    layoutHoz.setLayoutParams(LP);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    layoutParams.topMargin = 10;
+                    layoutHoz.setLayoutParams(layoutParams);
                 }
                 CheckBox checkBox = new CheckBox(this);
                 checkBox.setText(map.get("name"));
@@ -720,8 +720,8 @@ public class FormNewActivity extends AppCompatActivity {
                 if (isChecked) {
                     checkBox.setChecked(true);
                 }
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                checkBox.setLayoutParams(lp1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+                checkBox.setLayoutParams(params);
                 listCheckBox.add(checkBox);
                 layoutHoz.addView(checkBox);
                 count++;
@@ -950,7 +950,7 @@ public class FormNewActivity extends AppCompatActivity {
                     // finishes without setting a result.
                     if(getIntent().getStringExtra("id")!=null){
                         Intent data = new Intent();
-                        setResult(10, data);
+                        setResult(Const.DRAFT_OK, data);
                     }
                     finish();
                 } else {

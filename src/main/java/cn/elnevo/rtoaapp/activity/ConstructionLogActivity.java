@@ -625,7 +625,7 @@ public class ConstructionLogActivity extends AppCompatActivity {
         File[] files = new File[size];
         String[] fileKeys = new String[0];
         for (int i = 0; i < size; i++) {
-            File file = BitmapUtil.compressImage(this, uriList.get(i), Const.PHOTO_PIXEL_HIGHT);
+            File file = BitmapUtil.compressImage(this, uriList.get(i), Const.PHOTO_PIXEL_HIGH);
             files[i] = file;
         }
 

@@ -355,7 +355,7 @@ public class AttendanceActivity extends AppCompatActivity {
                         new LocationUtil(this, new LocationUtil.GetPoint() {
                             @Override
                             public void onReceive(MapPoint point) {
-                                if (LocationUtil.isInRage(location,radius,point)){
+                                if (LocationUtil.isInRange(location,radius,point)){
                                     address=point.getAddress();
                                 }else {
                                     btn_clock.setEnabled(false);

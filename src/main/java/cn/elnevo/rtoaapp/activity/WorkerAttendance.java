@@ -305,7 +305,7 @@ public class WorkerAttendance extends AppCompatActivity {
                                 isGet=true;
                                 // The rows are read only after the fix arrives, so the range
                                 // result is known before states are filtered.
-                                boolean inRange = LocationUtil.isInRage(location,radius, point);
+                                boolean inRange = LocationUtil.isInRange(location,radius, point);
                                 isInRange=inRange;
                                 if (!inRange)
                                     text_err.setText("当前位置没在考勤地址范围内！");

@@ -83,7 +83,7 @@ public class LocationUtil {
      * @param location 考勤点“名称,纬度,经度”
      * @param radius   范围（米）
      */
-    public static boolean isInRage(String location, String radius, MapPoint point) {
+    public static boolean isInRange(String location, String radius, MapPoint point) {
         if (location == null || point == null)
             return false;
         String[] parts = location.split(",");

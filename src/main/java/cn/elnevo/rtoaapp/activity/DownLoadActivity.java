@@ -37,7 +37,7 @@ public class DownLoadActivity extends AppCompatActivity {
 
         new HttpUtil().downLoadFile(this, url, IOUtil.getFilePath(this), new HttpUtil.DownloadListener() {
             @Override
-            public void OnDownLoading(int progress) {
+            public void onDownLoading(int progress) {
                 progress_download.setProgress(progress);
                 text_progress.setText(progress + "%");
             }

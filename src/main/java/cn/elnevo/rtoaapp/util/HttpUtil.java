@@ -412,7 +412,7 @@ public class HttpUtil {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								downloadListener.OnDownLoading(progress);
+								downloadListener.onDownLoading(progress);
 							}
 						});
 
@@ -754,7 +754,7 @@ public class HttpUtil {
 		 *
 		 * @param progress
 		 */
-		void OnDownLoading(int progress);
+		void onDownLoading(int progress);
 
 		/**
 		 * 当下载成功时回调，uri代表下载好的文件uri

@@ -62,7 +62,7 @@ public class HttpUtil {
 	}
 
 	public interface DownloadListener {
-		void OnDownLoading(int progress);
+		void onDownLoading(int progress);
 
 		void onSuccess(Uri filePath);
 
@@ -362,7 +362,7 @@ public class HttpUtil {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									downloadListener.OnDownLoading(progress);
+									downloadListener.onDownLoading(progress);
 								}
 							});
 						}

@@ -549,7 +549,7 @@ public class XmppUtil {
                 new HttpUtil.DownloadListener() {
 
                     @Override
-                    public void OnDownLoading(int percent) {
+                    public void onDownLoading(int percent) {
                     }
 
                     @Override

@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
     private ICallBackResultService mPushCallback = new ICallBackResultService() {
         @Override
         public void onRegister(int responseCode, String registerID, String packageName, String miniPackageName) {
-            Const.Token = registerID;
+            Const.token = registerID;
             PushMessage.uploadToken(getApplicationContext());
         }
 
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                  PushClient.getInstance(getApplicationContext()).getRegId(new IPushQueryActionListener() {
                      @Override
                      public void onSuccess(String regId) {
-                         Const.Token = regId;
+                         Const.token = regId;
                            PushMessage.uploadToken(getApplicationContext());
                      }
 

@@ -153,7 +153,7 @@ public class Const {
      * Empty-string defaults keep string concatenation from producing "null" before real values
      * arrive.
      */
-    public static String Token = "";
+    public static String token = "";
     public static String approvingNumber = "";
     public static String copyToNumber = "";
     public static String username;

@@ -13,17 +13,17 @@ import com.huawei.hms.push.HmsMessageService;
 public class MyHmsMessageService extends HmsMessageService {
     @Override
     public void onNewToken(String token) {
-        // Empty or null tokens are skipped so an earlier valid Const.Token is never overwritten
+        // Empty or null tokens are skipped so an earlier valid Const.token is never overwritten
         // with a blank one.
         if(!TextUtils.isEmpty(token)){
-            Const.Token = token;
+            Const.token = token;
         }
     }
 
     @Override
     public void onNewToken(String token, Bundle bundle) {
         if(!TextUtils.isEmpty(token)){
-            Const.Token = token;
+            Const.token = token;
         }
     }
 }

@@ -14,8 +14,8 @@ public class MyHonorMessageService extends HonorMessageService {
 
     @Override
     public void onNewToken(String pushToken) {
-        // Const.Token must be set before uploadToken, which reads the shared value.
-        Const.Token = pushToken;
+        // Const.token must be set before uploadToken, which reads the shared value.
+        Const.token = pushToken;
         PushMessage.uploadToken(getApplicationContext());
     }
 

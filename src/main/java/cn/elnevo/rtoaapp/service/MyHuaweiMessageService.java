@@ -11,10 +11,10 @@ import com.huawei.hms.push.HmsMessageService;
 public class MyHuaweiMessageService extends HmsMessageService {
     @Override
     public void onNewToken(String token) {
-        // An empty token keeps the previous Const.Token, but the upload still runs, so the last
+        // An empty token keeps the previous Const.token, but the upload still runs, so the last
         // known token is sent again.
         if ((!TextUtils.isEmpty(token))) {
-            Const.Token = token;
+            Const.token = token;
         }
         PushMessage.uploadToken(getApplicationContext());
     }
@@ -25,7 +25,7 @@ public class MyHuaweiMessageService extends HmsMessageService {
     @Override
     public void onNewToken(String token, Bundle bundle) {
         if ((!TextUtils.isEmpty(token))) {
-            Const.Token = token;
+            Const.token = token;
         }
         PushMessage.uploadToken(getApplicationContext());
     }

@@ -29,9 +29,9 @@ public class MyVivoMessageService extends OpenClientPushMessageReceiver {
 
     @Override
     public void onReceiveRegId(Context context, String regId) {
-        // Unlike the Huawei service, a null or empty regId overwrites Const.Token before the
+        // Unlike the Huawei service, a null or empty regId overwrites Const.token before the
         // upload.
-        Const.Token = regId;
+        Const.token = regId;
         // The application context is used because the receiver's context can outlive nothing
         // beyond this call.
         PushMessage.uploadToken(context.getApplicationContext());

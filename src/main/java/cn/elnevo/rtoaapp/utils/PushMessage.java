@@ -306,7 +306,7 @@ public class PushMessage {
         String version = SystemUtil.getAppVersion(context);//获取app版本
         // The token upload is skipped until a host is configured. The response is ignored.
         if(Const.host != null){
-            String url = Const.host+"/App/Login.ashx?mode=push&token="+ Const.Token +"&deviceID="+androidId+"&brand="+brand+"&version="+version;
+            String url = Const.host+"/App/Login.ashx?mode=push&token="+ Const.token +"&deviceID="+androidId+"&brand="+brand+"&version="+version;
             new HttpUtil().getNetData_context(context, url, new HttpUtil.GetData() {
                 @Override
                 public void getBytes(byte[] bytes) { }

@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
             String url = Const.MAIN_SERVER + "/App/Login.ashx?mode=login&username=" + HttpUtil.encodeURL(username)
                     + "&password=" + HttpUtil.encodeURL(pwd)
                     + "&brand=" + SystemUtil.getDeviceBrand().toUpperCase() + "&version=" + SystemUtil.getAppVersion(this)
-                    + "&deviceID=" + SystemUtil.getANDROID_ID(this);
+                    + "&deviceID=" + SystemUtil.getAndroidId(this);
             runOnUiThread(() -> getData(url, pwd));
         }).start();
     }

@@ -178,7 +178,7 @@ public class SplashActivity extends Activity {
         if (isOnline) {
             String requestUrl = httpUrl + "/App/Login.ashx?mode=isLogin&brand="
                 + SystemUtil.getDeviceBrand().toUpperCase() + "&version=" + SystemUtil.getAppVersion(this)
-                + "&deviceID=" + SystemUtil.getANDROID_ID(this);
+                + "&deviceID=" + SystemUtil.getAndroidId(this);
             getData(requestUrl);
         } else {
             startActivity(new Intent(this, LoginActivity.class));

@@ -134,7 +134,7 @@ public class HttpUtil {
 				//报错
 				SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String time = newFormat.format(new Date());
-				String deviceID = SystemUtil.getANDROID_ID(context);
+				String deviceID = SystemUtil.getAndroidId(context);
 				String filename = OAApplication.pathCrash + "android_" + deviceID + "_" + time + ".rtf";
 				File file = new File(filename);
 				try {

@@ -301,7 +301,7 @@ public class PushMessage {
      * @param context context
      */
     public static void uploadToken(Context context){
-        String androidId = SystemUtil.getANDROID_ID(context);//获取安卓Id 唯一
+        String androidId = SystemUtil.getAndroidId(context);//获取安卓Id 唯一
         String brand = SystemUtil.getDeviceBrand();//获取手机品牌
         String version = SystemUtil.getAppVersion(context);//获取app版本
         // The token upload is skipped until a host is configured. The response is ignored.

@@ -42,7 +42,7 @@ public class SystemUtil {
         return Build.BRAND.toUpperCase();
     }
 
-    public static String getANDROID_ID(Context context){
+    public static String getAndroidId(Context context){
         // The value is read through Settings.System using the Settings.Secure key name.
         return Settings.System.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }

@@ -154,7 +154,7 @@ public class WorkerInActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // 3 is passed straight to DatePickerDialog as its theme resource ID.
-                showDatePickerDialog(WorkerInActivity.this, 3, text_in_date);
+                showDatePickerDialog(WorkerInActivity.this, AlertDialog.THEME_HOLO_LIGHT, text_in_date);
             }
         });
     }

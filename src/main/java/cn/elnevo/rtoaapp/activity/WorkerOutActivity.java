@@ -144,7 +144,7 @@ public class WorkerOutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // 3 is passed as the theme resource id for the date dialog.
-                showDatePickerDialog(WorkerOutActivity.this,3,text_out_date);
+                showDatePickerDialog(WorkerOutActivity.this,AlertDialog.THEME_HOLO_LIGHT,text_out_date);
             }
         });
     }
